@@ -1,0 +1,7 @@
+package com.melnevik.calculnotefree;
+
+/**
+ * Empty marker interface.
+ */
+public interface Marker {
+}

@@ -1,0 +1,29 @@
+package com.melnevik.calculnotefree;
+
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+/**
+ * Scans one file through the owner's current scanner connection, then disconnects once the scan
+ * completes.
+ */
+class MediaScanListener implements MediaScannerConnection.MediaScannerConnectionClient {
+	
+	final PageStorage owner;
+    private final String path;
+    
+    MediaScanListener(PageStorage ow_, String path_) {
+        owner = ow_;
+        path  = path_;
+    }
+    
+    @Override
+    public void onMediaScannerConnected() {
+        owner.scanner.scanFile(path, null);
+    }
+ 
+    @Override
+    public void onScanCompleted(String path, Uri uri) {
+        owner.scanner.disconnect();
+    }
+}

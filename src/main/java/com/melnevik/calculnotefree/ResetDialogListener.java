@@ -1,0 +1,18 @@
+package com.melnevik.calculnotefree;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler with an empty onClick, so the click only closes the dialog.
+ */
+class ResetDialogListener implements DialogInterface.OnClickListener {
+    final CalculAct activity;
+
+    ResetDialogListener(CalculAct act) {
+        activity = act;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+	}
+}

@@ -1,0 +1,447 @@
+package com.melnevik.calculnotefree;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+
+/**
+ * Saves and loads app state as plain text, one value per line, in hidden files under
+ * constants.storageFolder on external storage.
+ */
+public class StateFileStore {
+	
+	static final Constants constants = new Constants();
+	
+	DrawingCanvas state;
+	Context context;
+
+	public StateFileStore(DrawingCanvas drawState)
+	{
+		state = drawState;
+		context = state.context;
+	}
+	
+	private void createNoMediaFile(File dest) 
+	{		
+		// An empty .nomedia file tells the Android media scanner to skip this folder.
+		String filePath = dest +"/.nomedia";		
+		BufferedWriter filewriter = null;
+		try {
+		       filewriter = new BufferedWriter(new FileWriter(filePath));
+		} catch (IOException e1) {
+		   e1.printStackTrace();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		// The writer is opened only to create the file and is closed at once, leaving it empty.
+		if (filewriter != null)
+		{
+			try {
+				filewriter.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}	
+		}
+		
+	}
+	
+	public void saveState()
+	{
+	   File outputFile = null;
+	   BufferedWriter filewriter = null;
+	   
+	   String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.storageFolder;
+	   
+       if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
+           outputFile = new File(storagePath);
+           if (!outputFile.isDirectory())
+           {
+        	    outputFile.mkdirs();
+           }
+       }  
+       
+       // Deleting through deleteFile also creates the folder and its .nomedia file when missing.
+       File myFile = new File(outputFile,".init.ser");	       
+       if (myFile.exists()) {	    	  
+    	    this.deleteFile(".init.ser");	    	  
+       }	
+		
+		// Exceptions are printed and swallowed, and lines written before a failure stay in the
+		// file.
+		try {		       
+		   String filePath = storagePath +"/" +".init.ser";		
+		   filewriter = new BufferedWriter(new FileWriter(filePath));
+		   // The line order here is the file format and must match loadState exactly; a new field
+		   // has to go at the same position in both.
+		   for (int i=0; i<constants.settingsCount; i++)
+		   {
+		       filewriter.write(Integer.toString(state.settings[i]));
+		       filewriter.newLine();
+		   }
+		      
+		   filewriter.write(Long.toString(state.noteId));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.noteCount));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.noteIndex));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.pageIndex));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.textColor));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.textSize));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.textStyle));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.scrollX));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.scrollY));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.cursorX));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.cursorY));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.selectionStart));
+	       filewriter.newLine();
+	       filewriter.write(Float.toString(state.zoomX));
+	       filewriter.newLine();
+	       filewriter.write(Float.toString(state.zoomY));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.gridMode));
+	       filewriter.newLine();
+	       filewriter.write(Double.toString(state.calcValues[0]));
+	       filewriter.newLine();
+	       filewriter.write(Double.toString(state.calcValues[1]));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.calcOperator));
+	       filewriter.newLine();
+	       // These texts are stored as raw lines, so they must hold no line break, or every later
+	       // field shifts by one line on load.
+	       filewriter.write(state.calcTexts[0]);
+	       filewriter.newLine();
+	       filewriter.write(state.calcTexts[1]);
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.calcState));
+	       filewriter.newLine();
+			
+		   filewriter.write(Integer.toString(state.penWidth));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.eraserWidth));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.lineStyle));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.backgroundColor));
+	       filewriter.newLine();
+		   filewriter.write(Long.toString(state.lastEditTime));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.penMode));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.colorIndex));
+	       filewriter.newLine();
+	       filewriter.write(Integer.toString(state.toolMode));
+	       filewriter.newLine();
+	       // There is no newline after the last value, and readLine still returns it.
+	       filewriter.write(Integer.toString(state.orientation));
+	       
+	    } catch (IOException e1) {
+           e1.printStackTrace();
+        }
+           catch (Exception ex)
+           {
+                   ex.printStackTrace();
+           }
+           // Closing flushes the buffered lines; without it they would be lost.
+           if (filewriter != null)
+           {
+                   try {
+                           filewriter.close();
+                           } catch (IOException e) {
+                                   e.printStackTrace();
+                           }	
+           }
+	}
+	
+	/**
+	 * Creates the folder, with a .nomedia file, if missing; a file that does not exist is left
+	 * alone.
+	 */
+	public void deleteFile(String filename)
+	{
+		   File outputFile = null;
+		   
+		   String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.storageFolder;
+		   
+	       if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
+	           outputFile = new File(storagePath);
+	           if (!outputFile.isDirectory())
+	           {
+	        	    outputFile.mkdirs();
+	        	    
+	                createNoMediaFile(outputFile);
+	           }
+	       }         
+	           
+	        File myFile = new File(outputFile, filename);	       
+	       if (myFile.exists()) {
+	    	    	  
+	    	    myFile.delete();     	    		    	  
+	    	  } 		
+	   }
+	
+	/**
+	 * Returns false only when the folder or file is missing. A read or parse error is printed and
+	 * still returns true; fields read before the error take the file's values and the rest stay
+	 * unchanged.
+	 */
+	public boolean loadState()
+	{
+	  File outputFile = null;
+	  BufferedReader filereader = null;
+	  
+	  String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.storageFolder;
+	  
+      if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
+          outputFile = new File(storagePath);
+          if (!outputFile.isDirectory())
+          {
+       	    return false;
+          }
+      } 
+	
+      File myFile = new File(outputFile,".init.ser");	       
+      if (!myFile.exists()) {	    	  
+   	    return false;	    	  
+      }	else
+      {
+  		try {		       
+		   FileReader fread = new FileReader(myFile);
+		   filereader = new BufferedReader(fread);
+  		   
+  		   String dataLine;
+  		   for (int i=0; i<constants.settingsCount; i++)
+  		   {
+  			   dataLine = filereader.readLine();
+  			   // At end of file readLine returns null and parseInt throws, so a short file stops
+  			   // loading at the first missing line.
+  			   state.settings[i] = Integer.parseInt(dataLine);
+  		   }
+  			   
+  		   dataLine = filereader.readLine();
+  		   state.noteId = Long.parseLong(dataLine);
+  		   
+  		   dataLine = filereader.readLine();
+  		   state.noteCount = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.noteIndex = Integer.parseInt(dataLine);
+  		   
+  		   dataLine = filereader.readLine();
+  		   state.pageIndex = Integer.parseInt(dataLine);
+  		   
+  		   dataLine = filereader.readLine();
+  		   state.textColor = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.textSize = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.textStyle = Integer.parseInt(dataLine);
+  		   
+  		   dataLine = filereader.readLine();
+  		   state.scrollX = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.scrollY = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.cursorX = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.cursorY = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.selectionStart = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.zoomX = Float.parseFloat(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.zoomY = Float.parseFloat(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.gridMode = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.calcValues[0] = Double.parseDouble(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.calcValues[1] = Double.parseDouble(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.calcOperator = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   // Text fields take the line as it is, which is null when the file has ended.
+  		   state.calcTexts[0] = dataLine;
+  		   dataLine = filereader.readLine();
+  		   state.calcTexts[1] = dataLine;
+  		   dataLine = filereader.readLine();
+  		   state.calcState = Integer.parseInt(dataLine);
+  		   
+  		   dataLine = filereader.readLine();
+  		   state.penWidth = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.eraserWidth = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.lineStyle = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.backgroundColor = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.lastEditTime = Long.parseLong(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.penMode = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.colorIndex = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.toolMode = Integer.parseInt(dataLine);
+  		   dataLine = filereader.readLine();
+  		   state.orientation = Integer.parseInt(dataLine);
+  	    } catch (IOException e1) {
+              e1.printStackTrace();
+          }
+              catch (Exception ex)
+              {
+            	  ex.printStackTrace();
+              }
+              if (filereader != null)
+              {
+                      try {
+                    	  filereader.close();
+                              } catch (IOException e) {
+                                      e.printStackTrace();
+                              }	
+              }
+  		    
+  		    return true;
+  }
+	}
+	
+	/**
+	 * The format is the entries count, the entries one per line, then the pendingEntries count and
+	 * its lines.
+	 */
+	public void saveLists()
+	{
+	   File outputFile = null;
+	   BufferedWriter filewriter = null;
+	   
+	   String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.storageFolder;
+	   
+       if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
+           outputFile = new File(storagePath);
+           if (!outputFile.isDirectory())
+           {
+        	    outputFile.mkdirs();
+           }
+       }  
+       
+       File myFile = new File(outputFile,".init1.ser");	       
+       if (myFile.exists()) {	    	  
+    	    this.deleteFile(".init1.ser");
+       }	
+		
+		try {		       
+		   String filePath = storagePath +"/" +".init1.ser";		
+		   filewriter = new BufferedWriter(new FileWriter(filePath));
+		   filewriter.write(Integer.toString(state.entries.size()));
+		   filewriter.newLine();
+		   for (int i=0; i<state.entries.size(); i++)
+		   {
+		       filewriter.write(state.entries.get(i));
+		       filewriter.newLine();
+		   }
+		   filewriter.write(Integer.toString(state.pendingEntries.size()));
+		   filewriter.newLine();
+		   for (int i=0; i<state.pendingEntries.size(); i++)
+		   {
+		       filewriter.write(state.pendingEntries.get(i));
+		       filewriter.newLine();
+		   }	      
+		      	       
+	    } catch (IOException e1) {
+           e1.printStackTrace();
+        }
+           catch (Exception ex)
+           {
+                   ex.printStackTrace();
+           }
+           if (filewriter != null)
+           {
+                   try {
+                           filewriter.close();
+                           } catch (IOException e) {
+                                   e.printStackTrace();
+                           }	
+           }
+	}
+	
+	/**
+	 * Entries are appended to the in-memory lists without clearing them first, so loading twice
+	 * duplicates them; the return value follows the same rules as loadState.
+	 */
+	public boolean loadLists()
+	{
+	  File outputFile = null;
+	  BufferedReader filereader = null;
+	  
+	  String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.storageFolder;
+	  
+      if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
+          outputFile = new File(storagePath);
+          if (!outputFile.isDirectory())
+          {
+       	    return false;
+          }
+      } 
+	
+      File myFile = new File(outputFile,".init1.ser");	       
+      if (!myFile.exists()) {	    	  
+   	    return false;	    	  
+      }	else
+      {
+      		try {		       
+    		   FileReader fread = new FileReader(myFile);
+    		   filereader = new BufferedReader(fread);
+      		   
+      		   String dataLine;
+      		   // A missing or non-numeric count line throws and ends the load.
+      		   int listLimit = Integer.parseInt(filereader.readLine());
+      		   for (int i=0; i<listLimit; i++)
+      		   {
+      			   dataLine = filereader.readLine();
+      			   state.entries.add(dataLine);
+      		   }
+      			   
+      		   listLimit = Integer.parseInt(filereader.readLine());
+      		   for (int i=0; i<listLimit; i++)
+      		   {
+      			   dataLine = filereader.readLine();
+      			   state.pendingEntries.add(dataLine);
+      		   }
+      		   // listLimit now holds the pendingEntries count; the flag is set here but not
+      		   // cleared.
+      		   if (listLimit > 0) state.hasPendingEntries = true;
+      	    } catch (IOException e1) {
+                  e1.printStackTrace();
+              }
+                  catch (Exception ex)
+                  {
+                	  ex.printStackTrace();
+                  }
+                  if (filereader != null)
+                  {
+                          try {
+                        	  filereader.close();
+                                  } catch (IOException e) {
+                                          e.printStackTrace();
+                                  }	
+                  }
+      		    
+      		    return true;
+      }
+	}
+}
