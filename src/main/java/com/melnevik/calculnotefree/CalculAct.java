@@ -63,7 +63,7 @@ public class CalculAct extends Activity
 	 * If no radio button is checked, getCheckedRadioButtonId returns -1 and exportType keeps its
 	 * previous value.
 	 */
-	private void readExportChoice(View dialogView)
+	void readExportChoice(View dialogView)
 	{
 		RadioGroup group = (RadioGroup)dialogView.findViewById(R.id.radioGroup);
 		int selectedId = group.getCheckedRadioButtonId();
@@ -169,7 +169,7 @@ public class CalculAct extends Activity
 		aboutBuilder.setIcon(R.drawable.ic_launcher);     
 		// Not cancelable, so the positive button is the only way out.
 		aboutBuilder.setCancelable(false);  
-		aboutBuilder.setPositiveButton(R.string.mtext_9, new AlertDialogListener(this));  
+		aboutBuilder.setPositiveButton(R.string.mtext_9, new InfoDialogListener(this));  
 		aboutBuilder.show();
 	}
 	
@@ -187,9 +187,9 @@ public class CalculAct extends Activity
 		if(drawView.state.activeTool == constants.penMode || drawView.state.activeTool == constants.eraserMode) //exit tool
 		{
 			if(drawView.state.activeTool == constants.penMode) //pen mode
-				drawView.penCursor.deactivate();
+				drawView.penTool.deactivate();
 			else if(drawView.state.activeTool == constants.eraserMode)  //eraser mode
-				drawView.eraserCursor.deactivate();
+				drawView.eraserTool.deactivate();
 			
 			drawView.state.activeTool = mode = constants.defaultMode;  // return to default mode
 		}
@@ -201,21 +201,21 @@ public class CalculAct extends Activity
 	 */
 	public void switchMenu()
 	{
-		if(drawView.state.menuState == constants.menuOpen)  // close menu
+		if(drawView.state.panelState == constants.menuOpen)  // close menu
 		{
-			drawView.closeMenu();
+			drawView.resetToolMode();
 			
 			fileButton = (ImageView)findViewById(R.id.button_file);
 			fileButton.setImageResource(R.drawable.mmenu_file);
 			
-			if(drawView.state.toolSelection == constants.penKind)  // last is pen mode
+			if(drawView.state.toolMode == constants.penKind)  // last is pen mode
 				selectPen();
 			else  // last is eraser
 				selectEraser();
 		} 
 		else  // open menu
 		{
-			drawView.openMenu();
+			drawView.enterSelectMode();
 		
 			fileButton = (ImageView)findViewById(R.id.button_file);
 			fileButton.setImageResource(R.drawable.mmenu_file_b);
@@ -239,10 +239,10 @@ public class CalculAct extends Activity
 		if(mode == constants.penMode) //already in pen mode
 		{
 			drawView.state.activeTool = constants.penMode;  // turn the pen tool on
-			drawView.penCursor.activate();
+			drawView.penTool.activate();
 		}
 
-		drawView.state.toolSelection = constants.penKind;
+		drawView.state.toolMode = constants.penKind;
 		
 		updatePenSize();
 		
@@ -260,7 +260,7 @@ public class CalculAct extends Activity
 
 	public void updatePenSize()
 	{
-		if(drawView.state.activePen == constants.mainPen)  // main pen
+		if(drawView.state.fillStyle == constants.mainPen)  // main pen
 			penSize = drawView.state.penWidthAlt;
 		else  // alt pen
 			penSize = drawView.state.penWidthMain;
@@ -283,10 +283,10 @@ public class CalculAct extends Activity
 		if(mode == constants.eraserMode) //already in eraser mode
 		{
 			drawView.state.activeTool = constants.eraserMode;  // turn the eraser tool on
-			drawView.eraserCursor.activate();
+			drawView.eraserTool.activate();
 		}
 
-		drawView.state.toolSelection = constants.eraserKind;
+		drawView.state.toolMode = constants.eraserKind;
 		
 		penSize = drawView.state.eraserWidth;
 		
@@ -356,12 +356,12 @@ public class CalculAct extends Activity
 		if(exportType == 1)
 		{
 			//decide which page
-			drawView.pageWriter.exportPage(drawView.state.pageData, fileName, drawView.state.pageFiles[drawView.state.pageIndex]); 
+			drawView.bitmapLoader.saveImage(drawView.state.bitmap, fileName, drawView.state.pageIds[drawView.state.pageIndex]); 
 
 			showToast(R.string.export1, 1);
 		}
 		else if(exportType == 2)
-			drawView.exportImage(fileName);
+			drawView.showText(fileName);
 		  
 		switchMenu();
 	}
@@ -406,14 +406,14 @@ public class CalculAct extends Activity
 	//replace current page by the one loaded
 	public void applyLoadedFile()
 	{
-		drawView.pageWriter.savePage(drawView.state.pageData, drawView.state.currentId, drawView.state.pageFiles[drawView.state.pageIndex]);
+		drawView.bitmapLoader.savePage(drawView.state.bitmap, drawView.state.startTime, drawView.state.pageIds[drawView.state.pageIndex]);
 		
-		drawView.pageWriter.commitPage(drawView.state.pageData, drawView.state.currentId, drawView.state.pageFiles[drawView.state.pageIndex]);
+		drawView.bitmapLoader.saveThumbnail(drawView.state.bitmap, drawView.state.startTime, drawView.state.pageIds[drawView.state.pageIndex]);
 		
-		drawView.state.previousId = drawView.state.currentId;
-		drawView.state.currentId = Long.parseLong(drawView.state.pageIdText);
+		drawView.state.previousId = drawView.state.startTime;
+		drawView.state.startTime = Long.parseLong(drawView.state.pageIdText);
 	
-		drawView.advanceTime(drawView.state.currentId);
+		drawView.advanceTime(drawView.state.startTime);
 	}
 	
 	//show warning dialog
@@ -455,7 +455,7 @@ public class CalculAct extends Activity
 		}
 	 
 		if(GlobalState.checked)  
-			drawView.calcPanel.refresh();  
+			drawView.menuDrawer.loadPreview();  
 		
 		drawView.invalidate();  
 	}
@@ -527,7 +527,7 @@ public class CalculAct extends Activity
 	{		
 		if(keyCode == KeyEvent.KEYCODE_BACK)   // press back
 		{ 
-			if(drawView.state.menuState == constants.menuOpen)  // if the menu is open
+			if(drawView.state.panelState == constants.menuOpen)  // if the menu is open
 			{
 				switchMenu();
 				drawView.invalidate();
@@ -539,10 +539,10 @@ public class CalculAct extends Activity
 			}
 			else
 			{ 
-				if(drawView.state.backState == constants.backActive)
+				if(drawView.state.handleMode == constants.backActive)
 				{ 
-					drawView.state.backState = constants.backIdle; 
-					drawView.backPrompt.reset();
+					drawView.state.handleMode = constants.backIdle; 
+					drawView.handleDrawer.recycle2();
 				}
 				else  // close Activity
 					closeActivity();

@@ -294,14 +294,14 @@ public class CalculPanel {
         // horizontal and vertical pan boundaries
         if (state.panelX < -state.panelWidth / 2) {
             state.panelX = -state.panelWidth / 2;
-        } else if (state.panelX > state.screenWidth - state.panelWidth / 2) {
-            state.panelX = state.screenWidth - state.panelWidth / 2;
+        } else if (state.panelX > state.viewWidth - state.panelWidth / 2) {
+            state.panelX = state.viewWidth - state.panelWidth / 2;
         }
 
         if (state.panelY < 0) {
             state.panelY = 0;
-        } else if (state.panelY > state.screenHeight - headerHeight) {
-            state.panelY = state.screenHeight - headerHeight;
+        } else if (state.panelY > state.viewHeight - headerHeight) {
+            state.panelY = state.viewHeight - headerHeight;
         }
 
         // The button grid uses a 15 gap, with the first row 329 below the panel top, all scaled.
@@ -372,10 +372,10 @@ public class CalculPanel {
 
                 // The panel width is held between a quarter of the screen and the full screen
                 // width.
-                if (scrollX > state.screenWidth) {
-                    scrollX = state.screenWidth;
-                } else if (scrollX < (state.screenWidth / 4)) {
-                    scrollX = state.screenWidth / 4;
+                if (scrollX > state.viewWidth) {
+                    scrollX = state.viewWidth;
+                } else if (scrollX < (state.viewWidth / 4)) {
+                    scrollX = state.viewWidth / 4;
                 }
 
                 // Load resized images
@@ -747,7 +747,7 @@ public class CalculPanel {
         // between steps.
         if (!busy) {
             busy = true;
-            ((CalculAct) state.context).playKeyFeedback();
+            ((CalculAct) state.context).playClickSound();
 
             applyButton(buttonCode);
 
@@ -1318,7 +1318,7 @@ public class CalculPanel {
 
             if ((touchX > (state.panelX + modeButtonX))
                     && (touchX < (state.panelX + state.panelWidth))) {
-                ((CalculAct) state.context).playKeyFeedback();
+                ((CalculAct) state.context).playClickSound();
                 buttonCode = constants.HIT_MODE_SWITCH;
 
                 if (state.panelMode == constants.MODE_COMPACT) {
@@ -1331,7 +1331,7 @@ public class CalculPanel {
 
             else if ((touchX > (state.panelX + memoryButtonX))
                     && (touchX < (state.panelX + modeButtonX))) {
-                ((CalculAct) state.context).playKeyFeedback();
+                ((CalculAct) state.context).playClickSound();
 
                 if (state.editMode == constants.EDIT_RESIZE) {
                     state.editMode = constants.EDIT_NORMAL;
@@ -1350,7 +1350,7 @@ public class CalculPanel {
                 }
             } else if ((touchX > state.panelX)
                     && (touchX < (state.panelX + clearButtonWidth))) {
-                ((CalculAct) state.context).playKeyFeedback();
+                ((CalculAct) state.context).playClickSound();
 
                 togglePanel(0);
             }
@@ -1418,7 +1418,7 @@ public class CalculPanel {
 
                 if (!busy) {
                     busy = true;
-                    ((CalculAct) state.context).playKeyFeedback();
+                    ((CalculAct) state.context).playClickSound();
                     // The action runs here only when nothing else is in progress, but the code is
                     // returned even when it was skipped.
                     handleAction(actionCode);
@@ -1909,7 +1909,7 @@ public class CalculPanel {
     public void initPaints() {
 
         // The default panel width is two thirds of the screen, 720 on a screen 1080 wide.
-        scrollX = state.screenWidth * 2 / 3;
+        scrollX = state.viewWidth * 2 / 3;
 
         dragRectPaint = new Paint();
         dragRectPaint.setColor(Color.rgb(220, 71, 47));

@@ -22,20 +22,20 @@ public class DrawingCanvas {
 
     // Bitmap and its dimensions
     Bitmap bitmap;
-    int bitmapWidth;
-    int bitmapHeight;
-    int renderWidth;
-    int renderHeight;
-    int clampWidth;
-    int clampHeight;
+    int zoomWidth;
+    int zoomHeight;
+    int maxWidth;
+    int maxHeight;
+    int lastZoomWidth;
+    int lastZoomHeight;
 
     Paint redPaint;
     Paint bluePaint;
     Paint grayPaint;
     Paint blackPaint;
     Paint textPaint;
-    Paint bitmapPaint;
-    Paint overlayPaint;
+    Paint buttonPaint;
+    Paint backgroundPaint;
     Canvas canvas;
     float touchX;
     float touchY;
@@ -64,10 +64,10 @@ public class DrawingCanvas {
      * reset() takes a new one.
      */
     long startTime = System.currentTimeMillis() / 1000;
-    int frameIndex = 0;
-    int frameCount = 1;
+    int pageIndex = 0;
+    int pageCount = 1;
     /**
-     * One slot per page, historySize (60) long. 0 marks an empty slot, and pageIds[frameIndex] is
+     * One slot per page, historySize (60) long. 0 marks an empty slot, and pageIds[pageIndex] is
      * the id of the page shown.
      */
     int[] pageIds = new int[config.historySize];
@@ -77,36 +77,36 @@ public class DrawingCanvas {
     int penMode = config.penMode;
     int eraserMode = config.eraserMode;
     int panelWidth = 210;
-    float dragX = 50;
-    float dragY = 50;
+    float panelX = 50;
+    float panelY = 50;
     int lineStyle = config.lineStyle;
-    long lastSaveTime = 0;
+    long selectedPageId = 0;
     int fillStyle = config.fillStyle;
     int lastPage = 0;
     int activeButton = config.activeButton;
 
-    double[] coords = new double[2];
-    int coordIndex = 0;
+    double[] operandValues = new double[2];
+    int operandIndex = 0;
 
-    String[] labels = new String[2];
-    int labelIndex = 0;
+    String[] operandTexts = new String[2];
+    int operator = 0;
 
-    ArrayList strokes = new ArrayList();
-    ArrayList erasedStrokes = new ArrayList();
+    ArrayList<String> historyExpressions = new ArrayList<String>();
+    ArrayList<String> historyResults = new ArrayList<String>();
     String pendingName = null;
     int viewWidth = 1;
     int viewHeight = 1;
     int scaledWidth = 0;
     int scaledHeight = 0;
-    int offsetX = 0;
-    int offsetY = 0;
+    int viewLeft = 0;
+    int viewTop = 0;
     int gridStep = 1;
 
     float aspectRatio = 0;
     boolean touching = false;
     int activePointer = 0;
     float scale = 0;
-    Rect clipRect = new Rect();
+    Rect srcRect = new Rect();
     Rect boundsRect = new Rect();
     int dirtyLeft = 0;
     int dirtyTop = 0;
@@ -114,7 +114,7 @@ public class DrawingCanvas {
     int pixelY = 0;
     int lastPixelX = 0;
     int lastPixelY = 0;
-    int currentMode;
+    int toolMode;
 
     double angle = 0;
     float rotation = 0;
@@ -158,7 +158,7 @@ public class DrawingCanvas {
     boolean saveRequested = false;
     float saveProgress = 0;
     int defaultTool = config.defaultTool;
-    int defaultFill = config.defaultFill;
+    int panelState = config.defaultFill;
     int defaultLine = config.defaultLine;
     int defaultStyle = config.defaultStyle;
     int defaultColor = config.defaultColor;
@@ -179,13 +179,61 @@ public class DrawingCanvas {
     String subtitle = null;
     int depth = 0;
 
+    // Page backgrounds: the cover's and the other pages' image ids
+    int backgroundId = 0;
+    int backgroundPrev = 0;
+    // Note being loaded from the load screen, and the one shown before it
+    String pageIdText = null;
+    long previousId = 0;
+    // Calculator panel
+    int layoutType = config.LAYOUT_FULL;
+    int panelMode = config.MODE_KEYPAD;
+    int editMode = config.EDIT_NORMAL;
+    int panelHeight = 0;
+    int panelAlpha = 255;
+    float density = 1;
+    boolean showLastExpression = false;
+    /**
+     * The calculator's width, copied from CalculPanel.scrollX before the session is saved.
+     */
+    int scrollX = 0;
+    // Whether NoteView shows the calculator; the free build always does.
+    int calcPanelMode = config.DRAG_MODE;
+    // NoteView's touch gesture
+    boolean hoverMode = true;
+    int gestureState = config.IDLE;
+    int toolState = 0;
+    int layoutState = 1;
+    int handleMode = config.HANDLE_NORMAL;
+    boolean paidPending = false;
+    boolean inDraw = false;
+    boolean strokeFinished = false;
+    int strokeStartIndex = 0;
+    float startX, startY, currX, currY, lastX, lastY;
+    float centerX, centerY, lastCenterX, lastCenterY;
+    int scrollDeltaX, scrollDeltaY, savedLeft, savedTop, pageOffsetX, pageOffsetY;
+    double pinchDistance = 0;
+    // StrokeController's stroke in progress
+    boolean recordStroke = true;
+    boolean strokeActive = false;
+    int undoIndex = 0;
+    float strokeEndX, strokeEndY, lastRawX, lastRawY;
+    Paint penPaint;
+    Paint eraserPaint;
+    // Lines of PageStorage's .nomedia marker
+    int noMediaFirst = 0;
+    int noMediaSecond = 0;
+    // Other lines of StateFileStore's session file
+    int textColor, textSize, textStyle, scrollY, savedCursorX, savedCursorY, selectionStart, orientation;
+
     /**
      * Fills the eight-colour palette and starts with one page whose id is 1. No bitmap exists
      * until resize() or reset() runs.
      */
     public DrawingCanvas(Context ctx) {
         context = ctx;
-        currentMode = config.defaultMode;
+        density = ctx.getResources().getDisplayMetrics().density;
+        toolMode = config.defaultMode;
         palette[0] = Color.BLACK;
         palette[1] = Color.WHITE;
         palette[2] = Color.rgb(239, 57, 57);
@@ -216,34 +264,34 @@ public class DrawingCanvas {
 
         pageCounter = 1;
         pageIds[0] = pageCounter;
-        frameIndex = 0;
-        frameCount = 1;
+        pageIndex = 0;
+        pageCount = 1;
         // Height over width, so the bitmap keeps the view's shape.
         aspectRatio = (float) viewHeight / (float) viewWidth;
         // Width is capped at 800. For example, a 1080×1920 view gives an 800×1422 bitmap (800 ×
         // 1.777… truncated).
         int newWidth = viewWidth >= 800 ? 800 : viewWidth;
-        bitmapWidth = newWidth;
-        renderWidth = newWidth;
-        clampWidth = newWidth;
+        zoomWidth = newWidth;
+        maxWidth = newWidth;
+        lastZoomWidth = newWidth;
         scaledWidth = newWidth;
         int newHeight = (int) (newWidth * aspectRatio);
-        bitmapHeight = newHeight;
-        renderHeight = newHeight;
-        clampHeight = newHeight;
+        zoomHeight = newHeight;
+        maxHeight = newHeight;
+        lastZoomHeight = newHeight;
         scaledHeight = newHeight;
         // Ratio of the view width to the 800-pixel reference. Text and stroke sizes multiply by
         // it, e.g. 1080/800 = 1.35 makes the 15 text size 20.25.
         scale = (float) viewWidth / 800.0f;
         // A new bitmap replaces the old one, so anything drawn on it is lost.
-        bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(zoomWidth, zoomHeight, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
         boundsRect.set(0, 0, viewWidth, viewHeight);
         drawPaint = new Paint();
         drawPath = new Path();
         erasePaint = new Paint();
         erasePath = new Path();
-        currentMode = config.defaultMode;
+        toolMode = config.defaultMode;
         textPaint = new Paint();
         float textScale = 15.0f;
         textPaint.setTextSize(textScale * scale);
@@ -261,24 +309,24 @@ public class DrawingCanvas {
         viewHeight = height;
         int newWidth = viewWidth >= 800 ? 800 : viewWidth;
         aspectRatio = (float) viewHeight / (float) viewWidth;
-        bitmapWidth = newWidth;
-        renderWidth = newWidth;
-        clampWidth = newWidth;
+        zoomWidth = newWidth;
+        maxWidth = newWidth;
+        lastZoomWidth = newWidth;
         scaledWidth = newWidth;
         int newHeight = (int) (newWidth * aspectRatio);
-        bitmapHeight = newHeight;
-        renderHeight = newHeight;
-        clampHeight = newHeight;
+        zoomHeight = newHeight;
+        maxHeight = newHeight;
+        lastZoomHeight = newHeight;
         scaledHeight = newHeight;
         scale = (float) viewWidth / 800.0f;
-        bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(zoomWidth, zoomHeight, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
         boundsRect.set(0, 0, viewWidth, viewHeight);
         drawPaint = new Paint();
         drawPath = new Path();
         erasePaint = new Paint();
         erasePath = new Path();
-        currentMode = config.defaultMode;
+        toolMode = config.defaultMode;
         textPaint = new Paint();
         textPaint.setTextSize(15.0f * scale);
         redPaint = new Paint();
@@ -295,14 +343,14 @@ public class DrawingCanvas {
         bluePaint.setAntiAlias(true);
         bluePaint.setStrokeWidth(1.5f * scale);
 
-        bitmapPaint = new Paint();
-        bitmapPaint.setAntiAlias(true);
-        bitmapPaint.setFilterBitmap(true);
-        bitmapPaint.setDither(true);
+        buttonPaint = new Paint();
+        buttonPaint.setAntiAlias(true);
+        buttonPaint.setFilterBitmap(true);
+        buttonPaint.setDither(true);
 
-        overlayPaint = new Paint();
-        overlayPaint.setAntiAlias(true);
-        overlayPaint.setFilterBitmap(true);
-        overlayPaint.setDither(true);
+        backgroundPaint = new Paint();
+        backgroundPaint.setAntiAlias(true);
+        backgroundPaint.setFilterBitmap(true);
+        backgroundPaint.setDither(true);
     }
 }

@@ -43,7 +43,7 @@ class ExportClickListener implements DialogInterface.OnClickListener {
 				}				
 			}
 			
-			activity.exportOptionsMenu(anchorView);
+			activity.readExportChoice(anchorView);
 			File exportFile;
 			
 			// exportType 2 means PDF; any other value means PNG, e.g. "note" becomes note.png.

@@ -65,7 +65,7 @@ public class FileMenu {
 			String extStorage = Environment.getExternalStorageState().toString();
 			String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 			
-			String imagePath = root+constants.DATA_FOLDER+fileName;
+			String imagePath = root+constants.thumbTotalPath+fileName;
 			BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
 			bmpOptions.inSampleSize = 1;
 			bitmap = BitmapFactory.decodeFile(imagePath, bmpOptions);

@@ -28,10 +28,10 @@ class LoadClickListener implements View.OnClickListener{
 			break;
 			
 		case R.id.ldbutton2:
-			if(activity.pageView.fileCount>0){
+			if(activity.pageView.thumbCount>0){
 				// Ten files per page, so the slot is pageIndex*10 + pageOffset. An empty slot
 				// shows a toast, and with no files the button does nothing.
-				if(((activity.pageView.pageIndex*10)+activity.pageView.pageOffset)>=activity.pageView.fileCount){
+				if(((activity.pageView.pageIndex*10)+activity.pageView.selectedIndex)>=activity.pageView.thumbCount){
 					activity.showToast(R.string.no_file, 1);
 				}
 				else{
@@ -47,8 +47,8 @@ class LoadClickListener implements View.OnClickListener{
 			break;
 			
 		case R.id.ldbutton4:
-			if(activity.pageView.fileCount>0){
-				if(((activity.pageView.pageIndex*10)+activity.pageView.pageOffset)>=activity.pageView.fileCount){
+			if(activity.pageView.thumbCount>0){
+				if(((activity.pageView.pageIndex*10)+activity.pageView.selectedIndex)>=activity.pageView.thumbCount){
 					activity.showToast(R.string.no_file, 1);
 				}
 				else{
@@ -77,7 +77,7 @@ class LoadClickListener implements View.OnClickListener{
 		case R.id.ldbutton7:
 			activity.pageView.pageIndex++;
 			// Clamps at lastPage.
-			if(activity.pageView.pageIndex>activity.pageView.lastPage) activity.pageView.pageIndex=activity.pageView.lastPage;
+			if(activity.pageView.pageIndex>activity.pageView.maxPageIndex) activity.pageView.pageIndex=activity.pageView.maxPageIndex;
 			activity.pageText = (TextView) activity.findViewById(R.id.page);
 			pageNumber = activity.pageView.pageIndex + 1;
 			activity.pageText.setText(pageNumber+"P");

@@ -20,7 +20,7 @@ class LoadConfirmListener implements DialogInterface.OnClickListener{
 		Intent intent = new Intent();
 		// Uses the same slot formula as LoadClickListener, pageOffset + pageIndex*10. The receiver
 		// must read the "ABC" extra and expect result code 200.
-		intent.putExtra("ABC", parent.activity.pageView.pageIds[parent.activity.pageView.pageOffset+(parent.activity.pageView.pageIndex*10)]);
+		intent.putExtra("ABC", parent.activity.pageView.thumbPaths[parent.activity.pageView.selectedIndex+(parent.activity.pageView.pageIndex*10)]);
 		parent.activity.setResult(200, intent);
 		parent.activity.finish();
 	}

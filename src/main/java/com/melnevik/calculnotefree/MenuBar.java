@@ -275,13 +275,13 @@ public class MenuBar
 	 */
 	public void loadTypeIcon()
 	{
-		if(screen.pageType == constants.typeOne)
+		if(screen.layoutType == constants.typeOne)
 		{
 			icons[6] = BitmapFactory.decodeResource(context.getResources(), R.drawable.bmenu_type1);
 			icons[6] = Bitmap.createScaledBitmap(icons[6], iconWidths[6], iconWidths[6], true);
 			iconX[6] = screen.viewWidth - iconWidths[6] - 30 * screen.scale;
 		}
-		else if(screen.pageType == constants.typeTwo)
+		else if(screen.layoutType == constants.typeTwo)
 		{
 			icons[6] = BitmapFactory.decodeResource(context.getResources(), R.drawable.bmenu_type2);
 			icons[6] = Bitmap.createScaledBitmap(icons[6], iconWidths[6], iconWidths[6], true);

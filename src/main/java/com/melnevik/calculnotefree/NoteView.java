@@ -57,8 +57,8 @@ public class NoteView extends View {
 		// State, the current page and its thumbnail are saved before any bitmap is recycled,
 		// because the saves read state.bitmap.
 		pageController.saveState();
-		bitmapLoader.savePage(state.bitmap, state.bookId, state.pageIds[state.pageIndex]);
-		bitmapLoader.saveThumbnail(state.bitmap, state.bookId, state.pageIds[state.pageIndex]);
+		bitmapLoader.savePage(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
+		bitmapLoader.saveThumbnail(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
 		pageController.saveLists();
 		scroller.releaseBitmaps();
 		buttonBar.recycleBitmaps();
@@ -93,7 +93,7 @@ public class NoteView extends View {
 			pageBitmap = null;
 			// Page images are keyed by book id and the page id at pageIndex, not by the index, so
 			// inserting a page only shifts ids in pageIds.
-			pageBitmap = bitmapLoader.loadPageBitmap(state.bookId, state.pageIds[state.pageIndex], 1);
+			pageBitmap = bitmapLoader.loadPageBitmap(state.startTime, state.pageIds[state.pageIndex], 1);
 			loadBackground();
 			state.panelState = constants.PANEL_NONE;
 			state.needsRedraw = true;
@@ -141,7 +141,7 @@ public class NoteView extends View {
 		state.resize(this.getWidth(), this.getHeight());
 		if (pageController.loadState()) {
 			pageBitmap = null;
-			pageBitmap = bitmapLoader.loadPageBitmap(state.bookId, state.pageIds[state.pageIndex], 1);
+			pageBitmap = bitmapLoader.loadPageBitmap(state.startTime, state.pageIds[state.pageIndex], 1);
 			// Restore the selected tool.
 			if (state.toolMode == constants.TOOL_PEN)
 				((CalculAct) state.context).selectPen();
@@ -149,16 +149,16 @@ public class NoteView extends View {
 				((CalculAct) state.context).selectEraser();
 			// A saved horizontal scroll for the calculation panel is applied only after the
 			// panel's resources load below; 0 means none.
-			tempScrollX = state.savedScroll;
+			tempScrollX = state.scrollX;
 		} else {
 			// With no saved state, the background choice comes from the file menu, and reloadPage
 			// saves the current bitmap before adding a page.
-			state.selectedBackground = menuDrawer.selectedIndex;
+			state.backgroundId = menuDrawer.selectedIndex;
 			this.reloadPage();
 			state.paidPending = false;
 		}
 		pageController.loadLists();
-		scroller.loadResources();
+		scroller.initPaints();
 		buttonBar.loadBitmaps();
 		// The panel's bitmaps and text paints are rebuilt for the restored scroll position before
 		// a zero pan settles it.
@@ -175,7 +175,7 @@ public class NoteView extends View {
 
 	public void resetPage() {
 		state.reset();
-		state.selectedBackground = menuDrawer.selectedIndex;
+		state.backgroundId = menuDrawer.selectedIndex;
 		state.paidPending = false;
 		renderer.clearCanvas();
 		pageBitmap = null;
@@ -193,14 +193,14 @@ public class NoteView extends View {
 	 */
 	public void loadBackground() {
 		backgroundBitmap = null;
-		if (state.pageIndex > 0 && state.pageBackground > constants.BACKGROUND_MIN && state.selectedBackground != constants.BACKGROUND_NONE) {
-			backgroundBitmap = bitmapLoader.loadImage("background" + state.pageBackground + ".png", 1);
+		if (state.pageIndex > 0 && state.backgroundPrev > constants.BACKGROUND_MIN && state.backgroundId != constants.BACKGROUND_NONE) {
+			backgroundBitmap = bitmapLoader.loadImage("background" + state.backgroundPrev + ".png", 1);
             // The image is scaled to the full page size, so the same srcRect crops both the
             // background and the page bitmap. A missing image leaves backgroundBitmap null.
             if (backgroundBitmap != null)
                 backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, state.maxWidth, state.maxHeight, true);
-		} else if ((state.pageIndex == 0 && (state.selectedBackground > constants.BACKGROUND_MIN && state.selectedBackground != constants.BACKGROUND_NONE))) {
-			backgroundBitmap = bitmapLoader.loadImage("background" + state.selectedBackground + ".png", 1);
+		} else if ((state.pageIndex == 0 && (state.backgroundId > constants.BACKGROUND_MIN && state.backgroundId != constants.BACKGROUND_NONE))) {
+			backgroundBitmap = bitmapLoader.loadImage("background" + state.backgroundId + ".png", 1);
             if (backgroundBitmap != null)
                 backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, state.maxWidth, state.maxHeight, true);
 		}
@@ -347,9 +347,9 @@ public class NoteView extends View {
 		} else if (toolHit == constants.TOOL_UNDO || toolHit == constants.TOOL_REDO) {
 			((CalculAct) state.context).playClickSound();
 			if (toolHit == constants.TOOL_UNDO)
-				state.penColor = constants.PEN_RED;
+				state.fillStyle = constants.PEN_RED;
 			else if (toolHit == constants.TOOL_REDO)
-				state.penColor = constants.PEN_BLUE;
+				state.fillStyle = constants.PEN_BLUE;
 			penTool.loadButtonBitmaps();
 			((CalculAct) state.context).updatePenSize();
 		} else if (toolHit == constants.TOOL_CLEAR) {
@@ -424,7 +424,7 @@ public class NoteView extends View {
 		}
 		state.needsRedraw = true;
 		pageBitmap = null;
-		pageBitmap = bitmapLoader.loadPageBitmap(state.bookId, state.pageIds[state.pageIndex], 1);
+		pageBitmap = bitmapLoader.loadPageBitmap(state.startTime, state.pageIds[state.pageIndex], 1);
 		if (needsBackground)
 			this.loadBackground();
 		history.clearRedoStack();
@@ -444,7 +444,7 @@ public class NoteView extends View {
 		}
 		state.needsRedraw = true;
 		pageBitmap = null;
-		pageBitmap = bitmapLoader.loadPageBitmap(state.bookId, state.pageIds[state.pageIndex], 1);
+		pageBitmap = bitmapLoader.loadPageBitmap(state.startTime, state.pageIds[state.pageIndex], 1);
 		if (needsBackground)
 			this.loadBackground();
 		history.clearRedoStack();
@@ -452,8 +452,8 @@ public class NoteView extends View {
 	}
 
 	public void reloadPage() {
-		bitmapLoader.savePage(state.bitmap, state.bookId, state.pageIds[state.pageIndex]);
-		bitmapLoader.saveThumbnail(state.bitmap, state.bookId, state.pageIds[state.pageIndex]);
+		bitmapLoader.savePage(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
+		bitmapLoader.saveThumbnail(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
 		addPage();
 	}
 
@@ -475,8 +475,8 @@ public class NoteView extends View {
 		}
 		// New ids come from incrementing nextPageId, so the added page never takes an id handed
 		// out earlier by this counter.
-		state.nextPageId++;
-		state.pageIds[state.pageIndex] = state.nextPageId;
+		state.pageCounter++;
+		state.pageIds[state.pageIndex] = state.pageCounter;
 		state.needsRedraw = true;
 		// A new page has no stored bitmap, so pageBitmap stays null and the full redraw starts
 		// from a cleared canvas.
@@ -520,10 +520,10 @@ public class NoteView extends View {
 
 			// The background is drawn first and the page bitmap over it.
 			if (backgroundBitmap != null)
-				canvas.drawBitmap(backgroundBitmap, state.srcRect, state.dstRect, null);
+				canvas.drawBitmap(backgroundBitmap, state.srcRect, state.boundsRect, null);
 
 			if (state.bitmap != null) {
-				canvas.drawBitmap(state.bitmap, state.srcRect, state.dstRect, null);
+				canvas.drawBitmap(state.bitmap, state.srcRect, state.boundsRect, null);
 			}
 			if (!state.needsRedraw) {
 				if (state.toolMode == constants.TOOL_PEN) {
@@ -534,7 +534,7 @@ public class NoteView extends View {
 					}
 				}
 			}
-			if (state.panelMode == constants.DRAG_MODE)
+			if (state.calcPanelMode == constants.DRAG_MODE)
 				scroller.draw(canvas);
 			buttonBar.draw(canvas);
 			float indOffY = 0;
@@ -567,13 +567,13 @@ public class NoteView extends View {
 			}
 
 			// This shows a preview of the current pen or eraser size at the screen center.
-			if (state.showIndicator) {
+			if (state.seeking) {
 				// show the PenTool indicator
 				penW = 0;
 				Paint tool = new Paint();
 				r = ((float) state.viewHeight / state.zoomWidth);
 				if (state.toolMode == constants.TOOL_PEN) {
-					tool.setColor(Color.rgb(state.colorR, state.colorG, state.colorB));
+					tool.setColor(state.palette[state.colorIndex]);
 					tool.setAntiAlias(true);
 					penW = state.penWidthMain;
 				} else if (state.toolMode == constants.TOOL_ERASER) {
@@ -630,14 +630,14 @@ public class NoteView extends View {
 					if (state.panelState == constants.PANEL_CALCUL) {
 						menuHit = menuDrawer.hitTest(state.startX, state.startY);
 					} else if (state.handleMode == constants.DRAG_MODE) {
-						handleHit = handleDrawer.hitTest(state.startX, state.startY);
+						handleHit = handleDrawer.onTouch(state.startX, state.startY);
 					} else if (state.toolState == constants.PEN_WINDOW) {
 						toolHit = penTool.hitTest(state.startX, state.startY);
 					} else if (state.toolState == constants.ERASER_WINDOW) {
 						toolHit = eraserTool.hitTest(state.startX, state.startY);
 					} else {
 						buttonHit = buttonBar.hitTest(state.startX, state.startY);
-						if ((state.panelMode == constants.DRAG_MODE) && (buttonHit == 0)) {
+						if ((state.calcPanelMode == constants.DRAG_MODE) && (buttonHit == 0)) {
 							zoomHit = scroller.hitTest(state.startX, state.startY);
 						}
 						if ((zoomHit == 0) && (buttonHit == 0)) {

@@ -47,8 +47,8 @@ public class PageStorage {
 	public PageStorage(DrawingCanvas vc_) {
 		state = vc_;		
 		context = state.context;
-		width = state.width;
-		height = state.height;
+		width = state.maxWidth;
+		height = state.maxHeight;
 		screenWidth = state.viewWidth;
 		screenHeight = state.viewHeight;
 	}
@@ -136,7 +136,7 @@ public class PageStorage {
 		Options opt;
 		File dir = null;
 		String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-		baseDir += constants.pageDir;
+		baseDir += constants.savePath;
 		baseDir += id_;
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -153,7 +153,7 @@ public class PageStorage {
 			if (file.exists()) {
 				String stat = new String(Environment.getExternalStorageState()) ;
 				String root = Environment.getExternalStorageDirectory().getAbsolutePath();
-				String absolutePath = root + constants.pageDir;
+				String absolutePath = root + constants.savePath;
 				absolutePath += id_;
 				absolutePath += "/.p";
 				absolutePath += page_;
@@ -171,13 +171,13 @@ public class PageStorage {
 
 	
 	/**
-	 * Builds a full-size (state.width x state.height) page by painting white, then the background
+	 * Builds a full-size (state.maxWidth x state.maxHeight) page by painting white, then the background
 	 * image, then foreground_ on top. The cover (page 0) uses backgroundId and other pages use
 	 * backgroundPrev; in both cases a background is drawn only when backgroundId is not
 	 * noBackground.
 	 */
 	public Bitmap composeBackground(Bitmap foreground_, int page_) {
-		Bitmap bitmap = Bitmap.createBitmap(state.width, state.height, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(state.maxWidth, state.maxHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Bitmap background = null;
 		Log.v("CALCUL", "커버: " + page_);
@@ -188,7 +188,7 @@ public class PageStorage {
 				if (background != null) { 
 					// The background is stretched to the page size regardless of aspect ratio, so
 					// it fills the canvas from 0,0.
-					background = Bitmap.createScaledBitmap(background, state.width, state.height, true);
+					background = Bitmap.createScaledBitmap(background, state.maxWidth, state.maxHeight, true);
 				}
 			}
 			if (background != null) {
@@ -200,7 +200,7 @@ public class PageStorage {
 			if (state.backgroundId != constants.noBackground) {
 				background = loadImage("background" + state.backgroundPrev + ".png", 1);
 				if (background != null) {
-					background = Bitmap.createScaledBitmap(background, state.width, state.height, true);						
+					background = Bitmap.createScaledBitmap(background, state.maxWidth, state.maxHeight, true);						
 				}
 			}
 			if (background != null) {
@@ -225,7 +225,7 @@ public class PageStorage {
 		Options opt = null;
 		File dir = null;
 		String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath(); 
-		baseDir += constants.imageDir;
+		baseDir += constants.backgroundPath;
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			dir = new File(baseDir);
@@ -240,7 +240,7 @@ public class PageStorage {
 			if (file.exists()) {
 				String stat = new String(Environment.getExternalStorageState()) ;
 				String root = Environment.getExternalStorageDirectory().getAbsolutePath();
-				String absolutePath = root + constants.imageDir;
+				String absolutePath = root + constants.backgroundPath;
 				absolutePath += "/";
 				absolutePath += fileName_;
 				opt = new Options();
@@ -268,7 +268,7 @@ public class PageStorage {
 	public void copyAssets() {
 		File dir = null;
 		String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath(); 
-		baseDir += constants.imageDir;
+		baseDir += constants.backgroundPath;
 		
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			dir = new File(baseDir);
@@ -302,13 +302,13 @@ public class PageStorage {
 	 * composed bitmap is recycled before returning.
 	 */
 	public void saveImage(Bitmap foreground_, String fileNamePrefix_, int scale_) {
-		Bitmap bitmap = composeBackground(foreground_, state.page);
+		Bitmap bitmap = composeBackground(foreground_, state.pageIndex);
 		OutputStream fOut = null;
 		File file = null;
 		File dir = null;
 		
 		String titleDir = Environment.getExternalStorageDirectory().getAbsolutePath(); 
-		titleDir += constants.saveDir;
+		titleDir += constants.exportPath;
 		
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			dir = new File(titleDir);
@@ -365,7 +365,7 @@ public class PageStorage {
 		BufferedReader in = null;
 		String line;
 		String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-		baseDir += constants.pageDir;
+		baseDir += constants.savePath;
 		baseDir += id_;		
 		baseDir += "/";
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -379,16 +379,16 @@ public class PageStorage {
 		try {
 			fileReader = new FileReader(file);
 			in = new BufferedReader(fileReader);
-			for (int i = 0; i < constants.pageSlots; i++) {
+			for (int i = 0; i < constants.historySize; i++) {
 				line = in.readLine();
 				// readLine returns null past the end of the file, and parseInt then throws, so the
 				// remaining fields keep their old values.
-				state.pageFlags[i] = Integer.parseInt(line);
+				state.pageIds[i] = Integer.parseInt(line);
 			}
 			line = in.readLine();
-			state.pageMax = Integer.parseInt(line);
+			state.pageCounter = Integer.parseInt(line);
 			line = in.readLine();
-			state.page = Integer.parseInt(line);
+			state.pageIndex = Integer.parseInt(line);
 			line = in.readLine();
 			state.pageCount = Integer.parseInt(line);
 			line = in.readLine();
@@ -426,7 +426,7 @@ public class PageStorage {
 		boolean read = false;
 		boolean save = false;
 		String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-		baseDir += constants.pageDir;
+		baseDir += constants.savePath;
 		baseDir += id_;		
 		baseDir += "/";
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -454,14 +454,14 @@ public class PageStorage {
 			out = new BufferedWriter(fw);
 			// The order and count of values must match loadState line for line. The last value has
 			// no trailing newline.
-			for (int i = 0; i < constants.pageSlots; i++) {
-				out.write(Integer.toString(state.pageFlags[i]));
+			for (int i = 0; i < constants.historySize; i++) {
+				out.write(Integer.toString(state.pageIds[i]));
 				out.newLine();
 			}
-			out.write(Integer.toString(state.pageMax));
+			out.write(Integer.toString(state.pageCounter));
 			out.newLine();
-			out.write(Integer.toString(state.page));
-			Log.v("CALCUL", "SavePage, vc.page_max: " + state.pageMax + " vc.page: " + state.page);
+			out.write(Integer.toString(state.pageIndex));
+			Log.v("CALCUL", "SavePage, vc.page_max: " + state.pageCounter + " vc.page: " + state.pageIndex);
 			out.newLine();
 			out.write(Integer.toString(state.pageCount));
 			out.newLine();
@@ -496,7 +496,7 @@ public class PageStorage {
 	
 	/**
 	 * Writes a thumbnail at a quarter of the view size; for example, 1080x1920 gives 270x480. When
-	 * state.page is 0 the thumbnail gets the background and is saved as ".title.png", plus "." +
+	 * state.pageIndex is 0 the thumbnail gets the background and is saved as ".title.png", plus "." +
 	 * id_ + ".png" in the preview folder. Other pages are saved as ".tp<page_>.png" over a
 	 * transparent bitmap.
 	 */
@@ -504,7 +504,7 @@ public class PageStorage {
 		File dir = null;
 		File file;
 		String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath(); 
-		baseDir += constants.thumbDir;
+		baseDir += constants.thumbPath;
 		baseDir += id_;		
 		baseDir += "/";
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -519,7 +519,7 @@ public class PageStorage {
 		Canvas canvas = new Canvas(bitmap);
 		Bitmap background = null;
 		
-		if (state.page == 0) {
+		if (state.pageIndex == 0) {
 			canvas.drawColor(Color.WHITE);
 			if (state.backgroundId != constants.noBackground) {
 				// inSampleSize 4 decodes the background at reduced size before the exact rescale.
@@ -541,7 +541,7 @@ public class PageStorage {
 			canvas.drawBitmap(resizedForeground, 0, 0, null);							
 		}
 
-		if (state.page == 0) {
+		if (state.pageIndex == 0) {
 			file=new File(dir, ".title.png");
 		} else {
 			file=new File(dir, ".tp" + page_ + ".png");
@@ -554,9 +554,9 @@ public class PageStorage {
 			}
 		} catch (Exception e) { }
 		
-		if (state.page == 0) {
+		if (state.pageIndex == 0) {
 			String previewDir = Environment.getExternalStorageDirectory().getAbsolutePath(); 
-			previewDir += constants.previewDir;
+			previewDir += constants.thumbTotalPath;
 			
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				dir = new File(previewDir);

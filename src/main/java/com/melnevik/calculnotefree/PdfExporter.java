@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Log;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,14 +49,14 @@ public class PdfExporter {
 		// Unsaved edits are written first so the current page on disk matches the screen before
 		// pages are read back.
 		if(view.dirty){
-			renderer.savePage(view.bitmap, view.pageId, view.pageIds[view.pageIndex]);
-			renderer.saveThumbnail(view.bitmap, view.pageId, view.pageIds[view.pageIndex]);
+			renderer.savePage(view.bitmap, view.startTime, view.pageIds[view.pageIndex]);
+			renderer.saveThumbnail(view.bitmap, view.startTime, view.pageIds[view.pageIndex]);
 			
 			view.dirty = false;
 		}
 		
 		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String folderPath = root+constants.EXPORT_FOLDER;
+		String folderPath = root+constants.exportPath;
 		
 		// The folder is only created while storage is mounted. Otherwise the FileOutputStream
 		// below throws and the outer catch ends the export.
@@ -84,7 +84,7 @@ public class PdfExporter {
 					// For page 0, pageIndex is forced to 0 during composition and restored right
 					// after.
 					if(curPage==0) view.pageIndex = 0;
-					Bitmap bmp = renderer.composeBackground(renderer.loadPageBitmap(view.pageId, view.pageIds[curPage], 1), curPage);
+					Bitmap bmp = renderer.composeBackground(renderer.loadPageBitmap(view.startTime, view.pageIds[curPage], 1), curPage);
 					if(curPage==0) view.pageIndex = tmpPageIndex;
 					if(bmp != null) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -53,6 +53,18 @@ public class PenWindow {
 		if(bitmap!=null) whichCanvas.drawBitmap(bitmap, left, top, null);
 	}
 
+	// open the window over the page
+	public void activate(){
+		load();
+		view.toolState = constants.ERASER_WINDOW;
+	}
+	
+	// close the window and free its bitmap
+	public void deactivate(){
+		releaseBitmap();
+		view.toolState = constants.IDLE;
+	}
+	
 	// setup pen window
 	public void load(){
 		bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.pen_window1);

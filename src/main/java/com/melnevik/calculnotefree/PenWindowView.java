@@ -13,7 +13,7 @@ import android.graphics.Paint;
  */
 public class PenWindowView {
 	
-	static final Constants constants = new Constants();
+	static final Config constants = new Config();
 	
 	DrawingCanvas state;
 	Context context;
@@ -119,13 +119,13 @@ public class PenWindowView {
 		
 		// Ring radii 44 and 35 are half the 88 and 70 button sizes, so the larger ring surrounds
 		// the current mode's button.
-		if (state.penMode == constants.penModeTop)
+		if (state.fillStyle == constants.penModeTop)
 		{						
 			canvas.drawCircle(originX+70*scale*1.1f, 
 							  originY+65*scale*1.1f,44*scale*1.1f,activePaint);
 			canvas.drawCircle(originX+70*scale*1.1f, 
 							  originY+160*scale*1.1f,35*scale*1.1f,inactivePaint);
-		} else if (state.penMode == constants.penModeBottom)
+		} else if (state.fillStyle == constants.penModeBottom)
 		{ 
 			canvas.drawCircle(originX+70*scale*1.1f, 
 					  originY+65*scale*1.1f,35*scale*1.1f,inactivePaint);
@@ -143,6 +143,20 @@ public class PenWindowView {
 				canvas.drawCircle(dotX[i], dotY[i], dotRadius[i], inactivePaint);
 		}
 			
+	}
+	
+	// open the window over the page
+	public void activate()
+	{
+		initLayout();
+		state.toolState = constants.PEN_WINDOW;
+	}
+	
+	// close the window and free its bitmaps
+	public void deactivate()
+	{
+		recycleBitmaps();
+		state.toolState = constants.IDLE;
 	}
 	
 	public void initLayout()
@@ -216,7 +230,7 @@ public class PenWindowView {
 			
 			// penMode is compared with the button index, so the current mode's button gets the
 			// larger 88-unit size; both stay centred at x = 70 units.
-			if (i == state.penMode )
+			if (i == state.fillStyle )
 			{
 				buttonWidth[i] = (int)(88*scale*1.1f);
 				buttonHeight[i] = (int)(88*scale*1.1f);

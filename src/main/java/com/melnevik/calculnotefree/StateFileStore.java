@@ -12,11 +12,11 @@ import java.io.IOException;
 
 /**
  * Saves and loads app state as plain text, one value per line, in hidden files under
- * constants.storageFolder on external storage.
+ * constants.initPath on external storage.
  */
 public class StateFileStore {
 	
-	static final Constants constants = new Constants();
+	static final Config constants = new Config();
 	
 	DrawingCanvas state;
 	Context context;
@@ -58,7 +58,7 @@ public class StateFileStore {
 	   File outputFile = null;
 	   BufferedWriter filewriter = null;
 	   
-	   String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.storageFolder;
+	   String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.initPath;
 	   
        if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
            outputFile = new File(storagePath);
@@ -81,17 +81,17 @@ public class StateFileStore {
 		   filewriter = new BufferedWriter(new FileWriter(filePath));
 		   // The line order here is the file format and must match loadState exactly; a new field
 		   // has to go at the same position in both.
-		   for (int i=0; i<constants.settingsCount; i++)
+		   for (int i=0; i<constants.historySize; i++)
 		   {
-		       filewriter.write(Integer.toString(state.settings[i]));
+		       filewriter.write(Integer.toString(state.pageIds[i]));
 		       filewriter.newLine();
 		   }
 		      
-		   filewriter.write(Long.toString(state.noteId));
+		   filewriter.write(Long.toString(state.startTime));
 	       filewriter.newLine();
-	       filewriter.write(Integer.toString(state.noteCount));
+	       filewriter.write(Integer.toString(state.pageCount));
 	       filewriter.newLine();
-	       filewriter.write(Integer.toString(state.noteIndex));
+	       filewriter.write(Integer.toString(state.pageCounter));
 	       filewriter.newLine();
 	       filewriter.write(Integer.toString(state.pageIndex));
 	       filewriter.newLine();
@@ -105,44 +105,44 @@ public class StateFileStore {
 	       filewriter.newLine();
 	       filewriter.write(Integer.toString(state.scrollY));
 	       filewriter.newLine();
-	       filewriter.write(Integer.toString(state.cursorX));
+	       filewriter.write(Integer.toString(state.savedCursorX));
 	       filewriter.newLine();
-	       filewriter.write(Integer.toString(state.cursorY));
+	       filewriter.write(Integer.toString(state.savedCursorY));
 	       filewriter.newLine();
 	       filewriter.write(Integer.toString(state.selectionStart));
 	       filewriter.newLine();
-	       filewriter.write(Float.toString(state.zoomX));
+	       filewriter.write(Float.toString(state.panelX));
 	       filewriter.newLine();
-	       filewriter.write(Float.toString(state.zoomY));
+	       filewriter.write(Float.toString(state.panelY));
 	       filewriter.newLine();
-	       filewriter.write(Integer.toString(state.gridMode));
+	       filewriter.write(Integer.toString(state.backgroundPrev));
 	       filewriter.newLine();
-	       filewriter.write(Double.toString(state.calcValues[0]));
+	       filewriter.write(Double.toString(state.operandValues[0]));
 	       filewriter.newLine();
-	       filewriter.write(Double.toString(state.calcValues[1]));
+	       filewriter.write(Double.toString(state.operandValues[1]));
 	       filewriter.newLine();
-	       filewriter.write(Integer.toString(state.calcOperator));
+	       filewriter.write(Integer.toString(state.operator));
 	       filewriter.newLine();
 	       // These texts are stored as raw lines, so they must hold no line break, or every later
 	       // field shifts by one line on load.
-	       filewriter.write(state.calcTexts[0]);
+	       filewriter.write(state.operandTexts[0]);
 	       filewriter.newLine();
-	       filewriter.write(state.calcTexts[1]);
+	       filewriter.write(state.operandTexts[1]);
 	       filewriter.newLine();
-	       filewriter.write(Integer.toString(state.calcState));
+	       filewriter.write(Integer.toString(state.operandIndex));
 	       filewriter.newLine();
 			
-		   filewriter.write(Integer.toString(state.penWidth));
+		   filewriter.write(Integer.toString(state.penWidthMain));
 	       filewriter.newLine();
 	       filewriter.write(Integer.toString(state.eraserWidth));
 	       filewriter.newLine();
 	       filewriter.write(Integer.toString(state.lineStyle));
 	       filewriter.newLine();
-	       filewriter.write(Integer.toString(state.backgroundColor));
+	       filewriter.write(Integer.toString(state.backgroundId));
 	       filewriter.newLine();
-		   filewriter.write(Long.toString(state.lastEditTime));
+		   filewriter.write(Long.toString(state.selectedPageId));
 	       filewriter.newLine();
-	       filewriter.write(Integer.toString(state.penMode));
+	       filewriter.write(Integer.toString(state.fillStyle));
 	       filewriter.newLine();
 	       filewriter.write(Integer.toString(state.colorIndex));
 	       filewriter.newLine();
@@ -177,7 +177,7 @@ public class StateFileStore {
 	{
 		   File outputFile = null;
 		   
-		   String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.storageFolder;
+		   String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.initPath;
 		   
 	       if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
 	           outputFile = new File(storagePath);
@@ -206,7 +206,7 @@ public class StateFileStore {
 	  File outputFile = null;
 	  BufferedReader filereader = null;
 	  
-	  String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.storageFolder;
+	  String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.initPath;
 	  
       if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
           outputFile = new File(storagePath);
@@ -226,21 +226,21 @@ public class StateFileStore {
 		   filereader = new BufferedReader(fread);
   		   
   		   String dataLine;
-  		   for (int i=0; i<constants.settingsCount; i++)
+  		   for (int i=0; i<constants.historySize; i++)
   		   {
   			   dataLine = filereader.readLine();
   			   // At end of file readLine returns null and parseInt throws, so a short file stops
   			   // loading at the first missing line.
-  			   state.settings[i] = Integer.parseInt(dataLine);
+  			   state.pageIds[i] = Integer.parseInt(dataLine);
   		   }
   			   
   		   dataLine = filereader.readLine();
-  		   state.noteId = Long.parseLong(dataLine);
+  		   state.startTime = Long.parseLong(dataLine);
   		   
   		   dataLine = filereader.readLine();
-  		   state.noteCount = Integer.parseInt(dataLine);
+  		   state.pageCount = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.noteIndex = Integer.parseInt(dataLine);
+  		   state.pageCounter = Integer.parseInt(dataLine);
   		   
   		   dataLine = filereader.readLine();
   		   state.pageIndex = Integer.parseInt(dataLine);
@@ -257,43 +257,43 @@ public class StateFileStore {
   		   dataLine = filereader.readLine();
   		   state.scrollY = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.cursorX = Integer.parseInt(dataLine);
+  		   state.savedCursorX = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.cursorY = Integer.parseInt(dataLine);
+  		   state.savedCursorY = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
   		   state.selectionStart = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.zoomX = Float.parseFloat(dataLine);
+  		   state.panelX = Float.parseFloat(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.zoomY = Float.parseFloat(dataLine);
+  		   state.panelY = Float.parseFloat(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.gridMode = Integer.parseInt(dataLine);
+  		   state.backgroundPrev = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.calcValues[0] = Double.parseDouble(dataLine);
+  		   state.operandValues[0] = Double.parseDouble(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.calcValues[1] = Double.parseDouble(dataLine);
+  		   state.operandValues[1] = Double.parseDouble(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.calcOperator = Integer.parseInt(dataLine);
+  		   state.operator = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
   		   // Text fields take the line as it is, which is null when the file has ended.
-  		   state.calcTexts[0] = dataLine;
+  		   state.operandTexts[0] = dataLine;
   		   dataLine = filereader.readLine();
-  		   state.calcTexts[1] = dataLine;
+  		   state.operandTexts[1] = dataLine;
   		   dataLine = filereader.readLine();
-  		   state.calcState = Integer.parseInt(dataLine);
+  		   state.operandIndex = Integer.parseInt(dataLine);
   		   
   		   dataLine = filereader.readLine();
-  		   state.penWidth = Integer.parseInt(dataLine);
+  		   state.penWidthMain = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
   		   state.eraserWidth = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
   		   state.lineStyle = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.backgroundColor = Integer.parseInt(dataLine);
+  		   state.backgroundId = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.lastEditTime = Long.parseLong(dataLine);
+  		   state.selectedPageId = Long.parseLong(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.penMode = Integer.parseInt(dataLine);
+  		   state.fillStyle = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
   		   state.colorIndex = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
@@ -329,7 +329,7 @@ public class StateFileStore {
 	   File outputFile = null;
 	   BufferedWriter filewriter = null;
 	   
-	   String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.storageFolder;
+	   String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.initPath;
 	   
        if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
            outputFile = new File(storagePath);
@@ -347,18 +347,18 @@ public class StateFileStore {
 		try {		       
 		   String filePath = storagePath +"/" +".init1.ser";		
 		   filewriter = new BufferedWriter(new FileWriter(filePath));
-		   filewriter.write(Integer.toString(state.entries.size()));
+		   filewriter.write(Integer.toString(state.historyExpressions.size()));
 		   filewriter.newLine();
-		   for (int i=0; i<state.entries.size(); i++)
+		   for (int i=0; i<state.historyExpressions.size(); i++)
 		   {
-		       filewriter.write(state.entries.get(i));
+		       filewriter.write(state.historyExpressions.get(i));
 		       filewriter.newLine();
 		   }
-		   filewriter.write(Integer.toString(state.pendingEntries.size()));
+		   filewriter.write(Integer.toString(state.historyResults.size()));
 		   filewriter.newLine();
-		   for (int i=0; i<state.pendingEntries.size(); i++)
+		   for (int i=0; i<state.historyResults.size(); i++)
 		   {
-		       filewriter.write(state.pendingEntries.get(i));
+		       filewriter.write(state.historyResults.get(i));
 		       filewriter.newLine();
 		   }	      
 		      	       
@@ -388,7 +388,7 @@ public class StateFileStore {
 	  File outputFile = null;
 	  BufferedReader filereader = null;
 	  
-	  String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.storageFolder;
+	  String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + constants.initPath;
 	  
       if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
           outputFile = new File(storagePath);
@@ -413,18 +413,18 @@ public class StateFileStore {
       		   for (int i=0; i<listLimit; i++)
       		   {
       			   dataLine = filereader.readLine();
-      			   state.entries.add(dataLine);
+      			   state.historyExpressions.add(dataLine);
       		   }
       			   
       		   listLimit = Integer.parseInt(filereader.readLine());
       		   for (int i=0; i<listLimit; i++)
       		   {
       			   dataLine = filereader.readLine();
-      			   state.pendingEntries.add(dataLine);
+      			   state.historyResults.add(dataLine);
       		   }
       		   // listLimit now holds the pendingEntries count; the flag is set here but not
       		   // cleared.
-      		   if (listLimit > 0) state.hasPendingEntries = true;
+      		   if (listLimit > 0) state.showLastExpression = true;
       	    } catch (IOException e1) {
                   e1.printStackTrace();
               }

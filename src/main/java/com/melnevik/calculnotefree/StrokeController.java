@@ -79,7 +79,7 @@ public class StrokeController {
 					view.penPaint.setStrokeJoin(Paint.Join.ROUND);
 					view.penPaint.setStrokeCap(Paint.Cap.ROUND);
 					
-					if(view.penType==constants.PEN_TYPE_ALT){
+					if(view.fillStyle==constants.PEN_TYPE_ALT){
 						view.penPaint.setStrokeWidth((float) view.penWidthAlt);
 						// Alpha 90 out of 255 gives the alternate pen about 35% opacity.
 						view.penPaint.setAlpha(90);
@@ -91,12 +91,12 @@ public class StrokeController {
 					view.drawPaint = view.penPaint;
 					
 					view.erasePaint.setColor(view.palette[view.colorIndex]);
-					if(view.penType==constants.PEN_TYPE_ALT){
-						view.erasePaint.setStrokeWidth((float) view.penWidthAlt * view.viewWidth/view.bitmapWidth);
+					if(view.fillStyle==constants.PEN_TYPE_ALT){
+						view.erasePaint.setStrokeWidth((float) view.penWidthAlt * view.viewWidth/view.zoomWidth);
 						view.erasePaint.setAlpha(90);
 					}
 					else{
-						view.erasePaint.setStrokeWidth((float) view.penWidthMain * view.viewWidth/view.bitmapWidth);
+						view.erasePaint.setStrokeWidth((float) view.penWidthMain * view.viewWidth/view.zoomWidth);
 						view.erasePaint.setAlpha(255);
 					}
 				}
@@ -115,7 +115,7 @@ public class StrokeController {
 					view.drawPaint = view.eraserPaint;
 					
 					view.erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-					view.erasePaint.setStrokeWidth((float) view.eraserWidth * view.viewWidth/view.bitmapWidth);
+					view.erasePaint.setStrokeWidth((float) view.eraserWidth * view.viewWidth/view.zoomWidth);
 				}
 				
 				// erasePath keeps raw view coordinates, while drawPath below is built in bitmap
@@ -126,13 +126,13 @@ public class StrokeController {
 				view.lastRawY = y;
 				
 				//scale touch coordinates to current bitmap dimensions
-				x = view.offsetX + (x/view.viewWidth * view.bitmapWidth);
-				y = view.offsetY + (y/view.viewHeight * view.bitmapHeight);
+				x = view.viewLeft + (x/view.viewWidth * view.zoomWidth);
+				y = view.viewTop + (y/view.viewHeight * view.zoomHeight);
 				
 				view.drawPath.reset();
 				view.drawPath.moveTo(x, y);
-				view.lastX = x;
-				view.lastY = y;
+				view.prevX = x;
+				view.prevY = y;
 				state = 1;
 			}
 		}
@@ -156,17 +156,17 @@ public class StrokeController {
 				view.lastRawY = y;
 				
 				//scale touch coordinates to current bitmap dimensions
-				x = view.offsetX + (x/view.viewWidth * view.bitmapWidth);
-				y = view.offsetY + (y/view.viewHeight * view.bitmapHeight);
+				x = view.viewLeft + (x/view.viewWidth * view.zoomWidth);
+				y = view.viewTop + (y/view.viewHeight * view.zoomHeight);
 				
-				dx = Math.abs(x-view.lastX);
-				dy = Math.abs(y-view.lastY);
+				dx = Math.abs(x-view.prevX);
+				dy = Math.abs(y-view.prevY);
 				// Moves below MOVE_THRESHOLD on both axes leave lastX/lastY unchanged, so small
 				// moves add up until one crosses it. erasePath has no threshold.
 				if(dx>=constants.MOVE_THRESHOLD || dy>=constants.MOVE_THRESHOLD){
-					view.drawPath.quadTo(view.lastX, view.lastY, (view.lastX + x)/2, (view.lastY + y)/2);
-					view.lastX = x;
-					view.lastY = y;
+					view.drawPath.quadTo(view.prevX, view.prevY, (view.prevX + x)/2, (view.prevY + y)/2);
+					view.prevX = x;
+					view.prevY = y;
 				}
 				
 				// The state becomes 2 even when the threshold dropped the point.

@@ -180,7 +180,7 @@ public class ThumbnailShelfView extends View {
 			
 			Environment.getExternalStorageState().toString();
 			String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-		    String dir = sdCard + paths.thumbDir;
+		    String dir = sdCard + paths.thumbTotalPath;
 
 		    String FilePath = dir + name;
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -324,7 +324,7 @@ public class ThumbnailShelfView extends View {
 	    // Each check returns early, so false can come after the note folders were already deleted.
 	    File sPath = null;
 	    String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String path = sdCard + paths.noteDir + noteTime + "/";		
+		String path = sdCard + paths.savePath + noteTime + "/";		
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 		    sPath = new File(path);
 		    if(!sPath.isDirectory()){
@@ -334,7 +334,7 @@ public class ThumbnailShelfView extends View {
 		deleteFolder(sPath);
 		
 		sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-		path = sdCard + paths.noteCacheDir + noteTime + "/";	
+		path = sdCard + paths.thumbPath + noteTime + "/";	
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 		    sPath = new File(path);
 		    if(!sPath.isDirectory()){
@@ -344,7 +344,7 @@ public class ThumbnailShelfView extends View {
 		deleteFolder(sPath);
 		
 		sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-		path = sdCard + paths.thumbDir;
+		path = sdCard + paths.thumbTotalPath;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 		    sPath = new File(path);
 		    if(!sPath.isDirectory()){
@@ -416,7 +416,7 @@ public class ThumbnailShelfView extends View {
 			File sPath = null;
 			PngFilter filter = new PngFilter(this);
 			String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-			String path = sdCard + paths.thumbDir;
+			String path = sdCard + paths.thumbTotalPath;
 			
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			    sPath = new File(path);

@@ -18,7 +18,7 @@ class ToolbarClickListener implements View.OnClickListener {
 		// The file button keeps the alternate fill mode; every other button first drops back to
 		// the normal tool mode.
 		if (v.getId() != R.id.button_file) {
-			if (activity.drawView.state.defaultFill == CalculAct.constants.fillAlt) {
+			if (activity.drawView.state.panelState == CalculAct.constants.fillAlt) {
 				activity.drawView.resetToolMode();
 			}
 		}
@@ -53,13 +53,13 @@ class ToolbarClickListener implements View.OnClickListener {
 					if (activity.penSize > 1) {
 						activity.penSize--;
 						
-						if (activity.drawView.state.currentMode == CalculAct.constants.defaultMode) {
+						if (activity.drawView.state.toolMode == CalculAct.constants.defaultMode) {
 							if (activity.drawView.state.fillStyle == CalculAct.constants.modeMain) {
 								activity.drawView.state.penWidthAlt = activity.penSize;
 							} else {
 								activity.drawView.state.penWidthMain = activity.penSize;
 							}
-						} else if (activity.drawView.state.currentMode == CalculAct.constants.altMode) {
+						} else if (activity.drawView.state.toolMode == CalculAct.constants.altMode) {
 							activity.drawView.state.eraserWidth = activity.penSize;
 						}
 
@@ -78,13 +78,13 @@ class ToolbarClickListener implements View.OnClickListener {
 					if (activity.penSize < 99) {
 						activity.penSize++;
 						
-						if (activity.drawView.state.currentMode == CalculAct.constants.defaultMode) {
+						if (activity.drawView.state.toolMode == CalculAct.constants.defaultMode) {
 							if (activity.drawView.state.fillStyle == CalculAct.constants.modeMain) {
 								activity.drawView.state.penWidthAlt = activity.penSize;
 							} else {
 								activity.drawView.state.penWidthMain = activity.penSize;
 							}
-						} else if (activity.drawView.state.currentMode == CalculAct.constants.altMode) {
+						} else if (activity.drawView.state.toolMode == CalculAct.constants.altMode) {
 							activity.drawView.state.eraserWidth = activity.penSize;
 						}
 						
