@@ -246,7 +246,7 @@ public class FileMenu {
 		exitY = 832 * view.scale * 1.1f;
 
 		for(int i=0;i<4;i++){
-			thumbs[i] = renderer.loadImage("thumb_"+(i+1)+".png", 1);
+			thumbs[i] = renderer.loadImage("thumb_"+(i+constants.THUMB_BASE_INDEX)+".png", 1);
 			thumbWidth = (int) ((80) * view.scale * 1.1f);
 			thumbHeight = (int) ((121) * view.scale * 1.1f);
 			thumbs[i] = Bitmap.createScaledBitmap(thumbs[i], thumbWidth, thumbHeight, true);
