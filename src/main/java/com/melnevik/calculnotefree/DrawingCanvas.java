@@ -154,6 +154,8 @@ public class DrawingCanvas {
     int[] palette = new int[8];
 
     boolean dirty = true;
+    // NoteView's own per-frame flag; dirty (page unsaved) stays set until the page is saved
+    boolean frameDirty = true;
     int penColor = config.defaultColor;
     boolean saveRequested = false;
     float saveProgress = 0;

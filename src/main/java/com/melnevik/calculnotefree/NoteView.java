@@ -596,7 +596,7 @@ public class NoteView extends View {
 				penTool.draw(canvas);
 			else if (state.toolState == constants.ERASER_WINDOW)
 				eraserTool.draw(canvas);
-			state.dirty = false;
+			state.frameDirty = false;
 			state.inDraw = false;
 		} catch (Exception e) {
 			((CalculAct) state.context).showWarningDialog();
