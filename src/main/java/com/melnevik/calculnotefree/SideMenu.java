@@ -81,6 +81,30 @@ public class SideMenu {
 	
 	
 	/**
+	 * Sizes the menu from view.scale (design units times scale*1.1, the 58-unit bar capped at
+	 * 57dp), centres it under the top edge, loads the eight thumb_<n>.png items (slot k shares
+	 * the column of k % 4, so onTouch's itemX[0..3] hit the drawn items) and the bar.
+	 */
+	public void load() {
+		scale = state.scale * 1.1f;
+		if (58 * scale > ((CalculAct)state.context).dpToPx(57.0)) {
+			scale = ((CalculAct)state.context).dpToPx(57.0) / 58.0f;
+		}
+		itemWidth = (int)(96 * scale);
+		itemHeight = (int)(171 * scale);
+		backgroundX = (state.viewWidth - 482 * scale) / 2;
+		backgroundY = 15 * scale;
+		itemY = backgroundY + 108 * scale;
+		for (int i = 0; i < 8; i++) {
+			itemBitmaps[i] = storage.loadImage("thumb_" + (i + 1) + ".png", 1);
+			itemBitmaps[i] = Bitmap.createScaledBitmap(itemBitmaps[i], itemWidth, itemHeight, true);
+			itemX[i] = backgroundX + (30 * scale) + (i % 4) * (itemWidth + 12 * scale);
+		}
+		loadBars();
+	}
+	
+	
+	/**
 	 * Lays the bar out left to right, starting 30*scale past the background origin. Widths are
 	 * 138, 16 and 268 times scale, all 58*scale high; with scale 1.5 the parts start at +45, +252
 	 * and +276.
