@@ -1613,8 +1613,7 @@ public class CalculPanel {
         }
 
         if (decimalPoint != 0
-                && (temp.length() > 4 ? !temp.substring(temp.length() - 4,
-                temp.length() - 3).equals("E") : true)) {
+                && !temp.contains("E")) {
             i = temp.length() - 1;
             while ((i > 0)
                     && temp.substring(i, i + 1).equals("0")) {
@@ -1651,7 +1650,7 @@ public class CalculPanel {
         String stringGrouping = null;
         for (j = 0; j < inputString.length(); j++) {
             int j2 = inputString.length() - (j + 1);
-            if (j % 3 == 0 && j != 0) {
+            if (j % 3 == 0 && j != 0 && !inputString.substring(j2, j2 + 1).equals("-")) {
                 stringGrouping = "," + stringGrouping;
             }
 
