@@ -56,6 +56,7 @@ public class NoteView extends View {
 	public void recycle() {
 		// State, the current page and its thumbnail are saved before any bitmap is recycled,
 		// because the saves read state.bitmap.
+		state.scrollX = scroller.scrollX;
 		pageController.saveState();
 		bitmapLoader.savePage(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
 		bitmapLoader.saveThumbnail(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
