@@ -498,10 +498,10 @@ public class ThumbnailShelfView extends View {
 				if(downX > viewWidth / 9 && downX < viewWidth * 4 / 9){
 					// The row comes from the release point in scrolled content; the index counts
 					// within the loaded page.
-					selectedIndex = (int)((upY - scrollY) / (thumbHeight + spacing));
+					selectedIndex = (int)((upY - scrollY) / (thumbHeight + 80*scale));
 					selectedIndex *= 2;
 				}else if(downX > viewWidth * 5 / 9 && downX < viewWidth * 8 / 9){
-					selectedIndex = (int)((upY - scrollY) / (thumbHeight + spacing));
+					selectedIndex = (int)((upY - scrollY) / (thumbHeight + 80*scale));
 					selectedIndex *= 2;
 					selectedIndex += 1;
 				}
