@@ -791,7 +791,7 @@ public class NoteView extends View {
 								deltaX = 0;
 							if (state.lastCenterY == 0)
 								deltaY = 0;
-							if ((Math.abs(deltaX) >= constants.TOUCH_SLOP) || (Math.abs(deltaE) >= constants.TOUCH_SLOP)) {
+							if ((Math.abs(deltaX) >= constants.TOUCH_SLOP) || (Math.abs(deltaY) >= constants.TOUCH_SLOP)) {
 								state.scrollDeltaX += deltaX;
 								state.scrollDeltaY += deltaY;
 							}
