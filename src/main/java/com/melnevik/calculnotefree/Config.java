@@ -106,7 +106,7 @@ public class Config {
     int option82 = 3;
     int option83 = 4;
     int defaultTool = 0;
-    int eraserMode = 1;
+    int eraserMode = 2;
     int option86 = 5;
     int lineStyle = 6;
     int option88 = 40;
