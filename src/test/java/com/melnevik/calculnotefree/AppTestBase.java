@@ -92,6 +92,18 @@ public abstract class AppTestBase {
         frame();
     }
 
+    /** Presses a button of the latest dialog. */
+    void press(int which) {
+        latestDialog().getButton(which).performClick();
+        frame();
+    }
+
+    /** Taps the calculator key with the given full-layout index (column * 6 + row). */
+    void key(int index) {
+        CalculPanel p = view.scroller;
+        tap(p.buttonColumnX[index / 6] + p.buttonWidth / 2f, p.buttonRowY[index % 6] + p.buttonHeight / 2f);
+    }
+
     AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }

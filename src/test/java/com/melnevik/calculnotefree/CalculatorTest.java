@@ -51,8 +51,7 @@ public class CalculatorTest extends AppTestBase {
 
     void type(String keys) {
         for (char ch : keys.toCharArray()) {
-            int k = KEYS.indexOf(ch);
-            tap(p.buttonColumnX[k / 6] + p.buttonWidth / 2f, p.buttonRowY[k % 6] + p.buttonHeight / 2f);
+            key(KEYS.indexOf(ch));
         }
     }
 

@@ -48,11 +48,6 @@ public class FileMenuTest extends AppTestBase {
         return shadowOf(latestDialog()).getMessage().toString();
     }
 
-    void press(int which) {
-        latestDialog().getButton(which).performClick();
-        frame();
-    }
-
     void drawStroke() {
         drag(100, STROKE_Y, 350, STROKE_Y, 600, STROKE_Y);
     }

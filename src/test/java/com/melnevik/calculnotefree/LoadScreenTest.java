@@ -37,8 +37,7 @@ public class LoadScreenTest extends AppTestBase {
         while (System.currentTimeMillis() / 1000 <= state.startTime) Thread.sleep(50);
         click(R.id.button_file);
         tap(view.menuDrawer.newX + 20, view.menuDrawer.newY + view.menuDrawer.newHeight / 2f);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        frame();
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Notes a (a stroke on its first page), b (a stroke on its cover) and c, the one shown. */

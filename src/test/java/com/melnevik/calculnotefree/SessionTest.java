@@ -18,12 +18,6 @@ import java.util.List;
  */
 public class SessionTest extends AppTestBase {
 
-    /** Taps the calculator key with the given full-layout index (column * 6 + row). */
-    void key(int index) {
-        CalculPanel p = view.scroller;
-        tap(p.buttonColumnX[index / 6] + p.buttonWidth / 2f, p.buttonRowY[index % 6] + p.buttonHeight / 2f);
-    }
-
     /** Taps (or drags from) the calculator header at x offset dx from the panel's left edge. */
     void header(float dx, float... by) {
         float x = state.panelX + dx, y = state.panelY + view.scroller.headerHeight / 2;
