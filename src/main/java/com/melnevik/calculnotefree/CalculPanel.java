@@ -579,8 +579,11 @@ public class CalculPanel {
             resetEntry();
             state.operandTexts[state.operandIndex] = state.operandTexts[state.operandIndex] + "9";
         } else if (button == constants.BTN_POINT) {
-            // A point is appended unless the text already ends with one.
-            if (!state.operandTexts[state.operandIndex]
+            // A point on an operand not started yet ("") begins it as "0."; otherwise it is
+            // appended unless the text already ends with one.
+            if (state.operandTexts[state.operandIndex].equals("")) {
+                state.operandTexts[state.operandIndex] = "0.";
+            } else if (!state.operandTexts[state.operandIndex]
                     .subSequence(state.operandTexts[state.operandIndex].length() - 1,
                             state.operandTexts[state.operandIndex].length()).equals(".")) {
                 state.operandTexts[state.operandIndex] = state.operandTexts[state.operandIndex] + ".";

@@ -103,11 +103,14 @@ public class CalculatorTest extends AppTestBase {
                 {"C100000qq", "100,000,000,000,000,000,000"}, // 1.00E+20 expanded
                 {"\u221a", "1.0 x 10^10"},               // a double's exponent keeps its digits
                 {"C0.00001*0.01=", "1.0 x 10^-7"},
-                {"C2.50*2=", "5"}, {"C0.1+0.2=", "0.3"}}; // trailing zeros go
+                {"C2.50*2=", "5"}, {"C0.1+0.2=", "0.3"}, // trailing zeros go
+                {"C5+.5=", "5.5"}, {"C8*.=", "0"},       // a point on an operand not started begins "0."
+                {"C12-7=", "5"}};
         for (String[] c : cases) {
             type(c[0]);
             assertEquals(c[0], c[1], shown());
         }
+        assertEquals("no warning dialog", null, latestDialog());
         // Too long for the panel even at the smallest size: the text wraps onto a second line.
         type("C1234567890123456789012345678901234");
         List<String> lines = texts();
