@@ -151,6 +151,8 @@ public class FileMenuTest extends AppTestBase {
         tap(menu().exportX + 20, menu().exportY + 20);
         String name = ((EditText) latestDialog().findViewById(R.id.input_path)).getText().toString();
         assertTrue(name, name.matches("Output\\d+"));
+        assertEquals("name light on the dark dialog", Color.WHITE,
+                ((EditText) latestDialog().findViewById(R.id.input_path)).getCurrentTextColor());
         press(DialogInterface.BUTTON_NEGATIVE);
 
         export("", false);
