@@ -3,6 +3,7 @@ package com.melnevik.calculnotefree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -110,7 +111,7 @@ public class CalculatorTest extends AppTestBase {
             type(c[0]);
             assertEquals(c[0], c[1], shown());
         }
-        assertEquals("no warning dialog", null, latestDialog());
+        assertNull("no warning dialog", latestDialog());
         // Too long for the panel even at the smallest size: the text wraps onto a second line.
         type("C1234567890123456789012345678901234");
         List<String> lines = texts();

@@ -149,10 +149,10 @@ public class FileMenuTest extends AppTestBase {
         drawStroke();
         openMenu();
         tap(menu().exportX + 20, menu().exportY + 20);
-        String name = ((EditText) latestDialog().findViewById(R.id.input_path)).getText().toString();
+        EditText input = (EditText) latestDialog().findViewById(R.id.input_path);
+        String name = input.getText().toString();
         assertTrue(name, name.matches("Output\\d+"));
-        assertEquals("name light on the dark dialog", Color.WHITE,
-                ((EditText) latestDialog().findViewById(R.id.input_path)).getCurrentTextColor());
+        assertEquals("name light on the dark dialog", Color.WHITE, input.getCurrentTextColor());
         press(DialogInterface.BUTTON_NEGATIVE);
 
         export("", false);
