@@ -545,7 +545,10 @@ public class CalculPanel {
         textSizeLevel = 100;
         textPaint.setTextSize(textSizeLevel * scale);
         if (button == constants.BTN_0) {
-            // A lone "0" gets no further zero, so no leading zeros build up.
+            // After a result or pi the zero starts a new number. A lone "0" gets no further zero,
+            // so no leading zeros build up.
+            if (replaceOnInput)
+                resetEntry();
             if ((state.operandTexts[state.operandIndex].length() != 1)
                     || !state.operandTexts[state.operandIndex].equals("0")) {
                 state.operandTexts[state.operandIndex] = state.operandTexts[state.operandIndex] + "0";
@@ -580,12 +583,10 @@ public class CalculPanel {
             state.operandTexts[state.operandIndex] = state.operandTexts[state.operandIndex] + "9";
         } else if (button == constants.BTN_POINT) {
             // A point on an operand not started yet ("") begins it as "0."; otherwise it is
-            // appended unless the text already ends with one.
+            // appended unless the text already holds one.
             if (state.operandTexts[state.operandIndex].equals("")) {
                 state.operandTexts[state.operandIndex] = "0.";
-            } else if (!state.operandTexts[state.operandIndex]
-                    .subSequence(state.operandTexts[state.operandIndex].length() - 1,
-                            state.operandTexts[state.operandIndex].length()).equals(".")) {
+            } else if (!state.operandTexts[state.operandIndex].contains(".")) {
                 state.operandTexts[state.operandIndex] = state.operandTexts[state.operandIndex] + ".";
             }
         } else if ((button == constants.BTN_PLUS)) {
@@ -621,7 +622,8 @@ public class CalculPanel {
             state.operandIndex = 1;
         } else if ((button == constants.BTN_EQUALS)) {
             // After a result, replaceOnInput makes the next digit start a new number instead of
-            // appending to the result. The operator is cleared either way.
+            // appending to the result. The operator is cleared and input returns to the first
+            // operand either way.
             if ((state.operandIndex == 1) && !state.operandTexts[state.operandIndex].equals("")) {
                 evaluate();
                 state.operandValues[state.operandIndex] = Double.parseDouble(state.operandTexts[state.operandIndex]);
@@ -629,6 +631,7 @@ public class CalculPanel {
                 replaceOnInput = true;
             }
             state.operator = 0;
+            state.operandIndex = 0;
         } else if ((button == constants.BTN_CLEAR)) {
             clearCurrent();
             replaceOnInput = false;
@@ -669,6 +672,8 @@ public class CalculPanel {
             textSizeLevel = 100;
             textPaint.setTextSize(textSizeLevel * scale);
             replaceOnInput = true;
+        } else if (state.operandTexts[state.operandIndex].equals("")) {
+            // An operand not started yet has no value for x², %, ±, 1/x or √ to act on.
         } else if ((button == constants.BTN_SQUARE)) {
             // Squaring goes through BigDecimal, so 0.1 squared shows 0.01 rather than
             // 0.010000000000000002.
@@ -1461,8 +1466,8 @@ public class CalculPanel {
                 int i;
                 // Playback clears busy before each step because dispatchAction ignores presses
                 // while busy is set, and this runs inside hitMenuIcon, which has already set it.
-                // Steps are replayed from slot 0 up to and including recordCount.
-                for (i = 0; i <= recordCount; i++) {
+                // Steps are replayed from slot 1 up to and including recordCount.
+                for (i = 1; i <= recordCount; i++) {
                     busy = false;
                     dispatchAction(recordedSteps[i]);
                 }
