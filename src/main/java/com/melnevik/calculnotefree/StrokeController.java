@@ -1,6 +1,7 @@
 package com.melnevik.calculnotefree;
 
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
@@ -129,7 +130,8 @@ public class StrokeController {
 				x = view.viewLeft + (x/view.viewWidth * view.zoomWidth);
 				y = view.viewTop + (y/view.viewHeight * view.zoomHeight);
 				
-				view.drawPath.reset();
+				// A new path each stroke: the finished one stays in undoPaths as it was drawn.
+				view.drawPath = new Path();
 				view.drawPath.moveTo(x, y);
 				view.prevX = x;
 				view.prevY = y;

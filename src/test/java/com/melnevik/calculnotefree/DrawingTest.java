@@ -76,6 +76,22 @@ public class DrawingTest extends AppTestBase {
     }
 
     @Test
+    public void twoStrokesWithNoFrameBetweenBothStay() {
+        start();
+        for (int y : new int[] {960, 1060}) {
+            view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, y));
+            view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 300, y));
+            view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 500, y));
+            view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 500, y));
+        }
+        assertEquals(Color.BLACK, frame().getPixel(300, 960));
+        click(R.id.button_undo);
+        Bitmap f = frame();
+        assertEquals(Color.BLACK, f.getPixel(300, 960));
+        assertEquals(WHITE, f.getPixel(300, 1060));
+    }
+
+    @Test
     public void undoRemovesTheStrokeAndRedoBringsItBack() {
         start();
         click(R.id.button_undo);
