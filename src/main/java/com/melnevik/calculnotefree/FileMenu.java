@@ -140,7 +140,7 @@ public class FileMenu {
 	// draw string, split into several lines if necessary
 	private int drawWrappedText(Canvas whichCanvas, String text, float lineX, float lineY){
 		// Splits text where the measured width since the last break exceeds 1000 scaled units.
-		// breakPos holds line ends and zero marks an unused slot.
+		// breakPos holds up to three breaks and then the text's end; zero marks an unused slot.
 		int pointer=0;
 		int countLines=0;
 		int breakPos[]=new int[4];
@@ -152,7 +152,7 @@ public class FileMenu {
 			float charRectWidth = (float) Math.ceil(textPaint.measureText(nextChars));
 			// The substring excludes charCount, so the break falls at the first character whose
 			// addition would have exceeded the width.
-			if(charRectWidth > 1000 * view.scale * 1.1f && pointer<4){
+			if(charRectWidth > 1000 * view.scale * 1.1f && pointer<3){
 				breakPos[pointer]=charCount;
 				pointer++;
 				lastBreakPos=charCount;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,11 @@ public class FileMenuTest extends AppTestBase {
         assertEquals(green, shown.getPixel((int) m.thumbXs[2], mid));
         assertNotEquals(green, shown.getPixel((int) m.thumbXs[0], mid));
         assertEquals(1, state.panelState);
+
+        // A description long enough for many lines still draws (the first two lines show).
+        m.appDesc = "A long description of the note page and its calculator. ".repeat(10);
+        frame();
+        assertNull(latestDialog());
 
         tap(5, 5);  // outside every item
         assertEquals(0, state.panelState);
