@@ -281,7 +281,7 @@ public class ThumbnailShelfView extends View {
 			if(files[i].isFile()) {  
 				files[i].delete();
 			}else {  
-				files[i].delete();
+				deleteFolder(files[i]);
 			}
 		}
 		sPath.delete();
@@ -320,8 +320,10 @@ public class ThumbnailShelfView extends View {
 		long noteTimeLong = Long.parseLong(noteTime);
 		if(GlobalState.lastCheckTime == noteTimeLong) return false;		
 		GlobalState.checked = true;
+		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) return false;
 			
-	    // Each check returns early, so false can come after the note folders were already deleted.
+	    // A missing note folder returns false before anything is deleted. A missing thumbnail
+	    // folder is skipped, so the preview still goes; a missing preview folder returns false.
 	    File sPath = null;
 	    String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
 		String path = sdCard + paths.savePath + noteTime + "/";		
@@ -337,11 +339,10 @@ public class ThumbnailShelfView extends View {
 		path = sdCard + paths.thumbPath + noteTime + "/";	
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 		    sPath = new File(path);
-		    if(!sPath.isDirectory()){
-		    	return false;
+		    if(sPath.isDirectory()){
+		    	deleteFolder(sPath);
 		    }
 		}
-		deleteFolder(sPath);
 		
 		sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
 		path = sdCard + paths.thumbTotalPath;

@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +156,18 @@ public class LoadScreenTest extends AppTestBase {
 
         act.onActivityResult(1001, shadowOf(load).getResultCode(), shadowOf(load).getResultIntent());
         assertNotEquals(Color.WHITE, frame().getPixel(px, py));
+    }
+
+    @Test
+    public void deleteWhileStorageIsUnmountedFailsAndKeepsTheNote() {
+        start();
+        openLoad();
+        button(R.id.ldbutton4);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ok();
+        assertEquals(load.getString(R.string.fail_del), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(storage("CalculNote/data0/thumb/total/." + state.startTime + ".png").isFile());
     }
 
     /** The first preview top edge below the top of the shelf, in the left column. */
