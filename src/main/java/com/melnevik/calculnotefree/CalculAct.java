@@ -356,9 +356,10 @@ public class CalculAct extends Activity
 		if(exportType == 1)
 		{
 			//decide which page
-			drawView.bitmapLoader.saveImage(drawView.state.bitmap, fileName, drawView.state.pageIds[drawView.state.pageIndex]); 
-
-			showToast(R.string.export1, 1);
+			if (drawView.bitmapLoader.saveImage(drawView.state.bitmap, fileName, drawView.state.pageIds[drawView.state.pageIndex]))
+				showToast(R.string.export1, 1);
+			else
+				showWarningDialog();
 		}
 		else if(exportType == 2)
 			drawView.showText(fileName);

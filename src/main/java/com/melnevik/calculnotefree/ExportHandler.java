@@ -17,13 +17,14 @@ class ExportHandler extends Handler{
 	@Override
 	public void handleMessage(Message msg) {
 		// Re-polls every 10 ms while the export runs. Once running is false, it closes the dialog
-		// and shows the message.
+		// and shows the warning if the export failed, otherwise the success message.
 		if(exporter.running){
 			exporter.handler.sendEmptyMessageDelayed(0, 10);
 		}
 		else{
 			exporter.progressDialog.dismiss();
-			((CalculAct)exporter.view.context).showMessage("Export Success!", 1);
+			if(exporter.failed) ((CalculAct)exporter.view.context).showWarningDialog();
+			else ((CalculAct)exporter.view.context).showMessage("Export Success!", 1);
 		}
 		
 	}

@@ -298,14 +298,15 @@ public class PageStorage {
 	
 	/**
 	 * Exports the composed page to "<fileNamePrefix_>.png" in the save folder, replacing any file
-	 * of that name, then has the media scanner index it. Write errors are swallowed, and the
-	 * composed bitmap is recycled before returning.
+	 * of that name, then has the media scanner index it. It returns false when the write fails,
+	 * and the composed bitmap is recycled before returning.
 	 */
-	public void saveImage(Bitmap foreground_, String fileNamePrefix_, int scale_) {
+	public boolean saveImage(Bitmap foreground_, String fileNamePrefix_, int scale_) {
 		Bitmap bitmap = composeBackground(foreground_, state.pageIndex);
 		OutputStream fOut = null;
 		File file = null;
 		File dir = null;
+		boolean saved = false;
 		
 		String titleDir = Environment.getExternalStorageDirectory().getAbsolutePath(); 
 		titleDir += constants.exportPath;
@@ -325,13 +326,16 @@ public class PageStorage {
 		try {
 			fOut = new FileOutputStream(file);							
 			if (fOut != null) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				fOut.flush();
 				fOut.close();
 				// The scan starts only after the file is fully written and closed.
 				scanFile(file.toString());
 			}
 		} catch (Exception e) {
+			// A failed write still closes the file.
+			saved = false;
+			if (fOut != null) try { fOut.close(); } catch (Exception closeError) {}
 		}
 		
 		if(bitmap != null) {
@@ -339,6 +343,7 @@ public class PageStorage {
 				bitmap.recycle();
 			}
 		}		
+		return saved;
 	}
 	
 	

@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.lowagie.text.Document;
-import com.lowagie.text.DocumentException;
 import com.lowagie.text.Image;
 import com.lowagie.text.pdf.PdfWriter;
 
@@ -33,6 +32,7 @@ public class PdfExporter {
 	int startPage;
 	int endPage;
 	String fileName;
+	boolean failed;
 	
 	// system constants
 	static final Config constants = new Config();
@@ -134,8 +134,10 @@ public class PdfExporter {
 					}
 				}
 			} 
-			catch (DocumentException iae) {
+			catch (Exception iae) {
+				// Any page error still closes the document, and the export is reported as failed.
 				iae.printStackTrace();
+				failed = true;
 				running = false;
 			}
 		
@@ -146,6 +148,7 @@ public class PdfExporter {
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			failed = true;
 			running = false;
 		}
 		
@@ -158,6 +161,7 @@ public class PdfExporter {
 		startPage=startPageIn;
 		endPage=endPageIn;
 		fileName=fileNameIn;
+		failed=false;
 	}
 	
 	// start the actual thread

@@ -165,6 +165,11 @@ public class FileMenuTest extends AppTestBase {
         assertEquals("Sorry, Invalid filename.", ShadowToast.getTextOfLatestToast());
         File dir = storage("CalculNote/export");
         assertTrue(!dir.exists() || dir.list().length == 0);
+        // A name the folder can't take fails, and says so.
+        export("no/such", false);
+        assertEquals(act.getString(R.string.ltext_13), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        openMenu();
 
         export("note", false);
         File png = new File(dir, "note.png");
