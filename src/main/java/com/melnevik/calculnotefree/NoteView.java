@@ -652,12 +652,12 @@ public class NoteView extends View {
 					break;
 				case MotionEvent.ACTION_POINTER_DOWN:
 					// A second finger starts a pinch unless the file menu or the side handle is
-					// open. The distance is measured from the first finger's down point.
+					// open. The distance is measured between the two fingers where they are now.
 					if ((state.panelState == constants.PANEL_CALCUL) || (state.handleMode == constants.DRAG_MODE)) {
 						// do nothing
 					} else {
 						state.gestureState = constants.ZOOM;
-						state.pinchDistance = Math.sqrt(((state.startX - event.getX(1)) * (state.startX - event.getX(1))) + ((state.startY - event.getY(1)) * (state.startY - event.getY(1))));
+						state.pinchDistance = Math.sqrt(((event.getX(0) - event.getX(1)) * (event.getX(0) - event.getX(1))) + ((event.getY(0) - event.getY(1)) * (event.getY(0) - event.getY(1))));
 						state.lastCenterX = (event.getX(0) + event.getX(1)) / 2;
 						state.lastCenterY = (event.getY(0) + event.getY(1)) / 2;
 					}
