@@ -260,9 +260,9 @@ public class CalculAct extends Activity
 
 	public void updatePenSize()
 	{
-		if(drawView.state.fillStyle == constants.mainPen)  // main pen
+		if(drawView.state.fillStyle == constants.mainPen)  // translucent pen (mainPen is 1)
 			penSize = drawView.state.penWidthAlt;
-		else  // alt pen
+		else  // main pen
 			penSize = drawView.state.penWidthMain;
 		
 		// Pads to two digits for the label, e.g. 5 shows "05" and 12 shows "12".
