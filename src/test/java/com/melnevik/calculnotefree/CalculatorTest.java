@@ -106,9 +106,9 @@ public class CalculatorTest extends AppTestBase {
                 {"C0.00001*0.01=", "1.0 x 10^-7"},
                 {"C2.50*2=", "5"}, {"C0.1+0.2=", "0.3"}, // trailing zeros go
                 {"C5+.5=", "5.5"}, {"C8*.=", "0"},       // a point on an operand not started begins "0."
-                {"C1.2.3+1=", "2.23"},                 // a second point in one number is ignored
+                {"C1.2.3+1=", "2.23"},                   // a second point in one number is ignored
                 {"C5+=3+2=", "55"},                      // = with no second number returns input to the first
-                {"C5+\u00b1q%r\u221a2=", "7"},          // ±, x², %, 1/x, √ on an operand not started do nothing
+                {"C5+\u00b1q%r\u221a2=", "7"},           // ±, x², %, 1/x, √ on an operand not started do nothing
                 {"C2+3=0", "0"}, {"\u03c00", "0"},       // 0 after a result or π starts a new number
                 {"C12-7=", "5"}};
         for (String[] c : cases) {
