@@ -41,7 +41,7 @@ public class CalculAct extends Activity
 	 * Toolbar-side mode, kept next to drawView.state.activeTool; selectPen and selectEraser
 	 * compare it before overwriting it.
 	 */
-	int mode = constants.defaultMode;  // default, pen or eraser mode
+	int mode = constants.defaultTool;  // default, pen or eraser mode
 	boolean online;
 	
 	private SeekBar.OnSeekBarChangeListener seekListener = new SizeSeekBarListener(this); 
@@ -191,7 +191,7 @@ public class CalculAct extends Activity
 			else if(drawView.state.activeTool == constants.eraserMode)  //eraser mode
 				drawView.eraserTool.deactivate();
 			
-			drawView.state.activeTool = mode = constants.defaultMode;  // return to default mode
+			drawView.state.activeTool = mode = constants.defaultTool;  // return to default mode
 		}
 	}
 
@@ -201,14 +201,14 @@ public class CalculAct extends Activity
 	 */
 	public void switchMenu()
 	{
-		if(drawView.state.panelState == constants.menuOpen)  // close menu
+		if(drawView.state.menuState == constants.menuOpen)  // close menu
 		{
 			drawView.resetToolMode();
 			
 			fileButton = (ImageView)findViewById(R.id.button_file);
 			fileButton.setImageResource(R.drawable.mmenu_file);
 			
-			if(drawView.state.toolMode == constants.penKind)  // last is pen mode
+			if(drawView.state.toolMode == constants.TOOL_PEN)  // last is pen mode
 				selectPen();
 			else  // last is eraser
 				selectEraser();
@@ -226,7 +226,7 @@ public class CalculAct extends Activity
 			eraserButton = (ImageView)findViewById(R.id.button_eraser);
 			eraserButton.setImageResource(R.drawable.smenu_erase);
 			
-			mode = constants.defaultMode;
+			mode = constants.defaultTool;
 		}
 	}
 	
@@ -242,7 +242,7 @@ public class CalculAct extends Activity
 			drawView.penTool.activate();
 		}
 
-		drawView.state.toolMode = constants.penKind;
+		drawView.state.toolMode = constants.TOOL_PEN;
 		
 		updatePenSize();
 		
@@ -260,7 +260,7 @@ public class CalculAct extends Activity
 
 	public void updatePenSize()
 	{
-		if(drawView.state.fillStyle == constants.mainPen)  // translucent pen (mainPen is 1)
+		if(drawView.state.penType == constants.PEN_TYPE_ALT)  // translucent pen (mainPen is 1)
 			penSize = drawView.state.penWidthAlt;
 		else  // main pen
 			penSize = drawView.state.penWidthMain;
@@ -286,7 +286,7 @@ public class CalculAct extends Activity
 			drawView.eraserTool.activate();
 		}
 
-		drawView.state.toolMode = constants.eraserKind;
+		drawView.state.toolMode = constants.TOOL_ERASER;
 		
 		penSize = drawView.state.eraserWidth;
 		
@@ -528,7 +528,7 @@ public class CalculAct extends Activity
 	{		
 		if(keyCode == KeyEvent.KEYCODE_BACK)   // press back
 		{ 
-			if(drawView.state.panelState == constants.menuOpen)  // if the menu is open
+			if(drawView.state.menuState == constants.menuOpen)  // if the menu is open
 			{
 				switchMenu();
 				drawView.invalidate();
@@ -540,9 +540,9 @@ public class CalculAct extends Activity
 			}
 			else
 			{ 
-				if(drawView.state.handleMode == constants.backActive)
+				if(drawView.state.backState == constants.backActive)
 				{ 
-					drawView.state.handleMode = constants.backIdle; 
+					drawView.state.backState = constants.backIdle; 
 					drawView.handleDrawer.recycle2();
 				}
 				else  // close Activity

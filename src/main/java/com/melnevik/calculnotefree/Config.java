@@ -24,19 +24,19 @@ public class Config {
     int option10 = 12;
     int option11 = 13;
     /**
-     * currentMode value for drawing. In this mode the size controls write penWidthMain or
+     * toolMode value for drawing. In this mode the size controls write penWidthMain or
      * penWidthAlt.
      */
-    int defaultMode = 0;
+    int TOOL_PEN = 0;
     /**
-     * currentMode value in which the size controls write eraserWidth instead of a pen width.
+     * toolMode value in which the size controls write eraserWidth instead of a pen width.
      */
-    int altMode = 1;
-    int defaultFill = 0;
+    int TOOL_ERASER = 1;
+    int menuClosed = 0;
     /**
-     * When defaultFill equals this, every toolbar button except file calls resetToolMode first.
+     * When menuState equals this, every toolbar button except file calls closeMenu first.
      */
-    int fillAlt = 1;
+    int menuOpen = 1;
     int option16 = 1;
     int option17 = 2;
     int option18 = 3;
@@ -110,12 +110,12 @@ public class Config {
     int option86 = 5;
     int lineStyle = 6;
     int option88 = 40;
-    int fillStyle = 0;
+    int PEN_TYPE_MAIN = 0;
     /**
-     * When fillStyle equals this, a new pen size goes to penWidthAlt; otherwise it goes to
+     * When penType equals this, a new pen size goes to penWidthAlt; otherwise it goes to
      * penWidthMain.
      */
-    int modeMain = 1;
+    int PEN_TYPE_ALT = 1;
     int option91 = 1;
     int option92 = 2;
     int activeButton = 0;
@@ -181,43 +181,37 @@ public class Config {
      */
     int maxWaitMillis = 10000;
 
-    // Stroke tools (currentMode) and pen types (fillStyle)
-    int TOOL_PEN = 0, MODE_PEN = 0, penKind = 0;
-    int TOOL_ERASER = 1, MODE_ERASER = 1, eraserKind = 1;
-    int PEN_TYPE_ALT = 1, mainPen = 1, PEN_BLUE = 1, penModeBottom = 1;
-    int PEN_RED = 0, penModeTop = 0;
-    // Pen window and eraser window hits
-    int hitButton = 1, TOOL_UNDO = 1, TOOL_REDO = 2;
-    int hitColor = 3, TOOL_CLEAR = 3;
-    int hitNone = 4;
-    int HIT_PEN_WINDOW = 5, TOOL_DISMISS = 5;
+    // Pen window hits (its two pen buttons are HIT_PEN_MAIN + i) and the eraser window's hit
+    int HIT_PEN_MAIN = 1, HIT_PEN_ALT = 2;
+    int HIT_COLOR = 3;
+    int HIT_NONE = 4;
+    int HIT_CLEAR_PAGE = 5;
     // toolState and gestureState
     int IDLE = 1, DOWN = 2, ZOOM = 3, UP = 4, PEN_WINDOW = 5, ERASER_WINDOW = 6;
-    // File menu (panelState) and its hits
-    int PANEL_NONE = 0, PANEL_CALCUL = 1, menuOpen = 1;
-    int HIT_NEW = 1, MENU_NEW = 1, HIT_EXPORT = 2, MENU_SAVE = 2, HIT_INFO = 3, MENU_ABOUT = 3;
-    int HIT_LOAD = 4, MENU_PAID = 4, HIT_EXIT = 5, MENU_CLOSE = 5, HIT_PREVIEW = 6, MENU_UPGRADE = 6;
+    // File menu hits
+    int HIT_NEW = 1, HIT_EXPORT = 2, HIT_INFO = 3;
+    int HIT_LOAD = 4, HIT_EXIT = 5, HIT_PREVIEW = 6;
     int HIT_THUMB = 7;
-    // Side menu (handleMode)
-    int HANDLE_NORMAL = 1, backIdle = 1, DRAG_MODE = 2, backActive = 2;
+    // Side menu (backState), and calcPanelMode while the calculator is shown
+    int backIdle = 1, backActive = 2;
+    int DRAG_MODE = 2;
     // Bottom bar hits: iconFirst + icon index
-    int background = 1, MENU_SCROLL = 1, iconArea = 2, iconFirst = 10;
+    int MENU_SCROLL = 1, iconArea = 2, iconFirst = 10;
     int PREV_PAGE = 10, PAID_3 = 11, PAID_4 = 12, ADD_PAGE = 13, NEXT_PAGE = 14, PAID_1 = 15, PAID_7 = 16;
     // Backgrounds: ids 1..4 page backgrounds, 5..8 covers
     int menuIdBase = 1, barIdA = 20, barIdB = 21;
-    int BACKGROUND_MIN = 1, BACKGROUND_NONE = 5, noBackground = 5, THUMB_BASE_INDEX = 5;
+    int BACKGROUND_MIN = 1, BACKGROUND_NONE = 5, THUMB_BASE_INDEX = 5;
     // Calculator panel
     int MODE_KEYPAD = 1, MODE_COMPACT = 2, MODE_HISTORY = 3;
-    int LAYOUT_FULL = 1, typeOne = 1, LAYOUT_SIMPLE = 2, typeTwo = 2;
+    int LAYOUT_FULL = 1, LAYOUT_SIMPLE = 2;
     int OP_ADD = 1, OP_SUBTRACT = 2, OP_MULTIPLY = 3, OP_DIVIDE = 4;
     // Keys: MODE_HISTORY + 1 + index in the full layout (column * 6 + row)
     int BTN_CLEAR = 4, BTN_NEGATE = 5, BTN_7 = 6, BTN_4 = 7, BTN_1 = 8, BTN_0 = 9;
     int BTN_PERCENT = 10, BTN_PI = 11, BTN_8 = 12, BTN_5 = 13, BTN_2 = 14, BTN_POINT = 15;
     int BTN_SQRT = 16, BTN_SQUARE = 17, BTN_9 = 18, BTN_6 = 19, BTN_3 = 20, BTN_BACK = 21;
     int BTN_RECIPROCAL = 22, BTN_DIVIDE = 23, BTN_MULTIPLY = 24, BTN_MINUS = 25, BTN_PLUS = 26, BTN_EQUALS = 27;
-    int SCROLL_VERTICAL = 3, SCROLL_END = 28;
-    int HIT_PANEL = 40, HIT_HEADER = 41, PAN_AREA = 41, HIT_MODE_SWITCH = 42;
-    int EDIT_RESIZE = 43, PAN_HORIZONTAL = 43, EDIT_NORMAL = 44;
+    int HIT_PANEL = 40, HIT_HEADER = 41, HIT_MODE_SWITCH = 42;
+    int EDIT_RESIZE = 43, EDIT_NORMAL = 44;
     int MENU_MEMORY_SAVE = 50, MENU_MEMORY_RECALL = 51, MENU_RECORD = 52, MENU_STOP = 53, MENU_PLAY = 54;
     // Touch movement, in pixels
     int MOVE_THRESHOLD = 2, TOUCH_SLOP = 3;

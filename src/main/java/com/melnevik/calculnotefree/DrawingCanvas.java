@@ -81,7 +81,7 @@ public class DrawingCanvas {
     float panelY = 50;
     int lineStyle = config.lineStyle;
     long selectedPageId = 0;
-    int fillStyle = config.fillStyle;
+    int penType = config.PEN_TYPE_MAIN;
     int lastPage = 0;
     int activeButton = config.activeButton;
 
@@ -160,7 +160,7 @@ public class DrawingCanvas {
     boolean saveRequested = false;
     float saveProgress = 0;
     int defaultTool = config.defaultTool;
-    int panelState = config.defaultFill;
+    int menuState = config.menuClosed;
     int defaultLine = config.defaultLine;
     int defaultStyle = config.defaultStyle;
     int defaultColor = config.defaultColor;
@@ -206,7 +206,7 @@ public class DrawingCanvas {
     int gestureState = config.IDLE;
     int toolState = 0;
     int layoutState = 1;
-    int handleMode = config.HANDLE_NORMAL;
+    int backState = config.backIdle;
     boolean paidPending = false;
     boolean inDraw = false;
     boolean strokeFinished = false;
@@ -235,7 +235,7 @@ public class DrawingCanvas {
     public DrawingCanvas(Context ctx) {
         context = ctx;
         density = ctx.getResources().getDisplayMetrics().density;
-        toolMode = config.defaultMode;
+        toolMode = config.TOOL_PEN;
         palette[0] = Color.BLACK;
         palette[1] = Color.WHITE;
         palette[2] = Color.rgb(239, 57, 57);
@@ -293,7 +293,7 @@ public class DrawingCanvas {
         drawPath = new Path();
         erasePaint = new Paint();
         erasePath = new Path();
-        toolMode = config.defaultMode;
+        toolMode = config.TOOL_PEN;
         textPaint = new Paint();
         float textScale = 15.0f;
         textPaint.setTextSize(textScale * scale);
@@ -328,7 +328,7 @@ public class DrawingCanvas {
         drawPath = new Path();
         erasePaint = new Paint();
         erasePath = new Path();
-        toolMode = config.defaultMode;
+        toolMode = config.TOOL_PEN;
         textPaint = new Paint();
         textPaint.setTextSize(15.0f * scale);
         redPaint = new Paint();

@@ -90,7 +90,7 @@ public class MenuBar
 	}
 	
 	/**
-	 * Returns background for the top strip between pageLeft and pageRight, iconFirst + index for
+	 * Returns MENU_SCROLL for the top strip between pageLeft and pageRight, iconFirst + index for
 	 * an icon hit (10 * scale slop), and 0 elsewhere. If slop areas overlap, the last icon wins.
 	 */
 	public int hitTest(float x, float y)
@@ -99,7 +99,7 @@ public class MenuBar
 		//the top is boundary to hit the background
 		if((x > pageLeft) && (x < pageRight) 
 				&& (y > (screen.panY)) && (y < (screen.panY) + iconAreaHeight + 5))  
-			result = constants.background;
+			result = constants.MENU_SCROLL;
 		else if(y > (screen.panY) + iconAreaHeight && y < (screen.panY) + scaledHeight)  
 		{
 			result = constants.iconArea;
@@ -117,9 +117,9 @@ public class MenuBar
 			}
 		}
 		
-		// A touch in the icon row that misses every icon is reported as background.
+		// A touch in the icon row that misses every icon is reported as MENU_SCROLL.
 		if(result == constants.iconArea)  
-			result = constants.background;
+			result = constants.MENU_SCROLL;
 		
 		return result;
 	}
@@ -271,17 +271,17 @@ public class MenuBar
 	}
 	
 	/**
-	 * Page types other than typeOne and typeTwo leave icons[6] as it was.
+	 * Layouts other than LAYOUT_FULL and LAYOUT_SIMPLE leave icons[6] as it was.
 	 */
 	public void loadTypeIcon()
 	{
-		if(screen.layoutType == constants.typeOne)
+		if(screen.layoutType == constants.LAYOUT_FULL)
 		{
 			icons[6] = BitmapFactory.decodeResource(context.getResources(), R.drawable.bmenu_type1);
 			icons[6] = Bitmap.createScaledBitmap(icons[6], iconWidths[6], iconWidths[6], true);
 			iconX[6] = screen.viewWidth - iconWidths[6] - 30 * screen.scale;
 		}
-		else if(screen.layoutType == constants.typeTwo)
+		else if(screen.layoutType == constants.LAYOUT_SIMPLE)
 		{
 			icons[6] = BitmapFactory.decodeResource(context.getResources(), R.drawable.bmenu_type2);
 			icons[6] = Bitmap.createScaledBitmap(icons[6], iconWidths[6], iconWidths[6], true);

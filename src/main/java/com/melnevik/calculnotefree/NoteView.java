@@ -96,7 +96,7 @@ public class NoteView extends View {
 			// inserting a page only shifts ids in pageIds.
 			pageBitmap = bitmapLoader.loadPageBitmap(state.startTime, state.pageIds[state.pageIndex], 1);
 			loadBackground();
-			state.panelState = constants.PANEL_NONE;
+			state.menuState = constants.menuClosed;
 			state.needsRedraw = true;
 			state.paidPending = false;
 			invalidate();
@@ -183,7 +183,7 @@ public class NoteView extends View {
 		history.clearRedoStack();
 		history.clearUndoStack();
 		this.loadBackground();
-		state.panelState = constants.PANEL_NONE;
+		state.menuState = constants.menuClosed;
 		state.needsRedraw = true;
 		invalidate();
 	}
@@ -307,17 +307,17 @@ public class NoteView extends View {
 	public void dispatchMenuHit() {
 		if (menuHit > 0) {
 			((CalculAct) state.context).playClickSound();
-			if (menuHit == constants.MENU_NEW) {
+			if (menuHit == constants.HIT_NEW) {
 				((CalculAct) state.context).confirmNewProject();
-			} else if (menuHit == constants.MENU_SAVE) {
+			} else if (menuHit == constants.HIT_EXPORT) {
 				((CalculAct) state.context).showSaveDialog();
-			} else if (menuHit == constants.MENU_ABOUT) {
+			} else if (menuHit == constants.HIT_INFO) {
 				((CalculAct) state.context).showAboutDialog();
-			} else if (menuHit == constants.MENU_PAID) {
+			} else if (menuHit == constants.HIT_LOAD) {
 				((CalculAct) state.context).showPaidDialog();
-			} else if (menuHit == constants.MENU_CLOSE) {
+			} else if (menuHit == constants.HIT_EXIT) {
 				((CalculAct) state.context).closeActivity();
-			} else if (menuHit == constants.MENU_UPGRADE) {
+			} else if (menuHit == constants.HIT_PREVIEW) {
 				((CalculAct) state.context).showPaidDialog();
 			}
 		} else {
@@ -326,7 +326,7 @@ public class NoteView extends View {
 	}
 
 	public void resetToolMode() {
-		state.panelState = constants.PANEL_NONE;
+		state.menuState = constants.menuClosed;
 		menuDrawer.recycleBitmaps();
 	}
 
@@ -335,9 +335,9 @@ public class NoteView extends View {
 	 * resetToolMode recycles.
 	 */
 	public void enterSelectMode() {
-		state.handleMode = constants.HANDLE_NORMAL;
+		state.backState = constants.backIdle;
 		handleDrawer.recycle2();
-		state.panelState = constants.PANEL_CALCUL;
+		state.menuState = constants.menuOpen;
 		menuDrawer.loadResources();
 	}
 
@@ -345,15 +345,15 @@ public class NoteView extends View {
 		if (toolHit == 0) {
 			state.toolState = constants.IDLE;
 			((CalculAct) state.context).exitTool();
-		} else if (toolHit == constants.TOOL_UNDO || toolHit == constants.TOOL_REDO) {
+		} else if (toolHit == constants.HIT_PEN_MAIN || toolHit == constants.HIT_PEN_ALT) {
 			((CalculAct) state.context).playClickSound();
-			if (toolHit == constants.TOOL_UNDO)
-				state.fillStyle = constants.PEN_RED;
-			else if (toolHit == constants.TOOL_REDO)
-				state.fillStyle = constants.PEN_BLUE;
+			if (toolHit == constants.HIT_PEN_MAIN)
+				state.penType = constants.PEN_TYPE_MAIN;
+			else if (toolHit == constants.HIT_PEN_ALT)
+				state.penType = constants.PEN_TYPE_ALT;
 			penTool.loadButtonBitmaps();
 			((CalculAct) state.context).updatePenSize();
-		} else if (toolHit == constants.TOOL_CLEAR) {
+		} else if (toolHit == constants.HIT_COLOR) {
 			((CalculAct) state.context).playClickSound();
 			penTool.updateDotRadii();
 		}
@@ -363,7 +363,7 @@ public class NoteView extends View {
 		if ((toolHit == 0)) {
 			state.toolState = constants.IDLE;
 			((CalculAct) state.context).exitTool();
-		} else if (toolHit == constants.TOOL_DISMISS) {
+		} else if (toolHit == constants.HIT_CLEAR_PAGE) {
 			((CalculAct) state.context).playClickSound();
 			// Dismissing drops the undo stack and the cached page bitmap and requests a full
 			// redraw.
@@ -589,9 +589,9 @@ public class NoteView extends View {
 			}
 			// Overlays are drawn last so the menu, side handle and tool windows sit above the
 			// page.
-			if (state.panelState == constants.PANEL_CALCUL)
+			if (state.menuState == constants.menuOpen)
 				menuDrawer.draw(canvas);
-			if (state.handleMode == constants.DRAG_MODE)
+			if (state.backState == constants.backActive)
 				handleDrawer.draw(canvas);
 			if (state.toolState == constants.PEN_WINDOW)
 				penTool.draw(canvas);
@@ -628,9 +628,9 @@ public class NoteView extends View {
 					state.lastX = state.startX = event.getX();
 					state.lastY = state.startY = event.getY();
 					state.gestureState = constants.DOWN;
-					if (state.panelState == constants.PANEL_CALCUL) {
+					if (state.menuState == constants.menuOpen) {
 						menuHit = menuDrawer.hitTest(state.startX, state.startY);
-					} else if (state.handleMode == constants.DRAG_MODE) {
+					} else if (state.backState == constants.backActive) {
 						handleHit = handleDrawer.onTouch(state.startX, state.startY);
 					} else if (state.toolState == constants.PEN_WINDOW) {
 						toolHit = penTool.hitTest(state.startX, state.startY);
@@ -653,7 +653,7 @@ public class NoteView extends View {
 				case MotionEvent.ACTION_POINTER_DOWN:
 					// A second finger starts a pinch unless the file menu or the side handle is
 					// open. The distance is measured between the two fingers where they are now.
-					if ((state.panelState == constants.PANEL_CALCUL) || (state.handleMode == constants.DRAG_MODE)) {
+					if ((state.menuState == constants.menuOpen) || (state.backState == constants.backActive)) {
 						// do nothing
 					} else {
 						state.gestureState = constants.ZOOM;
@@ -680,10 +680,10 @@ public class NoteView extends View {
 					float deltaY = state.currY - state.lastY;
 					// Only a plain drawing touch commits the stroke. A hit on a button, the panel,
 					// a menu or a tool window, or a pinch, skips it.
-					if ((state.handleMode == constants.HANDLE_NORMAL)
+					if ((state.backState == constants.backIdle)
 							&& (zoomHit == 0)
 							&& (buttonHit == 0)
-							&& (state.panelState == constants.PANEL_NONE)
+							&& (state.menuState == constants.menuClosed)
 							&& ((state.toolState == constants.IDLE) || (state.toolState == 0))
 							&& (state.gestureState != constants.ZOOM)
 							&& (state.gestureState != constants.UP)) {
@@ -691,23 +691,23 @@ public class NoteView extends View {
 					}
 					// Lifting outside the side handle's items closes it; lifting on an item
 					// reloads the background.
-					if (state.handleMode == constants.DRAG_MODE) {
+					if (state.backState == constants.backActive) {
 						if (handleHit == 0) {
-							state.handleMode = constants.HANDLE_NORMAL;
+							state.backState = constants.backIdle;
 							handleDrawer.recycle2();
 						} else
 							this.loadBackground();
 					}
 					if (zoomHit != 0) {
 						scroller.pendingPress = false;
-						if (zoomHit == constants.PAN_HORIZONTAL) {
+						if (zoomHit == constants.EDIT_RESIZE) {
 							scroller.updateDragAnimation(deltaX, 1);
 						}
 					}
 					if (buttonHit != 0) {
 						showPurchasePrompt();
 					}
-					if (state.panelState == constants.PANEL_CALCUL) {
+					if (state.menuState == constants.menuOpen) {
 						dispatchMenuHit();
 					}
 					if (state.toolState == constants.PEN_WINDOW) {
@@ -755,7 +755,7 @@ public class NoteView extends View {
 					deltaX = state.currX - state.lastX;
 					deltaY = state.currY - state.lastY;
 
-					if ((state.panelState == constants.PANEL_CALCUL) || (state.handleMode == constants.DRAG_MODE)) {
+					if ((state.menuState == constants.menuOpen) || (state.backState == constants.backActive)) {
 						// do nothing
 					} else if ((zoomHit == 0) && (buttonHit == 0) && ((state.toolState == constants.IDLE) || (state.toolState == 0))) {
 						if (state.gestureState == constants.DOWN) {
@@ -829,13 +829,13 @@ public class NoteView extends View {
 						if (buttonHit == constants.MENU_SCROLL)
 							buttonBar.scroll(deltaY);
 					} else if (zoomHit != 0) {
-						if (zoomHit == constants.PAN_AREA) {
+						if (zoomHit == constants.HIT_HEADER) {
 							scroller.panBackground(deltaX, deltaY);
-						} else if (zoomHit == constants.PAN_HORIZONTAL) {
+						} else if (zoomHit == constants.EDIT_RESIZE) {
 							scroller.updateDragAnimation(deltaX, 8);
-						} else if ((zoomHit == constants.SCROLL_VERTICAL)) {
+						} else if ((zoomHit == constants.MODE_HISTORY)) {
 							scroller.scrollPanel(deltaY);
-						} else if ((zoomHit > constants.SCROLL_VERTICAL) && (zoomHit < constants.SCROLL_END)) {
+						} else if ((zoomHit >= constants.BTN_CLEAR) && (zoomHit <= constants.BTN_EQUALS)) {
 							scroller.setPendingPress();
 						}
 					}

@@ -174,7 +174,7 @@ public class PageStorage {
 	 * Builds a full-size (state.maxWidth x state.maxHeight) page by painting white, then the background
 	 * image, then foreground_ on top. The cover (page 0) uses backgroundId and other pages use
 	 * backgroundPrev; in both cases a background is drawn only when backgroundId is not
-	 * noBackground.
+	 * BACKGROUND_NONE.
 	 */
 	public Bitmap composeBackground(Bitmap foreground_, int page_) {
 		Bitmap bitmap = Bitmap.createBitmap(state.maxWidth, state.maxHeight, Bitmap.Config.ARGB_8888);
@@ -183,7 +183,7 @@ public class PageStorage {
 		Log.v("CALCUL", "커버: " + page_);
 		if (page_ == 0) {
 			canvas.drawColor(Color.WHITE);
-			if (state.backgroundId != constants.noBackground) {
+			if (state.backgroundId != constants.BACKGROUND_NONE) {
 				background = loadImage("background" + state.backgroundId + ".png", 1);
 				if (background != null) { 
 					// The background is stretched to the page size regardless of aspect ratio, so
@@ -197,7 +197,7 @@ public class PageStorage {
 						
 		} else {
 			canvas.drawColor(Color.WHITE);
-			if (state.backgroundId != constants.noBackground) {
+			if (state.backgroundId != constants.BACKGROUND_NONE) {
 				background = loadImage("background" + state.backgroundPrev + ".png", 1);
 				if (background != null) {
 					background = Bitmap.createScaledBitmap(background, state.maxWidth, state.maxHeight, true);						
@@ -526,7 +526,7 @@ public class PageStorage {
 		
 		if (state.pageIndex == 0) {
 			canvas.drawColor(Color.WHITE);
-			if (state.backgroundId != constants.noBackground) {
+			if (state.backgroundId != constants.BACKGROUND_NONE) {
 				// inSampleSize 4 decodes the background at reduced size before the exact rescale.
 				background = loadImage("background" + state.backgroundId + ".png", 4);
 				if (background != null) { 

@@ -36,7 +36,7 @@ public class PenWindow {
 	public int hitTest(float dx, float dy){
 		int result=0;
 		// The comparisons are strict, so the exact edge misses. A miss returns 0.
-		if(dx>left && dx<left+width && dy>top && dy<top+height) result=constants.HIT_PEN_WINDOW;
+		if(dx>left && dx<left+width && dy>top && dy<top+height) result=constants.HIT_CLEAR_PAGE;
 		return result;
 	}
 	

@@ -55,19 +55,19 @@ public class PenWindowView {
 		if (!(x > originX && x < originX + windowWidth && y > originY && y < originY + windowHeight))
 			return 0;
 		
-		int hit = constants.hitNone;
+		int hit = constants.HIT_NONE;
 		// There is no break, so if both button rects contain the point the second one wins.
 		for (int i = 0; i < 2; i++)
 		{
 			if (x > buttonX[i] && x < buttonX[i] + buttonWidth[i] && y > buttonY[i]
 					  && y < buttonY[i] + buttonHeight[i])
 			{
-				hit = constants.hitButton + i;
+				hit = constants.HIT_PEN_MAIN + i;
 			}
 		}
 		// Dots are tested only when no button was hit, and the test uses the square around each
 		// dot rather than the circle.
-		if (hit == constants.hitNone)
+		if (hit == constants.HIT_NONE)
 		{
 			for (int i = 0; i < 8; i++)
 			{
@@ -77,7 +77,7 @@ public class PenWindowView {
 					// Hit testing also selects the colour here; when dot squares overlap, the last
 					// matching dot wins.
 					state.colorIndex = i;
-					hit = constants.hitColor;
+					hit = constants.HIT_COLOR;
 				}
 			}
 		}
@@ -119,13 +119,13 @@ public class PenWindowView {
 		
 		// Ring radii 44 and 35 are half the 88 and 70 button sizes, so the larger ring surrounds
 		// the current mode's button.
-		if (state.fillStyle == constants.penModeTop)
+		if (state.penType == constants.PEN_TYPE_MAIN)
 		{						
 			canvas.drawCircle(originX+70*scale*1.1f, 
 							  originY+65*scale*1.1f,44*scale*1.1f,activePaint);
 			canvas.drawCircle(originX+70*scale*1.1f, 
 							  originY+160*scale*1.1f,35*scale*1.1f,inactivePaint);
-		} else if (state.fillStyle == constants.penModeBottom)
+		} else if (state.penType == constants.PEN_TYPE_ALT)
 		{ 
 			canvas.drawCircle(originX+70*scale*1.1f, 
 					  originY+65*scale*1.1f,35*scale*1.1f,inactivePaint);
@@ -230,7 +230,7 @@ public class PenWindowView {
 			
 			// penMode is compared with the button index, so the current mode's button gets the
 			// larger 88-unit size; both stay centred at x = 70 units.
-			if (i == state.fillStyle )
+			if (i == state.penType )
 			{
 				buttonWidth[i] = (int)(88*scale*1.1f);
 				buttonHeight[i] = (int)(88*scale*1.1f);

@@ -25,13 +25,13 @@ class SizeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			activity.penSeekBar.setProgress(1);
 		}
 
-		if (activity.drawView.state.toolMode == CalculAct.constants.defaultMode) {
-			if (activity.drawView.state.fillStyle == CalculAct.constants.modeMain) {
+		if (activity.drawView.state.toolMode == CalculAct.constants.TOOL_PEN) {
+			if (activity.drawView.state.penType == CalculAct.constants.PEN_TYPE_ALT) {
 				activity.drawView.state.penWidthAlt = activity.penSize;
 			} else {
 				activity.drawView.state.penWidthMain = activity.penSize;
 			}
-		} else if (activity.drawView.state.toolMode == CalculAct.constants.altMode) {
+		} else if (activity.drawView.state.toolMode == CalculAct.constants.TOOL_ERASER) {
 			activity.drawView.state.eraserWidth = activity.penSize;
 		}
 

@@ -142,7 +142,7 @@ public class StateFileStore {
 	       filewriter.newLine();
 		   filewriter.write(Long.toString(state.selectedPageId));
 	       filewriter.newLine();
-	       filewriter.write(Integer.toString(state.fillStyle));
+	       filewriter.write(Integer.toString(state.penType));
 	       filewriter.newLine();
 	       filewriter.write(Integer.toString(state.colorIndex));
 	       filewriter.newLine();
@@ -293,7 +293,7 @@ public class StateFileStore {
   		   dataLine = filereader.readLine();
   		   state.selectedPageId = Long.parseLong(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.fillStyle = Integer.parseInt(dataLine);
+  		   state.penType = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
   		   state.colorIndex = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();

@@ -70,7 +70,7 @@ public class StrokeController {
 				view.erasePaint.setStrokeCap(Paint.Cap.ROUND);
 				
 				//set up drawing path/paint according to mode
-				if(view.toolMode==constants.MODE_PEN){
+				if(view.toolMode==constants.TOOL_PEN){
 					//instantiate the paint
 					view.penPaint = new Paint();
 					view.penPaint.setColor(view.palette[view.colorIndex]);
@@ -80,7 +80,7 @@ public class StrokeController {
 					view.penPaint.setStrokeJoin(Paint.Join.ROUND);
 					view.penPaint.setStrokeCap(Paint.Cap.ROUND);
 					
-					if(view.fillStyle==constants.PEN_TYPE_ALT){
+					if(view.penType==constants.PEN_TYPE_ALT){
 						view.penPaint.setStrokeWidth((float) view.penWidthAlt);
 						// Alpha 90 out of 255 gives the alternate pen about 35% opacity.
 						view.penPaint.setAlpha(90);
@@ -92,7 +92,7 @@ public class StrokeController {
 					view.drawPaint = view.penPaint;
 					
 					view.erasePaint.setColor(view.palette[view.colorIndex]);
-					if(view.fillStyle==constants.PEN_TYPE_ALT){
+					if(view.penType==constants.PEN_TYPE_ALT){
 						view.erasePaint.setStrokeWidth((float) view.penWidthAlt * view.viewWidth/view.zoomWidth);
 						view.erasePaint.setAlpha(90);
 					}
@@ -101,7 +101,7 @@ public class StrokeController {
 						view.erasePaint.setAlpha(255);
 					}
 				}
-				else if(view.toolMode==constants.MODE_ERASER){
+				else if(view.toolMode==constants.TOOL_ERASER){
 					//instantiate the paint
 					view.eraserPaint = new Paint();
 					// CLEAR makes the stroke zero the pixels under it instead of painting a

@@ -15,10 +15,10 @@ class ToolbarClickListener implements View.OnClickListener {
     
     @Override
     public void onClick(View v) {
-		// The file button keeps the alternate fill mode; every other button first drops back to
-		// the normal tool mode.
+		// The file button toggles the file menu itself; every other button first closes the
+		// open menu.
 		if (v.getId() != R.id.button_file) {
-			if (activity.drawView.state.panelState == CalculAct.constants.fillAlt) {
+			if (activity.drawView.state.menuState == CalculAct.constants.menuOpen) {
 				activity.drawView.resetToolMode();
 			}
 		}
@@ -53,13 +53,13 @@ class ToolbarClickListener implements View.OnClickListener {
 					if (activity.penSize > 1) {
 						activity.penSize--;
 						
-						if (activity.drawView.state.toolMode == CalculAct.constants.defaultMode) {
-							if (activity.drawView.state.fillStyle == CalculAct.constants.modeMain) {
+						if (activity.drawView.state.toolMode == CalculAct.constants.TOOL_PEN) {
+							if (activity.drawView.state.penType == CalculAct.constants.PEN_TYPE_ALT) {
 								activity.drawView.state.penWidthAlt = activity.penSize;
 							} else {
 								activity.drawView.state.penWidthMain = activity.penSize;
 							}
-						} else if (activity.drawView.state.toolMode == CalculAct.constants.altMode) {
+						} else if (activity.drawView.state.toolMode == CalculAct.constants.TOOL_ERASER) {
 							activity.drawView.state.eraserWidth = activity.penSize;
 						}
 
@@ -78,13 +78,13 @@ class ToolbarClickListener implements View.OnClickListener {
 					if (activity.penSize < 99) {
 						activity.penSize++;
 						
-						if (activity.drawView.state.toolMode == CalculAct.constants.defaultMode) {
-							if (activity.drawView.state.fillStyle == CalculAct.constants.modeMain) {
+						if (activity.drawView.state.toolMode == CalculAct.constants.TOOL_PEN) {
+							if (activity.drawView.state.penType == CalculAct.constants.PEN_TYPE_ALT) {
 								activity.drawView.state.penWidthAlt = activity.penSize;
 							} else {
 								activity.drawView.state.penWidthMain = activity.penSize;
 							}
-						} else if (activity.drawView.state.toolMode == CalculAct.constants.altMode) {
+						} else if (activity.drawView.state.toolMode == CalculAct.constants.TOOL_ERASER) {
 							activity.drawView.state.eraserWidth = activity.penSize;
 						}
 						

@@ -76,7 +76,7 @@ public class FileMenuTest extends AppTestBase {
         start();
         int pagePixel = frame().getPixel(650, 1050);
         openMenu();
-        assertEquals(1, state.panelState);
+        assertEquals(1, state.menuState);
         assertEquals(R.drawable.mmenu_file_b, fileButtonImage());
         Bitmap shown = frame();
         assertTrue("the menu darkens the page", Color.red(shown.getPixel(650, 1050)) < Color.red(pagePixel) / 2);
@@ -93,7 +93,7 @@ public class FileMenuTest extends AppTestBase {
         shown = frame();
         assertEquals(green, shown.getPixel((int) m.thumbXs[2], mid));
         assertNotEquals(green, shown.getPixel((int) m.thumbXs[0], mid));
-        assertEquals(1, state.panelState);
+        assertEquals(1, state.menuState);
 
         // A description long enough for many lines still draws (the first two lines show).
         m.appDesc = "A long description of the note page and its calculator. ".repeat(10);
@@ -101,14 +101,14 @@ public class FileMenuTest extends AppTestBase {
         assertNull(latestDialog());
 
         tap(5, 5);  // outside every item
-        assertEquals(0, state.panelState);
+        assertEquals(0, state.menuState);
         assertEquals(R.drawable.mmenu_file, fileButtonImage());
         openMenu();
         openMenu();
-        assertEquals(0, state.panelState);
+        assertEquals(0, state.menuState);
         openMenu();
         act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(0, state.panelState);
+        assertEquals(0, state.menuState);
         assertFalse(act.isFinishing());
     }
 
@@ -138,7 +138,7 @@ public class FileMenuTest extends AppTestBase {
         assertEquals(1, state.pageCount);
         assertEquals(0, state.pageIndex);
         assertEquals(6, state.backgroundId);
-        assertEquals(0, state.panelState);
+        assertEquals(0, state.menuState);
         // A blank page over the cover whose thumbnail was chosen.
         assertTrue(near(thumbPixel, frame().getPixel(350, STROKE_Y)));
 
@@ -177,7 +177,7 @@ public class FileMenuTest extends AppTestBase {
         assertTrue(dark(out.getPixel(350, STROKE_Y)));
         assertEquals(Color.WHITE, out.getPixel(350, STROKE_Y + 60));
         assertEquals(act.getString(R.string.export1), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, state.panelState);
+        assertEquals(0, state.menuState);
 
         byte[] old = {1, 2, 3};
         Files.write(png.toPath(), old);
@@ -208,7 +208,7 @@ public class FileMenuTest extends AppTestBase {
         byte[] jpeg = PdfReader.getStreamBytesRaw(image);
         Bitmap page = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertTrue(dark(page.getPixel(350, STROKE_Y)));
-        assertEquals(0, state.panelState);
+        assertEquals(0, state.menuState);
     }
 
     @Test

@@ -82,7 +82,7 @@ public class PaidGateTest extends AppTestBase {
         SideMenu m = view.handleDrawer;
         move(c.PREV_PAGE);
         // Opened as the paid option icon would: state open, loader called.
-        state.handleMode = c.DRAG_MODE;
+        state.backState = c.backActive;
         m.load();
         float itemX = m.itemX[2] + m.itemWidth / 2f, itemY = m.itemY + m.itemHeight / 2f;
         // Page mode first: page items (thumb_1..4) and the bar with its background part marked.
@@ -104,16 +104,16 @@ public class PaidGateTest extends AppTestBase {
         assertEquals(asset("background7.png"), at(650, 500));
         // A tap outside closes the menu without drawing.
         tap(650, 500);
-        assertEquals(c.HANDLE_NORMAL, state.handleMode);
+        assertEquals(c.backIdle, state.backState);
         assertEquals(asset("background7.png"), at(650, 500));
         assertEquals(asset("background7.png"), at(m.itemX[3] + m.itemWidth - 4, m.itemY + 4));
         move(c.NEXT_PAGE);
         assertEquals(asset("background3.png"), at(650, 500));
         // Back closes it too, and the screen stays.
-        state.handleMode = c.DRAG_MODE;
+        state.backState = c.backActive;
         m.load();
         act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(c.HANDLE_NORMAL, state.handleMode);
+        assertEquals(c.backIdle, state.backState);
         assertFalse(act.isFinishing());
         assertEquals(asset("background3.png"), at(m.itemX[3] + m.itemWidth - 4, m.itemY + 4));
     }
@@ -126,7 +126,7 @@ public class PaidGateTest extends AppTestBase {
         SideMenu m = view.handleDrawer;
         state.backgroundId = 7;
         state.backgroundPrev = 3;
-        state.handleMode = c.DRAG_MODE;
+        state.backState = c.backActive;
         m.load();
         tap(m.itemX[0] + 20, m.itemY + 20);
         assertEquals(1, state.backgroundPrev);

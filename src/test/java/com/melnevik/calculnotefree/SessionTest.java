@@ -74,7 +74,7 @@ public class SessionTest extends AppTestBase {
         assertTrue(screenshot().sameAs(before));
         // The values the screen shows only in the pen window.
         assertEquals(6, state.colorIndex);
-        assertEquals(1, state.fillStyle);
+        assertEquals(1, state.penType);
         assertEquals(8, state.penWidthMain);
         // History mode lists the past calculation as before.
         header(view.scroller.clearButtonWidth / 2);

@@ -102,17 +102,17 @@ public class ToolsTest extends AppTestBase {
         start();
         click(R.id.button_file);
         back(KeyEvent.KEYCODE_BACK);
-        assertEquals(NoteView.constants.PANEL_NONE, state.panelState);
+        assertEquals(NoteView.constants.menuClosed, state.menuState);
         click(R.id.button_eraser);
         click(R.id.button_eraser);
         // The side menu sits behind the paid option icon; it is opened here as that code would.
-        state.handleMode = NoteView.constants.DRAG_MODE;
+        state.backState = NoteView.constants.backActive;
         assertTrue(eraserWindowShown());
         back(KeyEvent.KEYCODE_BACK);
         assertFalse(eraserWindowShown());
-        assertEquals(NoteView.constants.DRAG_MODE, state.handleMode);
+        assertEquals(NoteView.constants.backActive, state.backState);
         back(KeyEvent.KEYCODE_BACK);
-        assertEquals(NoteView.constants.HANDLE_NORMAL, state.handleMode);
+        assertEquals(NoteView.constants.backIdle, state.backState);
         assertFalse(act.isFinishing());
         back(KeyEvent.KEYCODE_BACK);
         assertTrue(act.isFinishing());
