@@ -203,7 +203,7 @@ public class CalculAct extends Activity
 	{
 		if(drawView.state.menuState == constants.menuOpen)  // close menu
 		{
-			drawView.resetToolMode();
+			drawView.closeMenu();
 			
 			fileButton = (ImageView)findViewById(R.id.button_file);
 			fileButton.setImageResource(R.drawable.mmenu_file);
@@ -215,7 +215,7 @@ public class CalculAct extends Activity
 		} 
 		else  // open menu
 		{
-			drawView.enterSelectMode();
+			drawView.openMenu();
 		
 			fileButton = (ImageView)findViewById(R.id.button_file);
 			fileButton.setImageResource(R.drawable.mmenu_file_b);
@@ -356,13 +356,13 @@ public class CalculAct extends Activity
 		if(exportType == 1)
 		{
 			//decide which page
-			if (drawView.bitmapLoader.saveImage(drawView.state.bitmap, fileName, drawView.state.pageIds[drawView.state.pageIndex]))
+			if (drawView.pageStorage.saveImage(drawView.state.bitmap, fileName, drawView.state.pageIds[drawView.state.pageIndex]))
 				showToast(R.string.export1, 1);
 			else
 				showWarningDialog();
 		}
 		else if(exportType == 2)
-			drawView.showText(fileName);
+			drawView.exportPdf(fileName);
 		  
 		switchMenu();
 	}
@@ -407,9 +407,9 @@ public class CalculAct extends Activity
 	//replace current page by the one loaded
 	public void applyLoadedFile()
 	{
-		drawView.bitmapLoader.savePage(drawView.state.bitmap, drawView.state.startTime, drawView.state.pageIds[drawView.state.pageIndex]);
+		drawView.pageStorage.savePage(drawView.state.bitmap, drawView.state.startTime, drawView.state.pageIds[drawView.state.pageIndex]);
 		
-		drawView.bitmapLoader.saveThumbnail(drawView.state.bitmap, drawView.state.startTime, drawView.state.pageIds[drawView.state.pageIndex]);
+		drawView.pageStorage.saveThumbnail(drawView.state.bitmap, drawView.state.startTime, drawView.state.pageIds[drawView.state.pageIndex]);
 		
 		drawView.state.previousId = drawView.state.startTime;
 		drawView.state.startTime = Long.parseLong(drawView.state.pageIdText);
@@ -456,7 +456,7 @@ public class CalculAct extends Activity
 		}
 	 
 		if(GlobalState.checked)  
-			drawView.menuDrawer.loadPreview();  
+			drawView.fileMenu.loadPreview();  
 		
 		drawView.invalidate();  
 	}
@@ -543,7 +543,7 @@ public class CalculAct extends Activity
 				if(drawView.state.backState == constants.backActive)
 				{ 
 					drawView.state.backState = constants.backIdle; 
-					drawView.handleDrawer.recycle2();
+					drawView.sideMenu.recycleBitmaps();
 				}
 				else  // close Activity
 					closeActivity();

@@ -16,7 +16,7 @@ import android.os.Environment;
 public class FileMenu {
 	// shared data
 	DrawingCanvas view;
-	PageStorage renderer;
+	PageStorage storage;
 	Context context;
 	
 	// data
@@ -52,9 +52,9 @@ public class FileMenu {
 	static final Config constants = new Config();
 	
 	// set parent
-	public FileMenu(DrawingCanvas parent, PageStorage passRenderer) {
+	public FileMenu(DrawingCanvas parent, PageStorage pageStorage) {
 		view = parent;
-		renderer = passRenderer;
+		storage = pageStorage;
 		context = view.context;
 	}
 	
@@ -246,7 +246,7 @@ public class FileMenu {
 		exitY = 832 * view.scale * 1.1f;
 
 		for(int i=0;i<4;i++){
-			thumbs[i] = renderer.loadImage("thumb_"+(i+constants.THUMB_BASE_INDEX)+".png", 1);
+			thumbs[i] = storage.loadImage("thumb_"+(i+constants.THUMB_BASE_INDEX)+".png", 1);
 			thumbWidth = (int) ((80) * view.scale * 1.1f);
 			thumbHeight = (int) ((121) * view.scale * 1.1f);
 			thumbs[i] = Bitmap.createScaledBitmap(thumbs[i], thumbWidth, thumbHeight, true);

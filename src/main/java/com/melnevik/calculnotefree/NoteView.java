@@ -17,17 +17,17 @@ public class NoteView extends View {
 
 	NoteViewHandler handler;
 	DrawingCanvas state;
-	StrokeController selector;
-	CanvasClearer renderer;
-	SideMenu handleDrawer;
-	FileMenu menuDrawer;
-	CalculPanel scroller;
+	StrokeController strokeController;
+	CanvasClearer canvasClearer;
+	SideMenu sideMenu;
+	FileMenu fileMenu;
+	CalculPanel calcPanel;
 	MenuBar buttonBar;
-	PageStorage bitmapLoader;
+	PageStorage pageStorage;
 	UndoManager history;
-	StateFileStore pageController;
+	StateFileStore stateStore;
 	PenWindowView penTool;
-	PdfExporter labeler;
+	PdfExporter pdfExporter;
 	PenWindow eraserTool;
 	ProgressDialog progressDialog;
 	Context context;
@@ -40,7 +40,7 @@ public class NoteView extends View {
 	Rect clipBounds = new Rect();
 	int buttonHit, handleHit, toolHit;
 	int pendingAction = 0;
-	int zoomHit = 0;
+	int calcHit = 0;
 	int menuHit = 0;
 	long touchTime = (System.currentTimeMillis() / 1000), lastTickTime = (System.currentTimeMillis() / 1000);
 	float dragDeltaX = 0, dragDeltaY = 0;
@@ -56,14 +56,14 @@ public class NoteView extends View {
 	public void recycle() {
 		// State, the current page and its thumbnail are saved before any bitmap is recycled,
 		// because the saves read state.bitmap.
-		state.scrollX = scroller.scrollX;
-		pageController.saveState();
-		bitmapLoader.savePage(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
-		bitmapLoader.saveThumbnail(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
-		pageController.saveLists();
-		scroller.releaseBitmaps();
+		state.scrollX = calcPanel.scrollX;
+		stateStore.saveState();
+		pageStorage.savePage(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
+		pageStorage.saveThumbnail(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
+		stateStore.saveLists();
+		calcPanel.releaseBitmaps();
 		buttonBar.recycleBitmaps();
-		menuDrawer.recycleBitmaps();
+		fileMenu.recycleBitmaps();
 		// Each bitmap is recycled and its reference set to null; onDraw skips null bitmaps.
 		if (state.bitmap != null) {
 			if (state.bitmap instanceof Bitmap)
@@ -87,14 +87,14 @@ public class NoteView extends View {
 	 * the page shown before, and the page, background and panels are reset from the loaded state.
 	 */
 	public void advanceTime(long time) {
-		if (bitmapLoader.loadState(time)) {
-			renderer.clearCanvas();
+		if (pageStorage.loadState(time)) {
+			canvasClearer.clearCanvas();
 			history.clearRedoStack();
 			history.clearUndoStack();
 			pageBitmap = null;
 			// Page images are keyed by book id and the page id at pageIndex, not by the index, so
 			// inserting a page only shifts ids in pageIds.
-			pageBitmap = bitmapLoader.loadPageBitmap(state.startTime, state.pageIds[state.pageIndex], 1);
+			pageBitmap = pageStorage.loadPageBitmap(state.startTime, state.pageIds[state.pageIndex], 1);
 			loadBackground();
 			state.menuState = constants.menuClosed;
 			state.needsRedraw = true;
@@ -111,26 +111,26 @@ public class NoteView extends View {
 
 		this.context = context;
 		state = new DrawingCanvas(context);
-		selector = new StrokeController(state);
-		renderer = new CanvasClearer(state);
-		scroller = new CalculPanel(state);
+		strokeController = new StrokeController(state);
+		canvasClearer = new CanvasClearer(state);
+		calcPanel = new CalculPanel(state);
 		buttonBar = new MenuBar(state);
-		bitmapLoader = new PageStorage(state);
-		handleDrawer = new SideMenu(state, bitmapLoader);
+		pageStorage = new PageStorage(state);
+		sideMenu = new SideMenu(state, pageStorage);
 		history = new UndoManager(state);
-		menuDrawer = new FileMenu(state, bitmapLoader);
-		pageController = new StateFileStore(state);
+		fileMenu = new FileMenu(state, pageStorage);
+		stateStore = new StateFileStore(state);
 		penTool = new PenWindowView(state);
 		eraserTool = new PenWindow(state);
-		labeler = new PdfExporter(state, bitmapLoader);
+		pdfExporter = new PdfExporter(state, pageStorage);
 
-		bitmapLoader.copyAssets();
+		pageStorage.copyAssets();
 
 	}
 
-	public void showText(String filePath) {
-		labeler.setExportParams(0, state.pageCount, filePath);
-		labeler.startExport();
+	public void exportPdf(String filePath) {
+		pdfExporter.setExportParams(0, state.pageCount, filePath);
+		pdfExporter.startExport();
 	}
 
 	/**
@@ -140,9 +140,9 @@ public class NoteView extends View {
 	public void layoutPage() {
 		int tempScrollX = 0;
 		state.resize(this.getWidth(), this.getHeight());
-		if (pageController.loadState()) {
+		if (stateStore.loadState()) {
 			pageBitmap = null;
-			pageBitmap = bitmapLoader.loadPageBitmap(state.startTime, state.pageIds[state.pageIndex], 1);
+			pageBitmap = pageStorage.loadPageBitmap(state.startTime, state.pageIds[state.pageIndex], 1);
 			// Restore the selected tool.
 			if (state.toolMode == constants.TOOL_PEN)
 				((CalculAct) state.context).selectPen();
@@ -154,20 +154,20 @@ public class NoteView extends View {
 		} else {
 			// With no saved state, the background choice comes from the file menu, and reloadPage
 			// saves the current bitmap before adding a page.
-			state.backgroundId = menuDrawer.selectedIndex;
+			state.backgroundId = fileMenu.selectedIndex;
 			this.reloadPage();
 			state.paidPending = false;
 		}
-		pageController.loadLists();
-		scroller.initPaints();
+		stateStore.loadLists();
+		calcPanel.initPaints();
 		buttonBar.loadBitmaps();
 		// The panel's bitmaps and text paints are rebuilt for the restored scroll position before
 		// a zero pan settles it.
 		if (tempScrollX > 0) {
-			scroller.scrollX = tempScrollX;
-			scroller.loadBitmaps(1);
-			scroller.loadTextPaints(1);
-			scroller.panBackground(0, 0);
+			calcPanel.scrollX = tempScrollX;
+			calcPanel.loadBitmaps(1);
+			calcPanel.loadTextPaints(1);
+			calcPanel.panBackground(0, 0);
 		}
 		this.loadBackground();
 		state.needsRedraw = true;
@@ -176,9 +176,9 @@ public class NoteView extends View {
 
 	public void resetPage() {
 		state.reset();
-		state.backgroundId = menuDrawer.selectedIndex;
+		state.backgroundId = fileMenu.selectedIndex;
 		state.paidPending = false;
-		renderer.clearCanvas();
+		canvasClearer.clearCanvas();
 		pageBitmap = null;
 		history.clearRedoStack();
 		history.clearUndoStack();
@@ -195,13 +195,13 @@ public class NoteView extends View {
 	public void loadBackground() {
 		backgroundBitmap = null;
 		if (state.pageIndex > 0 && state.backgroundPrev > constants.BACKGROUND_MIN && state.backgroundId != constants.BACKGROUND_NONE) {
-			backgroundBitmap = bitmapLoader.loadImage("background" + state.backgroundPrev + ".png", 1);
+			backgroundBitmap = pageStorage.loadImage("background" + state.backgroundPrev + ".png", 1);
             // The image is scaled to the full page size, so the same srcRect crops both the
             // background and the page bitmap. A missing image leaves backgroundBitmap null.
             if (backgroundBitmap != null)
                 backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, state.maxWidth, state.maxHeight, true);
 		} else if ((state.pageIndex == 0 && (state.backgroundId > constants.BACKGROUND_MIN && state.backgroundId != constants.BACKGROUND_NONE))) {
-			backgroundBitmap = bitmapLoader.loadImage("background" + state.backgroundId + ".png", 1);
+			backgroundBitmap = pageStorage.loadImage("background" + state.backgroundId + ".png", 1);
             if (backgroundBitmap != null)
                 backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, state.maxWidth, state.maxHeight, true);
 		}
@@ -214,7 +214,7 @@ public class NoteView extends View {
 	 */
 	public void drawContent() {
 		if (state.needsRedraw) {
-			renderer.clearCanvas();
+			canvasClearer.clearCanvas();
 		}
 		if (state.needsRedraw) {
 			if (pageBitmap != null)
@@ -223,7 +223,7 @@ public class NoteView extends View {
 			// except during a pinch.
 			if (state.hoverMode) {
 				if (state.gestureState != constants.ZOOM) {
-					selector.finishStroke();
+					strokeController.finishStroke();
 				}
 			}
 			for (int i = 0; i < state.undoPaths.size(); i++) {
@@ -258,7 +258,7 @@ public class NoteView extends View {
 			float deltaX = state.currX - state.lastX;
 			float deltaY = state.currY - state.lastY;
 			if ((state.gestureState != constants.ZOOM) && (state.gestureState != constants.UP))
-				selector.finishStroke();
+				strokeController.finishStroke();
 			// handle scroll gesture when finger is released
 			dragDeltaX = 0;
 			dragDeltaY = 0;
@@ -325,23 +325,23 @@ public class NoteView extends View {
 		}
 	}
 
-	public void resetToolMode() {
+	public void closeMenu() {
 		state.menuState = constants.menuClosed;
-		menuDrawer.recycleBitmaps();
+		fileMenu.recycleBitmaps();
 	}
 
 	/**
-	 * Opening the calculation panel closes the side handle and loads the file menu bitmaps that
-	 * resetToolMode recycles.
+	 * Opening the file menu closes the side menu and loads the file menu bitmaps that
+	 * closeMenu recycles.
 	 */
-	public void enterSelectMode() {
+	public void openMenu() {
 		state.backState = constants.backIdle;
-		handleDrawer.recycle2();
+		sideMenu.recycleBitmaps();
 		state.menuState = constants.menuOpen;
-		menuDrawer.loadResources();
+		fileMenu.loadResources();
 	}
 
-	public void dispatchToolTouch() {
+	public void dispatchPenWindowTouch() {
 		if (toolHit == 0) {
 			state.toolState = constants.IDLE;
 			((CalculAct) state.context).exitTool();
@@ -359,7 +359,7 @@ public class NoteView extends View {
 		}
 	}
 
-	public void dispatchPenTouch() {
+	public void dispatchEraserWindowTouch() {
 		if ((toolHit == 0)) {
 			state.toolState = constants.IDLE;
 			((CalculAct) state.context).exitTool();
@@ -425,7 +425,7 @@ public class NoteView extends View {
 		}
 		state.needsRedraw = true;
 		pageBitmap = null;
-		pageBitmap = bitmapLoader.loadPageBitmap(state.startTime, state.pageIds[state.pageIndex], 1);
+		pageBitmap = pageStorage.loadPageBitmap(state.startTime, state.pageIds[state.pageIndex], 1);
 		if (needsBackground)
 			this.loadBackground();
 		history.clearRedoStack();
@@ -445,7 +445,7 @@ public class NoteView extends View {
 		}
 		state.needsRedraw = true;
 		pageBitmap = null;
-		pageBitmap = bitmapLoader.loadPageBitmap(state.startTime, state.pageIds[state.pageIndex], 1);
+		pageBitmap = pageStorage.loadPageBitmap(state.startTime, state.pageIds[state.pageIndex], 1);
 		if (needsBackground)
 			this.loadBackground();
 		history.clearRedoStack();
@@ -453,8 +453,8 @@ public class NoteView extends View {
 	}
 
 	public void reloadPage() {
-		bitmapLoader.savePage(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
-		bitmapLoader.saveThumbnail(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
+		pageStorage.savePage(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
+		pageStorage.saveThumbnail(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
 		addPage();
 	}
 
@@ -497,8 +497,8 @@ public class NoteView extends View {
 	}
 
 	public void saveAndClose() {
-		scroller.resetState();
-		scroller.clearHistory();
+		calcPanel.resetState();
+		calcPanel.clearHistory();
 		((CalculAct) state.context).finish();
 	}
 
@@ -536,7 +536,7 @@ public class NoteView extends View {
 				}
 			}
 			if (state.calcPanelMode == constants.DRAG_MODE)
-				scroller.draw(canvas);
+				calcPanel.draw(canvas);
 			buttonBar.draw(canvas);
 			float indOffY = 0;
 			float indOffX = 0;
@@ -590,9 +590,9 @@ public class NoteView extends View {
 			// Overlays are drawn last so the menu, side handle and tool windows sit above the
 			// page.
 			if (state.menuState == constants.menuOpen)
-				menuDrawer.draw(canvas);
+				fileMenu.draw(canvas);
 			if (state.backState == constants.backActive)
-				handleDrawer.draw(canvas);
+				sideMenu.draw(canvas);
 			if (state.toolState == constants.PEN_WINDOW)
 				penTool.draw(canvas);
 			else if (state.toolState == constants.ERASER_WINDOW)
@@ -621,7 +621,7 @@ public class NoteView extends View {
 				case MotionEvent.ACTION_DOWN:
 					// Hit results are cleared on every touch-down so the previous gesture's target
 					// does not carry into MOVE or UP.
-					zoomHit = 0;
+					calcHit = 0;
 					buttonHit = 0;
 					menuHit = 0;
 					touchTime = (System.currentTimeMillis() / 100);
@@ -629,9 +629,9 @@ public class NoteView extends View {
 					state.lastY = state.startY = event.getY();
 					state.gestureState = constants.DOWN;
 					if (state.menuState == constants.menuOpen) {
-						menuHit = menuDrawer.hitTest(state.startX, state.startY);
+						menuHit = fileMenu.hitTest(state.startX, state.startY);
 					} else if (state.backState == constants.backActive) {
-						handleHit = handleDrawer.onTouch(state.startX, state.startY);
+						handleHit = sideMenu.hitTest(state.startX, state.startY);
 					} else if (state.toolState == constants.PEN_WINDOW) {
 						toolHit = penTool.hitTest(state.startX, state.startY);
 					} else if (state.toolState == constants.ERASER_WINDOW) {
@@ -639,10 +639,10 @@ public class NoteView extends View {
 					} else {
 						buttonHit = buttonBar.hitTest(state.startX, state.startY);
 						if ((state.calcPanelMode == constants.DRAG_MODE) && (buttonHit == 0)) {
-							zoomHit = scroller.hitTest(state.startX, state.startY);
+							calcHit = calcPanel.hitTest(state.startX, state.startY);
 						}
-						if ((zoomHit == 0) && (buttonHit == 0)) {
-							selector.startStroke(state.startX, state.startY);
+						if ((calcHit == 0) && (buttonHit == 0)) {
+							strokeController.startStroke(state.startX, state.startY);
 							// This is the undo list size at stroke start, which lets a later pinch
 							// remove the stroke begun here.
 							state.strokeStartIndex = state.undoPaths.size();
@@ -681,27 +681,27 @@ public class NoteView extends View {
 					// Only a plain drawing touch commits the stroke. A hit on a button, the panel,
 					// a menu or a tool window, or a pinch, skips it.
 					if ((state.backState == constants.backIdle)
-							&& (zoomHit == 0)
+							&& (calcHit == 0)
 							&& (buttonHit == 0)
 							&& (state.menuState == constants.menuClosed)
 							&& ((state.toolState == constants.IDLE) || (state.toolState == 0))
 							&& (state.gestureState != constants.ZOOM)
 							&& (state.gestureState != constants.UP)) {
-						selector.finishStroke();
+						strokeController.finishStroke();
 					}
 					// Lifting outside the side handle's items closes it; lifting on an item
 					// reloads the background.
 					if (state.backState == constants.backActive) {
 						if (handleHit == 0) {
 							state.backState = constants.backIdle;
-							handleDrawer.recycle2();
+							sideMenu.recycleBitmaps();
 						} else
 							this.loadBackground();
 					}
-					if (zoomHit != 0) {
-						scroller.pendingPress = false;
-						if (zoomHit == constants.EDIT_RESIZE) {
-							scroller.updateDragAnimation(deltaX, 1);
+					if (calcHit != 0) {
+						calcPanel.pendingPress = false;
+						if (calcHit == constants.EDIT_RESIZE) {
+							calcPanel.updateDragAnimation(deltaX, 1);
 						}
 					}
 					if (buttonHit != 0) {
@@ -711,13 +711,13 @@ public class NoteView extends View {
 						dispatchMenuHit();
 					}
 					if (state.toolState == constants.PEN_WINDOW) {
-						dispatchToolTouch();
+						dispatchPenWindowTouch();
 					} else if (state.toolState == constants.ERASER_WINDOW) {
-						dispatchPenTouch();
+						dispatchEraserWindowTouch();
 						state.paidPending = true;
 					}
 					// From here on this mirrors finishGesture.
-					scroller.dragDirection = 0;
+					calcPanel.dragDirection = 0;
 					// handle scroll gesture when finger is released
 					dragDeltaX = 0;
 					dragDeltaY = 0;
@@ -757,11 +757,11 @@ public class NoteView extends View {
 
 					if ((state.menuState == constants.menuOpen) || (state.backState == constants.backActive)) {
 						// do nothing
-					} else if ((zoomHit == 0) && (buttonHit == 0) && ((state.toolState == constants.IDLE) || (state.toolState == 0))) {
+					} else if ((calcHit == 0) && (buttonHit == 0) && ((state.toolState == constants.IDLE) || (state.toolState == 0))) {
 						if (state.gestureState == constants.DOWN) {
 							state.dragging = true;
 							if ((state.gestureState != constants.ZOOM) && (state.gestureState != constants.UP))
-								selector.continueStroke(state.currX, state.currY);
+								strokeController.continueStroke(state.currX, state.currY);
 						} else if (state.gestureState == constants.ZOOM) {
 							state.needsRedraw = true;
 							// Pinch zoom: zoomWidth shrinks by the growth in finger distance, so
@@ -828,15 +828,15 @@ public class NoteView extends View {
 					} else if (buttonHit != 0) {
 						if (buttonHit == constants.MENU_SCROLL)
 							buttonBar.scroll(deltaY);
-					} else if (zoomHit != 0) {
-						if (zoomHit == constants.HIT_HEADER) {
-							scroller.panBackground(deltaX, deltaY);
-						} else if (zoomHit == constants.EDIT_RESIZE) {
-							scroller.updateDragAnimation(deltaX, 8);
-						} else if ((zoomHit == constants.MODE_HISTORY)) {
-							scroller.scrollPanel(deltaY);
-						} else if ((zoomHit >= constants.BTN_CLEAR) && (zoomHit <= constants.BTN_EQUALS)) {
-							scroller.setPendingPress();
+					} else if (calcHit != 0) {
+						if (calcHit == constants.HIT_HEADER) {
+							calcPanel.panBackground(deltaX, deltaY);
+						} else if (calcHit == constants.EDIT_RESIZE) {
+							calcPanel.updateDragAnimation(deltaX, 8);
+						} else if ((calcHit == constants.MODE_HISTORY)) {
+							calcPanel.scrollPanel(deltaY);
+						} else if ((calcHit >= constants.BTN_CLEAR) && (calcHit <= constants.BTN_EQUALS)) {
+							calcPanel.setPendingPress();
 						}
 					}
 					// The last position updates on every move, so the deltas are per event.

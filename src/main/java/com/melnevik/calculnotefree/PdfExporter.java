@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 public class PdfExporter {
 	// shared data
 	DrawingCanvas view;
-	PageStorage renderer;
+	PageStorage storage;
 	
 	// thread data
 	ExportThread worker;
@@ -38,9 +38,9 @@ public class PdfExporter {
 	static final Config constants = new Config();
 	
 	// set parent
-	public PdfExporter(DrawingCanvas parent, PageStorage passRenderer) {
+	public PdfExporter(DrawingCanvas parent, PageStorage pageStorage) {
 		view = parent;
-		renderer = passRenderer;
+		storage = pageStorage;
 	}
 
 	
@@ -49,8 +49,8 @@ public class PdfExporter {
 		// Unsaved edits are written first so the current page on disk matches the screen before
 		// pages are read back.
 		if(view.dirty){
-			renderer.savePage(view.bitmap, view.startTime, view.pageIds[view.pageIndex]);
-			renderer.saveThumbnail(view.bitmap, view.startTime, view.pageIds[view.pageIndex]);
+			storage.savePage(view.bitmap, view.startTime, view.pageIds[view.pageIndex]);
+			storage.saveThumbnail(view.bitmap, view.startTime, view.pageIds[view.pageIndex]);
 			
 			view.dirty = false;
 		}
@@ -84,7 +84,7 @@ public class PdfExporter {
 					// For page 0, pageIndex is forced to 0 during composition and restored right
 					// after.
 					if(curPage==0) view.pageIndex = 0;
-					Bitmap bmp = renderer.composeBackground(renderer.loadPageBitmap(view.startTime, view.pageIds[curPage], 1), curPage);
+					Bitmap bmp = storage.composeBackground(storage.loadPageBitmap(view.startTime, view.pageIds[curPage], 1), curPage);
 					if(curPage==0) view.pageIndex = tmpPageIndex;
 					if(bmp != null) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -13,8 +13,8 @@ class SaveDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
     	// Stores the page bitmap and its thumbnail under the document timestamp and the shown
     	// page's id. These reads must come before resetPage().
-    	activity.drawView.bitmapLoader.savePage(activity.drawView.state.bitmap, activity.drawView.state.startTime, activity.drawView.state.pageIds[activity.drawView.state.pageIndex]);
-    	activity.drawView.bitmapLoader.saveThumbnail(activity.drawView.state.bitmap, activity.drawView.state.startTime, activity.drawView.state.pageIds[activity.drawView.state.pageIndex]);
+    	activity.drawView.pageStorage.savePage(activity.drawView.state.bitmap, activity.drawView.state.startTime, activity.drawView.state.pageIds[activity.drawView.state.pageIndex]);
+    	activity.drawView.pageStorage.saveThumbnail(activity.drawView.state.bitmap, activity.drawView.state.startTime, activity.drawView.state.pageIds[activity.drawView.state.pageIndex]);
     	activity.switchMenu();
 		// Records which document was saved last.
 		activity.drawView.state.selectedPageId = activity.drawView.state.startTime;

@@ -42,7 +42,7 @@ public class SideMenu {
 	 * when nothing is hit. An item tap also stores the id in backgroundId (mode 1) or
 	 * backgroundPrev (mode 0).
 	 */
-	public int onTouch(float x, float y) {
+	public int hitTest(float x, float y) {
 		int response = 0;
 		
 		for (int i = 0; i < 4; i++) {
@@ -168,7 +168,7 @@ public class SideMenu {
 	 * Recycles every bitmap and clears its slot, so loadBars must run again before the bar is
 	 * drawn.
 	 */
-	public void recycle2() {
+	public void recycleBitmaps() {
 		if (background != null) {
 			if(background instanceof Bitmap) {
 				background.recycle();

@@ -19,7 +19,7 @@ class ToolbarClickListener implements View.OnClickListener {
 		// open menu.
 		if (v.getId() != R.id.button_file) {
 			if (activity.drawView.state.menuState == CalculAct.constants.menuOpen) {
-				activity.drawView.resetToolMode();
+				activity.drawView.closeMenu();
 			}
 		}
 		

@@ -100,7 +100,7 @@ public abstract class AppTestBase {
 
     /** Taps the calculator key with the given full-layout index (column * 6 + row). */
     void key(int index) {
-        CalculPanel p = view.scroller;
+        CalculPanel p = view.calcPanel;
         tap(p.buttonColumnX[index / 6] + p.buttonWidth / 2f, p.buttonRowY[index % 6] + p.buttonHeight / 2f);
     }
 

@@ -28,7 +28,7 @@ public class CalculatorTest extends AppTestBase {
 
     void open() {
         start();
-        p = view.scroller;
+        p = view.calcPanel;
     }
 
     /** The strings one frame of the view draws, in drawing order. */

@@ -34,7 +34,7 @@ public class FileMenuTest extends AppTestBase {
     static final int STROKE_Y = 1000;
 
     FileMenu menu() {
-        return view.menuDrawer;
+        return view.fileMenu;
     }
 
     void openMenu() {
@@ -197,7 +197,7 @@ public class FileMenuTest extends AppTestBase {
         drawStroke();
         openMenu();
         export("doc", true);
-        view.labeler.worker.join();
+        view.pdfExporter.worker.join();
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
         assertEquals("Export Success!", ShadowToast.getTextOfLatestToast());
 

@@ -38,7 +38,7 @@ public class LoadScreenTest extends AppTestBase {
     void newNote() throws InterruptedException {
         while (System.currentTimeMillis() / 1000 <= state.startTime) Thread.sleep(50);
         click(R.id.button_file);
-        tap(view.menuDrawer.newX + 20, view.menuDrawer.newY + view.menuDrawer.newHeight / 2f);
+        tap(view.fileMenu.newX + 20, view.fileMenu.newY + view.fileMenu.newHeight / 2f);
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -131,7 +131,7 @@ public class LoadScreenTest extends AppTestBase {
     public void deleteRemovesTheNoteAndTheFileMenuPreviewGoes() throws Exception {
         long b = threeNotes()[1];
         click(R.id.button_file);
-        FileMenu m = view.menuDrawer;
+        FileMenu m = view.fileMenu;
         int px = (int) m.previewX + m.previewWidth / 2, py = (int) m.previewY + m.previewHeight / 2;
         Bitmap menu = frame();
         assertEquals(Color.WHITE, menu.getPixel(px, py));

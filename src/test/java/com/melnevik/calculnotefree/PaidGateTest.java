@@ -23,7 +23,7 @@ public class PaidGateTest extends AppTestBase {
 
     /** Saves the page as reloadPage does, then lets NoteViewHandler perform the stored move. */
     void move(int buttonHit) {
-        view.bitmapLoader.savePage(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
+        view.pageStorage.savePage(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
         view.buttonHit = buttonHit;
         view.progressDialog = new ProgressDialog(act);
         view.handler.sendEmptyMessage(0);
@@ -79,7 +79,7 @@ public class PaidGateTest extends AppTestBase {
     public void sideMenuSetsCoverAndPageBackgroundsAndCloses() {
         start();
         Config c = NoteView.constants;
-        SideMenu m = view.handleDrawer;
+        SideMenu m = view.sideMenu;
         move(c.PREV_PAGE);
         // Opened as the paid option icon would: state open, loader called.
         state.backState = c.backActive;
@@ -123,7 +123,7 @@ public class PaidGateTest extends AppTestBase {
     public void firstItemsGiveNoBackground() {
         start();
         Config c = NoteView.constants;
-        SideMenu m = view.handleDrawer;
+        SideMenu m = view.sideMenu;
         state.backgroundId = 7;
         state.backgroundPrev = 3;
         state.backState = c.backActive;

@@ -20,7 +20,7 @@ public class SessionTest extends AppTestBase {
 
     /** Taps (or drags from) the calculator header at x offset dx from the panel's left edge. */
     void header(float dx, float... by) {
-        float x = state.panelX + dx, y = state.panelY + view.scroller.headerHeight / 2;
+        float x = state.panelX + dx, y = state.panelY + view.calcPanel.headerHeight / 2;
         if (by.length == 0) tap(x, y);
         else drag(x, y, x + by[0] / 2, y + by[1] / 2, x + by[0], y + by[1]);
     }
@@ -32,7 +32,7 @@ public class SessionTest extends AppTestBase {
     @Test
     public void leavingSavesTheSessionAndTheNextStartRestoresIt() throws Exception {
         start();
-        CalculPanel p = view.scroller;
+        CalculPanel p = view.calcPanel;
         click(R.id.button_pen);
         click(R.id.button_plus);
         click(R.id.button_plus);
@@ -77,7 +77,7 @@ public class SessionTest extends AppTestBase {
         assertEquals(1, state.penType);
         assertEquals(8, state.penWidthMain);
         // History mode lists the past calculation as before.
-        header(view.scroller.clearButtonWidth / 2);
+        header(view.calcPanel.clearButtonWidth / 2);
         assertTrue(frame().sameAs(history));
     }
 
@@ -85,7 +85,7 @@ public class SessionTest extends AppTestBase {
     public void aShortSessionFileKeepsItsFirstValuesAndAMissingOneStartsAFreshNote() throws Exception {
         start();
         drag(600, 300, 640, 400, 680, 500);
-        view.scroller.scrollX = 400;
+        view.calcPanel.scrollX = 400;
         leave();
         // Cut the file after the page index: the page ids, note id, page count, last id and index stay.
         List<String> lines = Files.readAllLines(init(".init.ser").toPath());
@@ -94,7 +94,7 @@ public class SessionTest extends AppTestBase {
         start();
         assertNotEquals(Color.WHITE, frame().getPixel(640, 400));
         assertEquals(2, state.pageCount);
-        assertEquals(view.getWidth() * 2 / 3, view.scroller.scrollX);
+        assertEquals(view.getWidth() * 2 / 3, view.calcPanel.scrollX);
         leave();
 
         assertTrue(init(".init.ser").delete());
