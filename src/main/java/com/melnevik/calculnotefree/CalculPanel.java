@@ -40,7 +40,7 @@ public class CalculPanel {
     }
 
     // Decimal arithmetic
-    public BigDecimal add2(double x, double y) {
+    public BigDecimal add(double x, double y) {
         // String.valueOf gives the shortest decimal that round-trips the double. So 0.1 becomes
         // "0.1" rather than its exact binary value, and 0.1 + 0.2 yields 0.3 instead of
         // 0.30000000000000004.
@@ -50,21 +50,21 @@ public class CalculPanel {
         return d1.add(d2);
     }
 
-    public BigDecimal subtract2(double x, double y) {
+    public BigDecimal subtract(double x, double y) {
         BigDecimal d1 = new BigDecimal(String.valueOf(x));
         BigDecimal d2 = new BigDecimal(String.valueOf(y));
 
         return d1.subtract(d2);
     }
 
-    public BigDecimal multiply2(double x, double y) {
+    public BigDecimal multiply(double x, double y) {
         BigDecimal d1 = new BigDecimal(String.valueOf(x));
         BigDecimal d2 = new BigDecimal(String.valueOf(y));
 
         return d1.multiply(d2);
     }
 
-    public BigDecimal divide2(double x, double y) {
+    public BigDecimal divide(double x, double y) {
         BigDecimal d1 = new BigDecimal(String.valueOf(x));
         BigDecimal d2 = new BigDecimal(String.valueOf(y));
 
@@ -281,12 +281,9 @@ public class CalculPanel {
         }
     }
 
-    public void panBackground(float alpha, float bita) {
-        float dx = state.panelX + alpha;
-        float dy = state.panelY + bita;
-
-        state.panelX = dx;
-        state.panelY = dy;
+    public void panBackground(float dx, float dy) {
+        state.panelX += dx;
+        state.panelY += dy;
 
         // Every pan returns the history list to its top position.
         scrollOffset = state.panelY + 100 * scale;
@@ -351,22 +348,18 @@ public class CalculPanel {
                 // through aspectRatio. The origin moves only on the edges that belong to the
                 // grabbed corner, so the opposite corner stays put.
                 if (dragDirection == 1) {
-                    float fs4 = state.panelX + dragAccum;
-                    float fs5 = state.panelY + dragAccum * aspectRatio;
-                    state.panelX = fs4;
-                    state.panelY = fs5;
+                    state.panelX += dragAccum;
+                    state.panelY += dragAccum * aspectRatio;
 
                     scrollX = (int) (scrollX - dragAccum);
                 } else if (dragDirection == 2) {
-                    float fs4 = state.panelY - dragAccum * aspectRatio;
-                    state.panelY = fs4;
+                    state.panelY -= dragAccum * aspectRatio;
 
                     scrollX = (int) (scrollX + dragAccum);
                 } else if (dragDirection == 3) {
                     scrollX = (int) (scrollX + dragAccum);
                 } else if (dragDirection == 4) {
-                    float fs4 = state.panelX + dragAccum;
-                    state.panelX = fs4;
+                    state.panelX += dragAccum;
                     scrollX = (int) (scrollX - dragAccum);
                 }
 
@@ -678,7 +671,7 @@ public class CalculPanel {
             // Squaring goes through BigDecimal, so 0.1 squared shows 0.01 rather than
             // 0.010000000000000002.
             state.operandValues[state.operandIndex] = Double.parseDouble(state.operandTexts[state.operandIndex]);
-            BigDecimal result = multiply2(state.operandValues[state.operandIndex], state.operandValues[state.operandIndex]);
+            BigDecimal result = multiply(state.operandValues[state.operandIndex], state.operandValues[state.operandIndex]);
             state.operandTexts[state.operandIndex] = "" + result;
             state.operandTexts[state.operandIndex] = stripTrailingZeros(state.operandTexts[state.operandIndex]);
             state.operandValues[state.operandIndex] = Double.parseDouble(state.operandTexts[state.operandIndex]);
@@ -686,7 +679,7 @@ public class CalculPanel {
         } else if ((button == constants.BTN_PERCENT)) {
             state.operandValues[state.operandIndex] = Double.parseDouble(state.operandTexts[state.operandIndex]);
             // Dividing by 100 turns 50 into 0.5.
-            BigDecimal result = divide2(state.operandValues[state.operandIndex], 100.0);
+            BigDecimal result = divide(state.operandValues[state.operandIndex], 100.0);
             state.operandTexts[state.operandIndex] = "" + result;
             state.operandTexts[state.operandIndex] = stripTrailingZeros(state.operandTexts[state.operandIndex]);
 
@@ -705,7 +698,7 @@ public class CalculPanel {
             if (!state.operandTexts[state.operandIndex].equals("0")
                     && Double.parseDouble(state.operandTexts[state.operandIndex]) != 0) {
                 state.operandValues[state.operandIndex] = Double.parseDouble(state.operandTexts[state.operandIndex]);
-                BigDecimal result = divide2(1.0, state.operandValues[state.operandIndex]);
+                BigDecimal result = divide(1.0, state.operandValues[state.operandIndex]);
                 state.operandTexts[state.operandIndex] = "" + result;
 
                 state.operandTexts[state.operandIndex] = stripTrailingZeros(state.operandTexts[state.operandIndex]);
@@ -906,9 +899,9 @@ public class CalculPanel {
 
     public void drawDisplay(Canvas canvas) {
 
-        boolean kello = false;
-        int sbreak1 = 0;
-        int sbreak2 = 0;
+        boolean twoLines = false;
+        int textBreak = 0;
+        int labelBreak = 0;
 
         // Only the first operand is expanded from exponent form; the second is typed digits and is
         // only grouped.
@@ -928,58 +921,58 @@ public class CalculPanel {
             curValue = curValue + formatGrouped(state.operandTexts[1]);
         }
 
-        String foo2 = "";
+        String extraText = "";
 
-        float width1 = (float) Math.ceil(textPaint.measureText(curValue));
+        float textWidth = (float) Math.ceil(textPaint.measureText(curValue));
 
         // Text shrinks from level 100 to 75 to 50 until it fits within the panel width less 46,
         // and at 50 it wraps onto two lines. The second line is cut to the same length as the
         // first and the rest is not drawn. The reduced level persists until the next key press
         // resets it.
-        if (width1 > (state.panelWidth - 46 * scale)) {
+        if (textWidth > (state.panelWidth - 46 * scale)) {
 
             textSizeLevel = 75;
             textPaint.setTextSize(textSizeLevel * scale);
-            width1 = (float) Math.ceil(textPaint.measureText(curValue));
-            if (width1 > state.panelWidth - 46 * scale) {
+            textWidth = (float) Math.ceil(textPaint.measureText(curValue));
+            if (textWidth > state.panelWidth - 46 * scale) {
                 textSizeLevel = 50;
                 textPaint.setTextSize(textSizeLevel * scale);
-                sbreak1 = fitCharsText(curValue);
-                if (sbreak1 != 0 && curValue.length() > sbreak1) {
-                    kello = true;
-                    foo2 = curValue.substring(sbreak1, curValue.length());
-                    if (foo2.length() > sbreak1) {
-                        foo2 = foo2.substring(0, sbreak1);
+                textBreak = fitCharsText(curValue);
+                if (textBreak != 0 && curValue.length() > textBreak) {
+                    twoLines = true;
+                    extraText = curValue.substring(textBreak, curValue.length());
+                    if (extraText.length() > textBreak) {
+                        extraText = extraText.substring(0, textBreak);
 
                     }
 
-                    curValue = curValue.substring(0, sbreak1);
+                    curValue = curValue.substring(0, textBreak);
 
                 }
-                width1 = (float) Math.ceil(textPaint.measureText(curValue));
+                textWidth = (float) Math.ceil(textPaint.measureText(curValue));
             }
         }
 
         // Text is right-aligned 25 in from the panel's right edge. Two lines use baselines 232 and
         // 292 instead of the single baseline 285.
-        float dtextPos = state.panelX + state.panelWidth - width1 - 25 * scale;
+        float dtextPos = state.panelX + state.panelWidth - textWidth - 25 * scale;
 
         if (errorFlag) {
-            String foo3 = "Fail";
-            width1 = (float) Math.ceil(textPaint.measureText(foo3));
-            canvas.drawText(foo3, (state.panelX) + state.panelWidth - width1 - 25 * scale,
+            String failText = "Fail";
+            textWidth = (float) Math.ceil(textPaint.measureText(failText));
+            canvas.drawText(failText, (state.panelX) + state.panelWidth - textWidth - 25 * scale,
                     state.panelY + 285 * scale, textPaint);
         } else {
 
-            if (!kello)
+            if (!twoLines)
                 canvas.drawText(curValue, dtextPos,
                         state.panelY + 285 * scale, textPaint);
-            if (kello) {
+            if (twoLines) {
                 canvas.drawText(curValue, dtextPos, state.panelY + 232 * scale,
                         textPaint);
-                width1 = (float) Math
-                        .ceil(textPaint.measureText(foo2));
-                canvas.drawText(foo2, (state.panelX) + state.panelWidth - width1 - 25 * scale,
+                textWidth = (float) Math
+                        .ceil(textPaint.measureText(extraText));
+                canvas.drawText(extraText, (state.panelX) + state.panelWidth - textWidth - 25 * scale,
                         state.panelY + 292 * scale, textPaint);
             }
 
@@ -989,15 +982,15 @@ public class CalculPanel {
         // number, cut to fit.
         if (state.historyExpressions.size() > 0) {
             if (state.showLastExpression) {
-                foo2 = (String) state.historyExpressions.get(state.historyExpressions.size() - 1);
+                extraText = state.historyExpressions.get(state.historyExpressions.size() - 1);
 
-                sbreak2 = fitCharsLabel(foo2);
-                if (sbreak2 != 0 && foo2.length() > sbreak2) {
-                    foo2 = foo2.substring(0, sbreak2);
+                labelBreak = fitCharsLabel(extraText);
+                if (labelBreak != 0 && extraText.length() > labelBreak) {
+                    extraText = extraText.substring(0, labelBreak);
 
                 }
-                width1 = (float) Math.ceil(labelPaint.measureText(foo2));
-                canvas.drawText(foo2, (state.panelX) + state.panelWidth - width1 - 25 * scale,
+                textWidth = (float) Math.ceil(labelPaint.measureText(extraText));
+                canvas.drawText(extraText, (state.panelX) + state.panelWidth - textWidth - 25 * scale,
                         state.panelY + 171 * scale, labelPaint);
 
             }
@@ -1007,28 +1000,28 @@ public class CalculPanel {
     public void drawHistory(Canvas canvas) {
 
         float dtextPos;
-        String curValue = "", foo1;
-        boolean kello = false;
-        int sbreak1 = 0;
+        String curValue = "", resultText;
+        boolean twoLines = false;
+        int textBreak = 0;
 
         int j = 0;
         // The newest entry comes first: i walks the list backwards while j counts display slots.
         int i = state.historyExpressions.size() - 1;
         while (i >= 0) {
 
-            kello = false;
-            sbreak1 = 0;
+            twoLines = false;
+            textBreak = 0;
 
             // Sizes are reset for each entry, since the previous entry may have shrunk them.
             textSizeLevel = 100;
             textPaint.setTextSize(textSizeLevel * scale);
 
             titlePaint.setTextSize(60 * scale);
-            curValue = (String) state.historyExpressions.get(i);
+            curValue = state.historyExpressions.get(i);
 
-            sbreak1 = fitCharsTitle(curValue);
-            if (sbreak1 != 0 && curValue.length() > sbreak1) {
-                curValue = curValue.substring(0, sbreak1);
+            textBreak = fitCharsTitle(curValue);
+            if (textBreak != 0 && curValue.length() > textBreak) {
+                curValue = curValue.substring(0, textBreak);
             }
 
             float width = (float) Math.ceil(titlePaint.measureText(curValue));
@@ -1045,8 +1038,8 @@ public class CalculPanel {
                     && textPosY < state.panelY + state.panelHeight - 60 * scale)
                 canvas.drawText(curValue, textPosX, textPosY, titlePaint);
 
-            foo1 = (String) state.historyResults.get(i);
-            curValue = "= " + formatScientific(formatGrouped(expandExponent(foo1)));
+            resultText = state.historyResults.get(i);
+            curValue = "= " + formatScientific(formatGrouped(expandExponent(resultText)));
             width = (float) Math.ceil(textPaint.measureText(curValue));
             if (width > (state.panelWidth - 46 * scale)) {
 
@@ -1057,14 +1050,14 @@ public class CalculPanel {
                 if (width > state.panelWidth - 46 * scale) {
                     textSizeLevel = 50;
                     textPaint.setTextSize(textSizeLevel * scale);
-                    sbreak1 = fitCharsText(curValue);
-                    if (sbreak1 != 0 && curValue.length() > sbreak1) {
-                        kello = true;
-                        foo1 = curValue.substring(sbreak1, curValue.length());
-                        if (foo1.length() > sbreak1) {
-                            foo1 = foo1.substring(0, sbreak1);
+                    textBreak = fitCharsText(curValue);
+                    if (textBreak != 0 && curValue.length() > textBreak) {
+                        twoLines = true;
+                        resultText = curValue.substring(textBreak, curValue.length());
+                        if (resultText.length() > textBreak) {
+                            resultText = resultText.substring(0, textBreak);
                         }
-                        curValue = curValue.substring(0, sbreak1);
+                        curValue = curValue.substring(0, textBreak);
 
                     }
                     width = (float) Math.ceil(textPaint.measureText(curValue));
@@ -1072,7 +1065,7 @@ public class CalculPanel {
             }
 
             textPosX = state.panelX + state.panelWidth - width - 25 * scale;
-            if (!kello) {
+            if (!twoLines) {
                 textPosY = scrollOffset + j * 243 * scale + 98 * scale + 80
                         * scale;
                 if (textPosY > state.panelY + 80 * scale
@@ -1083,7 +1076,7 @@ public class CalculPanel {
 
             }
 
-            else if (kello) {
+            else if (twoLines) {
                 textPosY = scrollOffset + j * 243 * scale + 62 * scale + 80
                         * scale;
                 if (textPosY > state.panelY + 80 * scale
@@ -1091,13 +1084,13 @@ public class CalculPanel {
                     canvas.drawText(curValue, textPosX, textPosY, textPaint);
 
                 }
-                width = (float) Math.ceil(textPaint.measureText(foo1));
+                width = (float) Math.ceil(textPaint.measureText(resultText));
                 textPosX = state.panelX + state.panelWidth - width - 25 * scale;
                 textPosY = scrollOffset + j * 243 * scale + 110 * scale + 80
                         * scale;
                 if (textPosY > state.panelY + 80 * scale
                         && textPosY < state.panelY + state.panelHeight - 60 * scale) {
-                    canvas.drawText(foo1, textPosX, textPosY, textPaint);
+                    canvas.drawText(resultText, textPosX, textPosY, textPaint);
 
                 }
             }
@@ -1545,16 +1538,16 @@ public class CalculPanel {
         state.operandValues[1] = Double.parseDouble(state.operandTexts[1]);
 
         // The history line uses × and ÷ where the live display uses x and /.
-        String foo3 = formatScientific(formatGrouped(expandExponent(state.operandTexts[0])));
+        String expression = formatScientific(formatGrouped(expandExponent(state.operandTexts[0])));
         if (state.operator == constants.OP_ADD) {
-            result = add2(state.operandValues[0], state.operandValues[1]);
-            foo3 = foo3 + " + ";
+            result = add(state.operandValues[0], state.operandValues[1]);
+            expression = expression + " + ";
         } else if (state.operator == constants.OP_SUBTRACT) {
-            result = subtract2(state.operandValues[0], state.operandValues[1]);
-            foo3 = foo3 + " - ";
+            result = subtract(state.operandValues[0], state.operandValues[1]);
+            expression = expression + " - ";
         } else if (state.operator == constants.OP_MULTIPLY) {
-            result = multiply2(state.operandValues[0], state.operandValues[1]);
-            foo3 = foo3 + " \u00d7 ";
+            result = multiply(state.operandValues[0], state.operandValues[1]);
+            expression = expression + " \u00d7 ";
         } else if (state.operator == constants.OP_DIVIDE) {
             // A zero divisor shows "Fail" and resets everything; nothing is added to the history.
             if (state.operandTexts[1].equals("0") || state.operandValues[1] == 0) {
@@ -1562,8 +1555,8 @@ public class CalculPanel {
                 resetState();
                 return;
             } else {
-                result = divide2(state.operandValues[0], state.operandValues[1]);
-                foo3 = foo3 + " \u00f7 ";
+                result = divide(state.operandValues[0], state.operandValues[1]);
+                expression = expression + " \u00f7 ";
             }
         }
 
@@ -1577,12 +1570,12 @@ public class CalculPanel {
 
         state.showLastExpression = true;
 
-        foo3 = foo3
+        expression = expression
                 + formatScientific(formatGrouped(expandExponent(state.operandTexts[1])));
 
         // The lists grow first and are trimmed when they reach 20, so at most 19 entries remain.
         // Both lists are trimmed together, so expression i pairs with result i.
-        state.historyExpressions.add(foo3);
+        state.historyExpressions.add(expression);
         if (state.historyExpressions.size() == 20) {
             state.historyExpressions.remove(0);
         }
@@ -1657,16 +1650,16 @@ public class CalculPanel {
 
         String stringGrouping = null;
         for (j = 0; j < inputString.length(); j++) {
-            int j2 = inputString.length() - (j + 1);
-            if (j % 3 == 0 && j != 0 && !inputString.substring(j2, j2 + 1).equals("-")) {
+            int pos = inputString.length() - (j + 1);
+            if (j % 3 == 0 && j != 0 && !inputString.substring(pos, pos + 1).equals("-")) {
                 stringGrouping = "," + stringGrouping;
             }
 
             if (stringGrouping != null) {
-                stringGrouping = inputString.substring(j2, j2 + 1)
+                stringGrouping = inputString.substring(pos, pos + 1)
                         + stringGrouping;
             } else {
-                stringGrouping = inputString.substring(j2, j2 + 1);
+                stringGrouping = inputString.substring(pos, pos + 1);
             }
         }
 
