@@ -163,7 +163,7 @@ public class CalculAct extends Activity
 	//alert dialog
 	public void showAlert(String alert)
 	{  
-		AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(this, 2);
+		AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 		aboutBuilder.setTitle(R.string.paid0);  
 		aboutBuilder.setMessage(alert);  
 		aboutBuilder.setIcon(R.drawable.ic_launcher);     
@@ -311,7 +311,7 @@ public class CalculAct extends Activity
 	
 	public void confirmNewProject()
 	{  
-		AlertDialog.Builder saveBuilder = new AlertDialog.Builder(this, 2);
+		AlertDialog.Builder saveBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 		saveBuilder.setTitle(R.string.mtext_3);
 		saveBuilder.setMessage(R.string.new_project);  
 		saveBuilder.setIcon(R.drawable.ic_launcher);   
@@ -326,7 +326,7 @@ public class CalculAct extends Activity
 	       View dialogView = li.inflate(R.layout.save_file_dialog,
 	                (ViewGroup) findViewById(R.id.layout_root));
 	         
-	        AlertDialog.Builder exportBuilder = new AlertDialog.Builder(this, 2);
+	        AlertDialog.Builder exportBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 			exportBuilder.setTitle(R.string.mtext_4);
 			exportBuilder.setView(dialogView);  
 			exportBuilder.setMessage(R.string.export);  
@@ -383,7 +383,7 @@ public class CalculAct extends Activity
 		message += "\n" + getResources().getString(R.string.ltext_4);  
 		message += "\n\n" + getResources().getString(R.string.ltext_5);
 		
-		AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(this, 2);
+		AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 		aboutBuilder.setTitle(R.string.info1);  
 		aboutBuilder.setMessage(message);  
 		aboutBuilder.setIcon(R.drawable.ic_launcher);     
@@ -395,7 +395,7 @@ public class CalculAct extends Activity
 	//show paid dialog
 	public void showPaidDialog()
 	{
-		AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(this, 2);
+		AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 		aboutBuilder.setTitle(R.string.paid0);  
 		aboutBuilder.setMessage(R.string.paid8);  
 		aboutBuilder.setIcon(R.drawable.ic_launcher);     
@@ -420,7 +420,7 @@ public class CalculAct extends Activity
 	//show warning dialog
 	public void showWarningDialog()
 	{
-		AlertDialog.Builder warningBuilder = new AlertDialog.Builder(this, 2);  
+		AlertDialog.Builder warningBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);  
 		warningBuilder.setTitle(R.string.mtext_12);  
 		warningBuilder.setMessage(R.string.ltext_13);  
 		warningBuilder.setIcon(R.drawable.ic_launcher);     

@@ -9,9 +9,9 @@ class DismissListener implements android.content.DialogInterface.OnClickListener
 {  
 	final LoadClickListener owner;  
 
-	DismissListener(LoadClickListener t)  
+	DismissListener(LoadClickListener owner)  
 	{
-		owner = t;
+		this.owner = owner;
 	}
 	
 	@Override

@@ -131,10 +131,10 @@ public class DrawingCanvas {
      * Parallel lists: undoPaths entry i is drawn with undoPaints entry i. The redo pair follows
      * the same rule.
      */
-    public ArrayList undoPaths = new ArrayList();
-    public ArrayList undoPaints = new ArrayList();
-    public ArrayList redoPaths = new ArrayList();
-    public ArrayList redoPaints = new ArrayList();
+    public ArrayList<Path> undoPaths = new ArrayList<Path>();
+    public ArrayList<Paint> undoPaints = new ArrayList<Paint>();
+    public ArrayList<Path> redoPaths = new ArrayList<Path>();
+    public ArrayList<Paint> redoPaints = new ArrayList<Paint>();
 
     int penWidthMain = 10;
     int penWidthAlt = 20;

@@ -62,7 +62,6 @@ public class FileMenu {
 	public Bitmap loadBitmap(String fileName){
 		Bitmap bitmap = null;
 		try {
-			String extStorage = Environment.getExternalStorageState().toString();
 			String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 			
 			String imagePath = root+constants.thumbTotalPath+fileName;
@@ -132,9 +131,8 @@ public class FileMenu {
 		// draw selection box
 		whichCanvas.drawRect(thumbXs[selectedIndex-constants.THUMB_BASE_INDEX], thumbY , thumbXs[selectedIndex-constants.THUMB_BASE_INDEX]+thumbWidth, thumbY+thumbHeight, selectPaint);
 		// draw text
-		int offset;
-		offset = drawWrappedText(whichCanvas, appTitle, newX + (10*view.scale*1.1f), 70 * view.scale * 1.1f);
-		offset = drawWrappedText(whichCanvas, appDesc, newX + (10*view.scale*1.1f), 130 * view.scale * 1.1f);
+		drawWrappedText(whichCanvas, appTitle, newX + (10*view.scale*1.1f), 70 * view.scale * 1.1f);
+		drawWrappedText(whichCanvas, appDesc, newX + (10*view.scale*1.1f), 130 * view.scale * 1.1f);
 	}
 	
 	// draw string, split into several lines if necessary

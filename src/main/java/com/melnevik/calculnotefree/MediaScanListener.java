@@ -12,9 +12,9 @@ class MediaScanListener implements MediaScannerConnection.MediaScannerConnection
 	final PageStorage owner;
     private final String path;
     
-    MediaScanListener(PageStorage ow_, String path_) {
-        owner = ow_;
-        path  = path_;
+    MediaScanListener(PageStorage owner, String path) {
+        this.owner = owner;
+        this.path = path;
     }
     
     @Override

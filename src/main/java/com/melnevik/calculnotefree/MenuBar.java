@@ -33,9 +33,9 @@ public class MenuBar
 	
 	static final Config constants = new Config();
 		
-	public MenuBar(DrawingCanvas canvas_t)
+	public MenuBar(DrawingCanvas drawState)
 	{
-		screen = canvas_t;  
+		screen = drawState;  
 		context = screen.context;
 	}
 	

@@ -227,7 +227,7 @@ public class NoteView extends View {
 				}
 			}
 			for (int i = 0; i < state.undoPaths.size(); i++) {
-				state.canvas.drawPath((Path) state.undoPaths.get(i), (Paint) state.undoPaints.get(i));
+				state.canvas.drawPath(state.undoPaths.get(i), state.undoPaints.get(i));
 			}
 			state.needsRedraw = false;
 

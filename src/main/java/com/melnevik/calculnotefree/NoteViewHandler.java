@@ -13,15 +13,14 @@ class NoteViewHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		NoteView noteView = view;
-		noteView.progressDialog.dismiss();
-		if (noteView.buttonHit == NoteView.constants.PREV_PAGE) {
-			noteView.previousPage();
-		} else if (noteView.buttonHit == NoteView.constants.NEXT_PAGE) {
-			noteView.nextPage();
-		} else if (noteView.buttonHit == NoteView.constants.ADD_PAGE) {
-			noteView.addPage();
+		view.progressDialog.dismiss();
+		if (view.buttonHit == NoteView.constants.PREV_PAGE) {
+			view.previousPage();
+		} else if (view.buttonHit == NoteView.constants.NEXT_PAGE) {
+			view.nextPage();
+		} else if (view.buttonHit == NoteView.constants.ADD_PAGE) {
+			view.addPage();
 		}
-		noteView.invalidate();
+		view.invalidate();
 	}
 }

@@ -21,7 +21,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Calendar;
 
 /**
  * Reads and writes note pages, thumbnails, exported images and each note's state file on external
@@ -44,8 +43,8 @@ public class PageStorage {
 	MediaScannerConnection scanner;
 
 	
-	public PageStorage(DrawingCanvas vc_) {
-		state = vc_;		
+	public PageStorage(DrawingCanvas drawState) {
+		state = drawState;		
 		context = state.context;
 		width = state.maxWidth;
 		height = state.maxHeight;
@@ -151,7 +150,6 @@ public class PageStorage {
 		File file = new File(dir, ".p" + page_ + ".png");
 		try {
 			if (file.exists()) {
-				String stat = new String(Environment.getExternalStorageState()) ;
 				String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 				String absolutePath = root + constants.savePath;
 				absolutePath += id_;
@@ -238,7 +236,6 @@ public class PageStorage {
 		File file = new File(dir, fileName_);
 		try {
 			if (file.exists()) {
-				String stat = new String(Environment.getExternalStorageState()) ;
 				String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 				String absolutePath = root + constants.backgroundPath;
 				absolutePath += "/";
@@ -318,10 +315,6 @@ public class PageStorage {
 			}						
 		}
 	
-		Calendar now = Calendar.getInstance();
-		String nowString = intToString(now.get(Calendar.MONTH)) + intToString(now.get(Calendar.DAY_OF_MONTH)) +
-		intToString(now.get(Calendar.YEAR)) + intToString(now.get(Calendar.HOUR_OF_DAY)) + 
-		intToString(now.get(Calendar.MINUTE)) + intToString(now.get(Calendar.SECOND));
 		file=new File(dir,  fileNamePrefix_ + ".png");  
 		try {
 			fOut = new FileOutputStream(file);							

@@ -7,7 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 /**
- * Floating pen panel drawn from a drawable and sized from view.scale.
+ * Floating eraser window drawn from a drawable and sized from view.scale; a tap on it clears
+ * the page.
  */
 public class PenWindow {
 	// shared data

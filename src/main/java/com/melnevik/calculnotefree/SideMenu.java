@@ -29,9 +29,9 @@ public class SideMenu {
 	int[] barWidths = new int[3];
 	float[] barX = new float[3];
 	
-	public SideMenu(DrawingCanvas vc_, PageStorage ps) {
+	public SideMenu(DrawingCanvas drawState, PageStorage ps) {
 		super();
-		state = vc_;
+		state = drawState;
 		storage = ps;
 		context = state.context;
 	}
@@ -147,18 +147,18 @@ public class SideMenu {
 	/**
 	 * Draws only the current mode's four items, slots mode*4 through mode*4+3.
 	 */
-	public void draw(Canvas canvas_) {
+	public void draw(Canvas canvas) {
 		if (background != null) {
-			canvas_.drawBitmap(background, backgroundX, backgroundY, null);
+			canvas.drawBitmap(background, backgroundX, backgroundY, null);
 		}
 		for (int i = 0; i < 4; i++) {
 			if (itemBitmaps[mode * 4 + i] != null) {
-				canvas_.drawBitmap(itemBitmaps[mode * 4 + i], itemX[mode * 4 + i], itemY, null);					
+				canvas.drawBitmap(itemBitmaps[mode * 4 + i], itemX[mode * 4 + i], itemY, null);					
 			}
 		}
 		for (int i = 0; i < 3; i++) {
 			if (barBitmaps[i] != null) {
-				canvas_.drawBitmap(barBitmaps[i], barX[i], barY, null);					
+				canvas.drawBitmap(barBitmaps[i], barX[i], barY, null);					
 			}
 		}
 	}	

@@ -30,7 +30,6 @@ public class StrokeController {
 	public void finishStroke(){
 		try{
 			if(state==1 || state==2){
-				float oldEndX=view.strokeEndX,oldEndY=view.strokeEndY;
 				view.strokeActive = false;
 				if(view.recordStroke){
 					// undoPaths and undoPaints are parallel lists, so both must be appended
@@ -81,12 +80,12 @@ public class StrokeController {
 					view.penPaint.setStrokeCap(Paint.Cap.ROUND);
 					
 					if(view.penType==constants.PEN_TYPE_ALT){
-						view.penPaint.setStrokeWidth((float) view.penWidthAlt);
+						view.penPaint.setStrokeWidth(view.penWidthAlt);
 						// Alpha 90 out of 255 gives the alternate pen about 35% opacity.
 						view.penPaint.setAlpha(90);
 					}
 					else{
-						view.penPaint.setStrokeWidth((float) view.penWidthMain);
+						view.penPaint.setStrokeWidth(view.penWidthMain);
 						view.penPaint.setAlpha(255);
 					}
 					view.drawPaint = view.penPaint;
@@ -147,9 +146,6 @@ public class StrokeController {
 	public void continueStroke(float x, float y){
 		try{
 			if(state==1 || state==2){
-				boolean lineActive=view.strokeActive;
-				float dx = Math.abs(x-view.lastRawX);
-				float dy = Math.abs(y-view.lastRawY);
 				
 				// The previous point is the control point and the midpoint is the end point, which
 				// smooths the curve. The drawn end trails the finger by half a step.
@@ -161,9 +157,9 @@ public class StrokeController {
 				x = view.viewLeft + (x/view.viewWidth * view.zoomWidth);
 				y = view.viewTop + (y/view.viewHeight * view.zoomHeight);
 				
-				dx = Math.abs(x-view.prevX);
-				dy = Math.abs(y-view.prevY);
-				// Moves below MOVE_THRESHOLD on both axes leave lastX/lastY unchanged, so small
+				float dx = Math.abs(x-view.prevX);
+				float dy = Math.abs(y-view.prevY);
+				// Moves below MOVE_THRESHOLD on both axes leave prevX/prevY unchanged, so small
 				// moves add up until one crosses it. erasePath has no threshold.
 				if(dx>=constants.MOVE_THRESHOLD || dy>=constants.MOVE_THRESHOLD){
 					view.drawPath.quadTo(view.prevX, view.prevY, (view.prevX + x)/2, (view.prevY + y)/2);

@@ -178,7 +178,6 @@ public class ThumbnailShelfView extends View {
 		
 		try{
 			
-			Environment.getExternalStorageState().toString();
 			String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
 		    String dir = sdCard + paths.thumbTotalPath;
 

@@ -1,8 +1,5 @@
 package com.melnevik.calculnotefree;
 
-import android.graphics.Paint;
-import android.graphics.Path;
-
 /**
  * Moves strokes between the undo and redo stacks of a DrawingCanvas. Paths and paints sit in
  * parallel lists and must move together to stay paired by index.
@@ -21,8 +18,8 @@ public class UndoManager {
      */
     public void undo() {
         if (drawing.undoPaths.size() > 0) {
-            drawing.redoPaths.add((Path) drawing.undoPaths.remove(drawing.undoPaths.size() - 1));
-            drawing.redoPaints.add((Paint) drawing.undoPaints.remove(drawing.undoPaints.size() - 1));
+            drawing.redoPaths.add(drawing.undoPaths.remove(drawing.undoPaths.size() - 1));
+            drawing.redoPaints.add(drawing.undoPaints.remove(drawing.undoPaints.size() - 1));
         }
 
         drawing.needsRedraw = true;
@@ -34,8 +31,8 @@ public class UndoManager {
      */
     public void redo() {
         if (drawing.redoPaths.size() > 0) {
-            drawing.undoPaths.add((Path) drawing.redoPaths.remove(drawing.redoPaths.size() - 1));
-            drawing.undoPaints.add((Paint) drawing.redoPaints.remove(drawing.redoPaints.size() - 1));
+            drawing.undoPaths.add(drawing.redoPaths.remove(drawing.redoPaths.size() - 1));
+            drawing.undoPaints.add(drawing.redoPaints.remove(drawing.redoPaints.size() - 1));
         }
 
         drawing.needsRedraw = true;
