@@ -24,7 +24,7 @@ public class CanvasClearer {
 		view.canvas.drawPaint(transPaint);
 		// reset paths
 		view.drawPath = new Path();
-		view.erasePath = new Path();	
+		view.previewPath = new Path();	
 	}
 
 	

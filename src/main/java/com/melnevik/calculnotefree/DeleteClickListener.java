@@ -10,7 +10,7 @@ class DeleteClickListener implements DialogInterface.OnClickListener{
 		// Index is selected plus ten per topPadding step: selected 3 with topPadding 2 reads entry
 		// 23.
 		String name = owner.activity.pageView.thumbPaths[owner.activity.pageView.selectedIndex+owner.activity.pageView.pageIndex*10];
-		if (!owner.activity.pageView.prepareCache(name)) {
+		if (!owner.activity.pageView.deleteNote(name)) {
 			owner.activity.showToast(R.string.fail_del,1);
 		} else {
 			owner.activity.showToast(R.string.success_del,1);

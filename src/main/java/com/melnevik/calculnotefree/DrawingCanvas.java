@@ -53,8 +53,8 @@ public class DrawingCanvas {
     int activeTool;
     public Path drawPath;
     public Paint drawPaint;
-    public Path erasePath;
-    public Paint erasePaint;
+    public Path previewPath;
+    public Paint previewPaint;
     float brushRadius;
 
     int strokeCount;
@@ -80,7 +80,7 @@ public class DrawingCanvas {
     float panelX = 50;
     float panelY = 50;
     int lineStyle = config.lineStyle;
-    long selectedPageId = 0;
+    long lastSavedId = 0;
     int penType = config.PEN_TYPE_MAIN;
     int lastPage = 0;
     int activeButton = config.activeButton;
@@ -291,8 +291,8 @@ public class DrawingCanvas {
         boundsRect.set(0, 0, viewWidth, viewHeight);
         drawPaint = new Paint();
         drawPath = new Path();
-        erasePaint = new Paint();
-        erasePath = new Path();
+        previewPaint = new Paint();
+        previewPath = new Path();
         toolMode = config.TOOL_PEN;
         textPaint = new Paint();
         float textScale = 15.0f;
@@ -326,8 +326,8 @@ public class DrawingCanvas {
         boundsRect.set(0, 0, viewWidth, viewHeight);
         drawPaint = new Paint();
         drawPath = new Path();
-        erasePaint = new Paint();
-        erasePath = new Path();
+        previewPaint = new Paint();
+        previewPath = new Path();
         toolMode = config.TOOL_PEN;
         textPaint = new Paint();
         textPaint.setTextSize(15.0f * scale);

@@ -123,10 +123,10 @@ public class FileMenu {
 		// draw thumbnails
 		for(int i=0;i<4;i++) if(thumbs[i]!=null) whichCanvas.drawBitmap(thumbs[i], thumbXs[i], thumbY, null);
 		// draw preview
-		if(view.selectedPageId!=0){
-			// A missing preview clears selectedPageId, so later draws stop looking for it.
+		if(view.lastSavedId!=0){
+			// A missing preview clears lastSavedId, so later draws stop looking for it.
 			if(preview!=null) whichCanvas.drawBitmap(preview, previewX, previewY, null);
-			else view.selectedPageId=0;
+			else view.lastSavedId=0;
 		}
 		// draw selection box
 		whichCanvas.drawRect(thumbXs[selectedIndex-constants.THUMB_BASE_INDEX], thumbY , thumbXs[selectedIndex-constants.THUMB_BASE_INDEX]+thumbWidth, thumbY+thumbHeight, selectPaint);
@@ -284,9 +284,9 @@ public class FileMenu {
 	
 	// load preview picture
 	public void loadPreview(){
-		if(view.selectedPageId!=0){
+		if(view.lastSavedId!=0){
 			// Previews are stored as "." + page id + ".png" in the data folder.
-			preview = loadBitmap("."+view.selectedPageId+".png");
+			preview = loadBitmap("."+view.lastSavedId+".png");
 			if(preview!=null){
 				// The preview is 3/5 of the load button's height and keeps its aspect ratio. For
 				// example, loadHeight 399 gives 239, and a 1000x1500 image then gives a width of
@@ -298,7 +298,7 @@ public class FileMenu {
 				previewX = loadX + (40 * view.scale * 1.1f);
 				previewY = loadY + (60 * view.scale * 1.1f);
 			}
-			else view.selectedPageId=0;
+			else view.lastSavedId=0;
 		}
 	}
 	

@@ -529,9 +529,9 @@ public class NoteView extends View {
 			if (!state.needsRedraw) {
 				if (state.toolMode == constants.TOOL_PEN) {
 					if (!state.hoverMode)
-						state.erasePath = new Path();
+						state.previewPath = new Path();
 					if ((state.startX > 0 && state.startY > 0)) {
-						canvas.drawPath(state.erasePath, state.erasePaint);
+						canvas.drawPath(state.previewPath, state.previewPaint);
 					}
 				}
 			}

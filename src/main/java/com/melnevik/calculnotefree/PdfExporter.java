@@ -88,7 +88,7 @@ public class PdfExporter {
 					if(curPage==0) view.pageIndex = tmpPageIndex;
 					if(bmp != null) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						// The bitmap is re-encoded as JPEG at quality 100 so iText can build an
+						// The bitmap is re-encoded as JPEG at quality 100 so OpenPDF can build an
 						// Image from the bytes.
 						bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 						Image img = Image.getInstance(baos.toByteArray());

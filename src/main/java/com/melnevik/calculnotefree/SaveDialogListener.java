@@ -17,7 +17,7 @@ class SaveDialogListener implements DialogInterface.OnClickListener {
     	activity.drawView.pageStorage.saveThumbnail(activity.drawView.state.bitmap, activity.drawView.state.startTime, activity.drawView.state.pageIds[activity.drawView.state.pageIndex]);
     	activity.switchMenu();
 		// Records which document was saved last.
-		activity.drawView.state.selectedPageId = activity.drawView.state.startTime;
+		activity.drawView.state.lastSavedId = activity.drawView.state.startTime;
 		activity.drawView.resetPage();
     }
 }

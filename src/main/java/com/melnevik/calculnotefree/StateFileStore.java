@@ -140,7 +140,7 @@ public class StateFileStore {
 	       filewriter.newLine();
 	       filewriter.write(Integer.toString(state.backgroundId));
 	       filewriter.newLine();
-		   filewriter.write(Long.toString(state.selectedPageId));
+		   filewriter.write(Long.toString(state.lastSavedId));
 	       filewriter.newLine();
 	       filewriter.write(Integer.toString(state.penType));
 	       filewriter.newLine();
@@ -291,7 +291,7 @@ public class StateFileStore {
   		   dataLine = filereader.readLine();
   		   state.backgroundId = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
-  		   state.selectedPageId = Long.parseLong(dataLine);
+  		   state.lastSavedId = Long.parseLong(dataLine);
   		   dataLine = filereader.readLine();
   		   state.penType = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();

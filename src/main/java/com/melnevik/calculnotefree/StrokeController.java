@@ -61,12 +61,12 @@ public class StrokeController {
 				view.startY=y;
 				
 				//clear draw paint before setting
-				view.erasePaint = new Paint();
-				view.erasePaint.setStyle(Paint.Style.STROKE);
-				view.erasePaint.setDither(true);
-				view.erasePaint.setAntiAlias(true);
-				view.erasePaint.setStrokeJoin(Paint.Join.ROUND);
-				view.erasePaint.setStrokeCap(Paint.Cap.ROUND);
+				view.previewPaint = new Paint();
+				view.previewPaint.setStyle(Paint.Style.STROKE);
+				view.previewPaint.setDither(true);
+				view.previewPaint.setAntiAlias(true);
+				view.previewPaint.setStrokeJoin(Paint.Join.ROUND);
+				view.previewPaint.setStrokeCap(Paint.Cap.ROUND);
 				
 				//set up drawing path/paint according to mode
 				if(view.toolMode==constants.TOOL_PEN){
@@ -90,14 +90,14 @@ public class StrokeController {
 					}
 					view.drawPaint = view.penPaint;
 					
-					view.erasePaint.setColor(view.palette[view.colorIndex]);
+					view.previewPaint.setColor(view.palette[view.colorIndex]);
 					if(view.penType==constants.PEN_TYPE_ALT){
-						view.erasePaint.setStrokeWidth((float) view.penWidthAlt * view.viewWidth/view.zoomWidth);
-						view.erasePaint.setAlpha(90);
+						view.previewPaint.setStrokeWidth((float) view.penWidthAlt * view.viewWidth/view.zoomWidth);
+						view.previewPaint.setAlpha(90);
 					}
 					else{
-						view.erasePaint.setStrokeWidth((float) view.penWidthMain * view.viewWidth/view.zoomWidth);
-						view.erasePaint.setAlpha(255);
+						view.previewPaint.setStrokeWidth((float) view.penWidthMain * view.viewWidth/view.zoomWidth);
+						view.previewPaint.setAlpha(255);
 					}
 				}
 				else if(view.toolMode==constants.TOOL_ERASER){
@@ -114,14 +114,14 @@ public class StrokeController {
 					view.eraserPaint.setStrokeWidth(view.eraserWidth);
 					view.drawPaint = view.eraserPaint;
 					
-					view.erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-					view.erasePaint.setStrokeWidth((float) view.eraserWidth * view.viewWidth/view.zoomWidth);
+					view.previewPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+					view.previewPaint.setStrokeWidth((float) view.eraserWidth * view.viewWidth/view.zoomWidth);
 				}
 				
-				// erasePath keeps raw view coordinates, while drawPath below is built in bitmap
+				// previewPath keeps raw view coordinates, while drawPath below is built in bitmap
 				// coordinates.
-				view.erasePath.reset();
-				view.erasePath.moveTo(x, y);
+				view.previewPath.reset();
+				view.previewPath.moveTo(x, y);
 				view.lastRawX = x;
 				view.lastRawY = y;
 				
@@ -149,7 +149,7 @@ public class StrokeController {
 				
 				// The previous point is the control point and the midpoint is the end point, which
 				// smooths the curve. The drawn end trails the finger by half a step.
-				view.erasePath.quadTo(view.lastRawX, view.lastRawY, (view.lastRawX + x)/2, (view.lastRawY + y)/2);
+				view.previewPath.quadTo(view.lastRawX, view.lastRawY, (view.lastRawX + x)/2, (view.lastRawY + y)/2);
 				view.lastRawX = x;
 				view.lastRawY = y;
 				
@@ -160,7 +160,7 @@ public class StrokeController {
 				float dx = Math.abs(x-view.prevX);
 				float dy = Math.abs(y-view.prevY);
 				// Moves below MOVE_THRESHOLD on both axes leave prevX/prevY unchanged, so small
-				// moves add up until one crosses it. erasePath has no threshold.
+				// moves add up until one crosses it. previewPath has no threshold.
 				if(dx>=constants.MOVE_THRESHOLD || dy>=constants.MOVE_THRESHOLD){
 					view.drawPath.quadTo(view.prevX, view.prevY, (view.prevX + x)/2, (view.prevY + y)/2);
 					view.prevX = x;

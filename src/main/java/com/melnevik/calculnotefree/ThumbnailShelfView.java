@@ -312,7 +312,7 @@ public class ThumbnailShelfView extends View {
 	 * @param fileName
 	 * @return
 	 */
-	public boolean prepareCache(String fileName) {
+	public boolean deleteNote(String fileName) {
 		// Drops the first character and the last four; the rest must parse as a long.
 		String noteTime = fileName.substring(1, fileName.length() - 4);
 		

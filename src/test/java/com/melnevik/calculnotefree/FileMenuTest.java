@@ -144,7 +144,7 @@ public class FileMenuTest extends AppTestBase {
 
         // The menu now previews the note saved last; the preview is a paid feature.
         openMenu();
-        assertEquals(oldId, state.selectedPageId);
+        assertEquals(oldId, state.lastSavedId);
         tap(m.previewX + m.previewWidth / 2, m.previewY + m.previewHeight / 2);
         assertEquals(act.getString(R.string.paid8), message());
     }
