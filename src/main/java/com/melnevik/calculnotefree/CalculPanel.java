@@ -96,7 +96,7 @@ public class CalculPanel {
     int recordMode = constants.MENU_STOP;
     int recordCount = 0;
     int lastButtonIndex = 0;
-    int scrollX;
+    int calcWidth;
     boolean busy = false;
 
     // Loads and scales all panel images
@@ -116,12 +116,12 @@ public class CalculPanel {
             backgroundBitmap = BitmapFactory.decodeResource(c.getResources(),
                     R.drawable.background, options);
             // Panel geometry is defined at a reference width of 883. The reference height only
-            // fixes the aspect ratio; the real width comes from scrollX. With scrollX 720 the
+            // fixes the aspect ratio; the real width comes from calcWidth. With calcWidth 720 the
             // ratio is 1565 / 883 ≈ 1.7724, the height 1276 and the scale ≈ 0.8154.
             state.panelWidth = 883;
             state.panelHeight = 1565;
             aspectRatio = state.panelHeight / (float) state.panelWidth;
-            state.panelWidth = scrollX;
+            state.panelWidth = calcWidth;
             state.panelHeight = (int) (state.panelWidth * aspectRatio);
 
             scale = (state.panelWidth / (float) 883);
@@ -152,7 +152,7 @@ public class CalculPanel {
             state.panelWidth = 883;
             state.panelHeight = 1293;
             aspectRatio = state.panelHeight / (float) state.panelWidth;
-            state.panelWidth = scrollX;
+            state.panelWidth = calcWidth;
             state.panelHeight = (int) (state.panelWidth * aspectRatio);
 
             scale = (state.panelWidth / (float) 883);
@@ -165,7 +165,7 @@ public class CalculPanel {
             state.panelWidth = 883;
             state.panelHeight = 333;
             aspectRatio = state.panelHeight / (float) state.panelWidth;
-            state.panelWidth = scrollX;
+            state.panelWidth = calcWidth;
             state.panelHeight = (int) (state.panelWidth * aspectRatio);
 
             scale = (state.panelWidth / (float) 883);
@@ -186,7 +186,7 @@ public class CalculPanel {
             state.panelWidth = 883;
             state.panelHeight = 1565;
             aspectRatio = state.panelHeight / (float) state.panelWidth;
-            state.panelWidth = scrollX;
+            state.panelWidth = calcWidth;
             state.panelHeight = (int) (state.panelWidth * aspectRatio);
 
             scale = (state.panelWidth / (float) 883);
@@ -215,7 +215,7 @@ public class CalculPanel {
             state.panelWidth = 883;
             state.panelHeight = 1293;
             aspectRatio = state.panelHeight / (float) state.panelWidth;
-            state.panelWidth = scrollX;
+            state.panelWidth = calcWidth;
             state.panelHeight = (int) (state.panelWidth * aspectRatio);
 
             scale = (state.panelWidth / (float) 883);
@@ -351,24 +351,24 @@ public class CalculPanel {
                     state.panelX += dragAccum;
                     state.panelY += dragAccum * aspectRatio;
 
-                    scrollX = (int) (scrollX - dragAccum);
+                    calcWidth = (int) (calcWidth - dragAccum);
                 } else if (dragDirection == 2) {
                     state.panelY -= dragAccum * aspectRatio;
 
-                    scrollX = (int) (scrollX + dragAccum);
+                    calcWidth = (int) (calcWidth + dragAccum);
                 } else if (dragDirection == 3) {
-                    scrollX = (int) (scrollX + dragAccum);
+                    calcWidth = (int) (calcWidth + dragAccum);
                 } else if (dragDirection == 4) {
                     state.panelX += dragAccum;
-                    scrollX = (int) (scrollX - dragAccum);
+                    calcWidth = (int) (calcWidth - dragAccum);
                 }
 
                 // The panel width is held between a quarter of the screen and the full screen
                 // width.
-                if (scrollX > state.viewWidth) {
-                    scrollX = state.viewWidth;
-                } else if (scrollX < (state.viewWidth / 4)) {
-                    scrollX = state.viewWidth / 4;
+                if (calcWidth > state.viewWidth) {
+                    calcWidth = state.viewWidth;
+                } else if (calcWidth < (state.viewWidth / 4)) {
+                    calcWidth = state.viewWidth / 4;
                 }
 
                 // Load resized images
@@ -1909,7 +1909,7 @@ public class CalculPanel {
     public void initPaints() {
 
         // The default panel width is two thirds of the screen, 720 on a screen 1080 wide.
-        scrollX = state.viewWidth * 2 / 3;
+        calcWidth = state.viewWidth * 2 / 3;
 
         dragRectPaint = new Paint();
         dragRectPaint.setColor(Color.rgb(220, 71, 47));

@@ -196,9 +196,9 @@ public class DrawingCanvas {
     float density = 1;
     boolean showLastExpression = false;
     /**
-     * The calculator's width, copied from CalculPanel.scrollX before the session is saved.
+     * The calculator's width, copied from CalculPanel.calcWidth before the session is saved.
      */
-    int scrollX = 0;
+    int calcWidth = 0;
     // Whether NoteView shows the calculator; the free build always does.
     int calcPanelMode = config.DRAG_MODE;
     // NoteView's touch gesture

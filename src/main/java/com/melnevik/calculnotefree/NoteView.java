@@ -56,7 +56,7 @@ public class NoteView extends View {
 	public void recycle() {
 		// State, the current page and its thumbnail are saved before any bitmap is recycled,
 		// because the saves read state.bitmap.
-		state.scrollX = calcPanel.scrollX;
+		state.calcWidth = calcPanel.calcWidth;
 		stateStore.saveState();
 		pageStorage.savePage(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
 		pageStorage.saveThumbnail(state.bitmap, state.startTime, state.pageIds[state.pageIndex]);
@@ -138,7 +138,7 @@ public class NoteView extends View {
 	 * saved session or starts a fresh page, and sets layoutState to 0 so it runs once.
 	 */
 	public void layoutPage() {
-		int tempScrollX = 0;
+		int savedCalcWidth = 0;
 		state.resize(this.getWidth(), this.getHeight());
 		if (stateStore.loadState()) {
 			pageBitmap = null;
@@ -148,9 +148,9 @@ public class NoteView extends View {
 				((CalculAct) state.context).selectPen();
 			else if (state.toolMode == constants.TOOL_ERASER)
 				((CalculAct) state.context).selectEraser();
-			// A saved horizontal scroll for the calculation panel is applied only after the
-			// panel's resources load below; 0 means none.
-			tempScrollX = state.scrollX;
+			// A saved width for the calculation panel is applied only after the panel's
+			// resources load below; 0 means none.
+			savedCalcWidth = state.calcWidth;
 		} else {
 			// With no saved state, the background choice comes from the file menu, and reloadPage
 			// saves the current bitmap before adding a page.
@@ -161,10 +161,10 @@ public class NoteView extends View {
 		stateStore.loadLists();
 		calcPanel.initPaints();
 		buttonBar.loadBitmaps();
-		// The panel's bitmaps and text paints are rebuilt for the restored scroll position before
-		// a zero pan settles it.
-		if (tempScrollX > 0) {
-			calcPanel.scrollX = tempScrollX;
+		// The panel's bitmaps and text paints are rebuilt for the restored width before a zero
+		// pan settles it.
+		if (savedCalcWidth > 0) {
+			calcPanel.calcWidth = savedCalcWidth;
 			calcPanel.loadBitmaps(1);
 			calcPanel.loadTextPaints(1);
 			calcPanel.panBackground(0, 0);

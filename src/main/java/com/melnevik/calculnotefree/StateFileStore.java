@@ -101,7 +101,7 @@ public class StateFileStore {
 	       filewriter.newLine();
 	       filewriter.write(Integer.toString(state.textStyle));
 	       filewriter.newLine();
-	       filewriter.write(Integer.toString(state.scrollX));
+	       filewriter.write(Integer.toString(state.calcWidth));
 	       filewriter.newLine();
 	       filewriter.write(Integer.toString(state.scrollY));
 	       filewriter.newLine();
@@ -253,7 +253,7 @@ public class StateFileStore {
   		   state.textStyle = Integer.parseInt(dataLine);
   		   
   		   dataLine = filereader.readLine();
-  		   state.scrollX = Integer.parseInt(dataLine);
+  		   state.calcWidth = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();
   		   state.scrollY = Integer.parseInt(dataLine);
   		   dataLine = filereader.readLine();

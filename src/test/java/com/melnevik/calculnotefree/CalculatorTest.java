@@ -147,7 +147,7 @@ public class CalculatorTest extends AppTestBase {
         drag(cx, cy, cx + 40, cy, cx + 2000, cy);
         assertEquals(view.getWidth(), state.panelWidth);
         resizeToggle();
-        assertEquals(state.panelWidth, p.scrollX);
+        assertEquals(state.panelWidth, p.calcWidth);
         type("7");
         assertEquals("7", shown());
         resizeToggle();

@@ -55,7 +55,7 @@ public class SessionTest extends AppTestBase {
         float kx = state.panelX + state.panelWidth - 5, ky = state.panelY + state.panelHeight - 5;
         drag(kx, ky, kx - 30, ky - 30, kx - 60, ky - 60);
         header((p.memoryButtonX + p.modeButtonX) / 2);
-        assertEquals(view.getWidth() * 2 / 3 - 60, p.scrollX);
+        assertEquals(view.getWidth() * 2 / 3 - 60, p.calcWidth);
         header(p.clearButtonWidth / 2);
         Bitmap history = frame();
         header(p.clearButtonWidth / 2);
@@ -85,7 +85,7 @@ public class SessionTest extends AppTestBase {
     public void aShortSessionFileKeepsItsFirstValuesAndAMissingOneStartsAFreshNote() throws Exception {
         start();
         drag(600, 300, 640, 400, 680, 500);
-        view.calcPanel.scrollX = 400;
+        view.calcPanel.calcWidth = 400;
         leave();
         // Cut the file after the page index: the page ids, note id, page count, last id and index stay.
         List<String> lines = Files.readAllLines(init(".init.ser").toPath());
@@ -94,7 +94,7 @@ public class SessionTest extends AppTestBase {
         start();
         assertNotEquals(Color.WHITE, frame().getPixel(640, 400));
         assertEquals(2, state.pageCount);
-        assertEquals(view.getWidth() * 2 / 3, view.calcPanel.scrollX);
+        assertEquals(view.getWidth() * 2 / 3, view.calcPanel.calcWidth);
         leave();
 
         assertTrue(init(".init.ser").delete());

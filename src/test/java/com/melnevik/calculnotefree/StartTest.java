@@ -39,7 +39,7 @@ public class StartTest extends AppTestBase {
         assertNull("no warning dialog", latestDialog());
         assertEquals("05", ((TextView) act.findViewById(R.id.pensize)).getText().toString());
         // The calculator panel sits at 50,50 and is two thirds of the screen wide, keys drawn.
-        assertEquals(view.getWidth() * 2 / 3, view.calcPanel.scrollX);
+        assertEquals(view.getWidth() * 2 / 3, view.calcPanel.calcWidth);
         Bitmap page = frame();
         assertNotEquals(Color.WHITE, page.getPixel(60 + state.panelWidth / 2, 60 + state.panelHeight / 2));
         // The bottom bar is drawn over the bottom of the page.
