@@ -199,7 +199,7 @@ public class Config {
     int MENU_SCROLL = 1, iconArea = 2, iconFirst = 10;
     int PREV_PAGE = 10, PAID_3 = 11, PAID_4 = 12, ADD_PAGE = 13, NEXT_PAGE = 14, PAID_1 = 15, PAID_7 = 16;
     // Backgrounds: ids 1..4 page backgrounds, 5..8 covers
-    int menuIdBase = 1, barIdA = 20, barIdB = 21;
+    int menuIdBase = 1, coverTabId = 20, pageTabId = 21;
     int BACKGROUND_MIN = 1, BACKGROUND_NONE = 5, THUMB_BASE_INDEX = 5;
     // Calculator panel
     int MODE_KEYPAD = 1, MODE_COMPACT = 2, MODE_HISTORY = 3;

@@ -228,7 +228,7 @@ public class PenWindowView {
 			// The second drawable is the resource id one past pen_button1.
 			buttonBitmaps[i] = BitmapFactory.decodeResource(context.getResources(),R.drawable.pen_button1 + i); 
 			
-			// penMode is compared with the button index, so the current mode's button gets the
+			// penType is compared with the button index, so the current pen's button gets the
 			// larger 88-unit size; both stay centred at x = 70 units.
 			if (i == state.penType )
 			{

@@ -38,7 +38,7 @@ public class SideMenu {
 	
 
 	/**
-	 * Returns menuIdBase + index + mode * 4 for an item, barIdA or barIdB for a bar part, or 0
+	 * Returns menuIdBase + index + mode * 4 for an item, coverTabId or pageTabId for a bar part, or 0
 	 * when nothing is hit. An item tap also stores the id in backgroundId (mode 1) or
 	 * backgroundPrev (mode 0).
 	 */
@@ -63,10 +63,10 @@ public class SideMenu {
 				if (x > barX[i] - 5.0f * state.scale * scale && x < barX[i] + barWidths[i] + 5.0f * state.scale * scale && y > barY - 10.0f * state.scale * scale && y < barY + barHeight + 10.0f * state.scale * scale) {
 					((CalculAct)state.context).playClickSound();
 					if (i == 0) {
-						response = constants.barIdA;
+						response = constants.coverTabId;
 						mode = 1;
 					} else {
-						response = constants.barIdB;
+						response = constants.pageTabId;
 						mode = 0;
 					}
 					// Reloads the bar images, which swap between the plain and _r variants with
