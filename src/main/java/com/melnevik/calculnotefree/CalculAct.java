@@ -414,7 +414,7 @@ public class CalculAct extends Activity
 		drawView.state.previousId = drawView.state.startTime;
 		drawView.state.startTime = Long.parseLong(drawView.state.pageIdText);
 	
-		drawView.advanceTime(drawView.state.startTime);
+		drawView.loadNote(drawView.state.startTime);
 	}
 	
 	//show warning dialog

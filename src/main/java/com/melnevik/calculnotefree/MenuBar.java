@@ -20,7 +20,7 @@ public class MenuBar
 	boolean visible = true;
 	int maxIconSize = 180;
 	float scale = 1.0f, bottomMargin = 0, topPadding = 0, iconAreaHeight = 0;
-	float pageLeft = 0, pageRight = 0, backgroundX = 0;
+	float handleLeft = 0, handleRight = 0, backgroundX = 0;
 	int[]iconWidths = new int[7];
 	int[]iconHeights = new int[7];
 	float[]iconX = new float[7];
@@ -90,14 +90,14 @@ public class MenuBar
 	}
 	
 	/**
-	 * Returns MENU_SCROLL for the top strip between pageLeft and pageRight, iconFirst + index for
+	 * Returns MENU_SCROLL for the top strip between handleLeft and handleRight, iconFirst + index for
 	 * an icon hit (10 * scale slop), and 0 elsewhere. If slop areas overlap, the last icon wins.
 	 */
 	public int hitTest(float x, float y)
 	{
 		int result = 0;
 		//the top is boundary to hit the background
-		if((x > pageLeft) && (x < pageRight) 
+		if((x > handleLeft) && (x < handleRight) 
 				&& (y > (screen.panY)) && (y < (screen.panY) + iconAreaHeight + 5))  
 			result = constants.MENU_SCROLL;
 		else if(y > (screen.panY) + iconAreaHeight && y < (screen.panY) + scaledHeight)  
@@ -184,7 +184,7 @@ public class MenuBar
 	
 	/**
 	 * Needs screen.viewWidth, viewHeight and scale to be set first. Example for a 1440 px width:
-	 * height 314, topPadding 214.2, iconAreaHeight 99.8, pageLeft 572.1, pageRight 864.8.
+	 * height 314, topPadding 214.2, iconAreaHeight 99.8, handleLeft 572.1, handleRight 864.8.
 	 */
 	public void loadBitmaps()
 	{
@@ -203,9 +203,9 @@ public class MenuBar
 		
 		topPadding = 161.0f*scaledHeight/referenceHeight;
 		iconAreaHeight = scaledHeight - topPadding;
-		pageLeft =  430.0f*scaledHeight/referenceHeight;
+		handleLeft =  430.0f*scaledHeight/referenceHeight;
 		
-		pageRight = 650.0f*scaledHeight/referenceHeight;
+		handleRight = 650.0f*scaledHeight/referenceHeight;
 		
 		background = Bitmap.createScaledBitmap(background, scaledWidth, scaledHeight, true);  // resize the bitmap
 		

@@ -38,7 +38,7 @@ public class NoteView extends View {
 	int gridOffsetX = 0;
 	int gridOffsetY = 0;
 	Rect clipBounds = new Rect();
-	int buttonHit, handleHit, toolHit;
+	int buttonHit, sideMenuHit, toolHit;
 	int pendingAction = 0;
 	int calcHit = 0;
 	int menuHit = 0;
@@ -83,11 +83,12 @@ public class NoteView extends View {
 	}
 
 	/**
-	 * Runs only when loadState accepts the time. Undo and redo are dropped because they belong to
-	 * the page shown before, and the page, background and panels are reset from the loaded state.
+	 * Runs only when loadState finds the note's folder. Undo and redo are dropped because they
+	 * belong to the page shown before, and the page, background and panels are reset from the
+	 * loaded state.
 	 */
-	public void advanceTime(long time) {
-		if (pageStorage.loadState(time)) {
+	public void loadNote(long noteId) {
+		if (pageStorage.loadState(noteId)) {
 			canvasClearer.clearCanvas();
 			history.clearRedoStack();
 			history.clearUndoStack();
@@ -631,7 +632,7 @@ public class NoteView extends View {
 					if (state.menuState == constants.menuOpen) {
 						menuHit = fileMenu.hitTest(state.startX, state.startY);
 					} else if (state.backState == constants.backActive) {
-						handleHit = sideMenu.hitTest(state.startX, state.startY);
+						sideMenuHit = sideMenu.hitTest(state.startX, state.startY);
 					} else if (state.toolState == constants.PEN_WINDOW) {
 						toolHit = penTool.hitTest(state.startX, state.startY);
 					} else if (state.toolState == constants.ERASER_WINDOW) {
@@ -692,7 +693,7 @@ public class NoteView extends View {
 					// Lifting outside the side handle's items closes it; lifting on an item
 					// reloads the background.
 					if (state.backState == constants.backActive) {
-						if (handleHit == 0) {
+						if (sideMenuHit == 0) {
 							state.backState = constants.backIdle;
 							sideMenu.recycleBitmaps();
 						} else
