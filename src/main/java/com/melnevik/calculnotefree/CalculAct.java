@@ -519,8 +519,8 @@ public class CalculAct extends Activity
 	} 
 	
 	/**
-	 * Back closes, in order of priority, the menu, then an active tool, then an active back
-	 * prompt, and only then the activity. Every key returns true, so none reaches the default
+	 * Back closes, in order of priority, the menu, then an active tool, then an open side
+	 * menu, and only then the activity. Every key returns true, so none reaches the default
 	 * handling.
 	 */
 	@Override

@@ -588,7 +588,7 @@ public class NoteView extends View {
 				canvas.drawCircle(indOffX, indOffY, r, tool);
 
 			}
-			// Overlays are drawn last so the menu, side handle and tool windows sit above the
+			// Overlays are drawn last so the menu, side menu and tool windows sit above the
 			// page.
 			if (state.menuState == constants.menuOpen)
 				fileMenu.draw(canvas);
@@ -607,7 +607,7 @@ public class NoteView extends View {
 	}
 
 	/**
-	 * A touch goes to the topmost open layer: file menu, side handle, pen window, eraser window,
+	 * A touch goes to the topmost open layer: file menu, side menu, pen window, eraser window,
 	 * otherwise the button bar, then the calculation panel, then drawing. Returning true keeps the
 	 * whole gesture coming here. Any exception shows a warning dialog.
 	 */
@@ -652,7 +652,7 @@ public class NoteView extends View {
 					invalidate();
 					break;
 				case MotionEvent.ACTION_POINTER_DOWN:
-					// A second finger starts a pinch unless the file menu or the side handle is
+					// A second finger starts a pinch unless the file menu or the side menu is
 					// open. The distance is measured between the two fingers where they are now.
 					if ((state.menuState == constants.menuOpen) || (state.backState == constants.backActive)) {
 						// do nothing
@@ -690,7 +690,7 @@ public class NoteView extends View {
 							&& (state.gestureState != constants.UP)) {
 						strokeController.finishStroke();
 					}
-					// Lifting outside the side handle's items closes it; lifting on an item
+					// Lifting outside the side menu's items closes it; lifting on an item
 					// reloads the background.
 					if (state.backState == constants.backActive) {
 						if (sideMenuHit == 0) {
