@@ -219,7 +219,7 @@ public class DrawingCanvas {
     boolean recordStroke = true;
     boolean strokeActive = false;
     int undoIndex = 0;
-    float strokeEndX, strokeEndY, lastRawX, lastRawY;
+    float lastRawX, lastRawY;
     Paint penPaint;
     Paint eraserPaint;
     // Lines of PageStorage's .nomedia marker
