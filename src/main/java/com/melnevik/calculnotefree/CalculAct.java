@@ -260,7 +260,7 @@ public class CalculAct extends Activity
 
 	public void updatePenSize()
 	{
-		if(drawView.state.penType == constants.PEN_TYPE_ALT)  // translucent pen (mainPen is 1)
+		if(drawView.state.penType == constants.PEN_TYPE_ALT)  // translucent pen
 			penSize = drawView.state.penWidthAlt;
 		else  // main pen
 			penSize = drawView.state.penWidthMain;

@@ -252,11 +252,6 @@ public class PageStorage {
 	}
 
 	
-	public String intToString(int num_) {
-		return String.valueOf(num_);
-	}
-
-	
 	/**
 	 * Copies the bundled backgrounds and thumbnails into the image folder, keeping files already
 	 * present. These names must match the "background<id>.png" names built in composeBackground
